@@ -1,0 +1,105 @@
+package com.valrelia.client.app.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.valrelia.client.app.R;
+import com.valrelia.client.app.activity.base.BaseActivity;
+import com.valrelia.client.app.activity.system.GuideInterfaceActivity;
+import com.valrelia.client.app.service.EDJSPreferences;
+import com.valrelia.client.app.utils.Util;
+
+public class WelcomeActivity extends BaseActivity {
+	ImageView img_splash ;
+	boolean isShowGuideInterface = true;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		showTopBar();
+
+		setView(R.layout.welcome);
+		getTittleBar().setVisibility(View.GONE);
+
+		// The flag key includes the app version, so the guide shows once after each install or
+		// upgrade.
+		if (isFirstSetupVersion()) {
+		
+			jumpPage(GuideInterfaceActivity.class);
+			// commit writes synchronously, so the flag is stored before finish.
+			SharedPreferences.Editor edit = EDJSPreferences.edit();
+			edit.putBoolean("com.valrelia.client.app.SP_IS_FIRST" + Util.getAppVersion(this), false);	// 设置引导页面不再显示
+			edit.commit();
+			finish();
+			
+			
+		} else {			
+			//延时跳转到下一个页面
+			Handler handler = new Handler();
+			// After 1000 ms this opens WelcomeActivity2 and finishes, so Back does not return
+			// here.
+			handler.postDelayed( new Runnable() {
+
+				@Override
+				public void run() {					
+					Intent intent = new Intent(WelcomeActivity.this, WelcomeActivity2.class);
+					WelcomeActivity.this.startActivity(intent);
+					WelcomeActivity.this.finish();
+					
+				}
+			} , 1000);
+			
+
+		}
+	}
+	
+	@Override
+	protected void initView() {
+		super.initView();
+		img_splash = (ImageView)findViewById(R.id.img_splash);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		recycleImage(img_splash);
+	}
+
+	/**
+	 * 是否是第一次运行这个版本并且再判断是否要显示欢迎页
+	 */
+	private boolean isFirstSetupVersion() {
+		// isShowGuideInterface starts true, and nothing in this class changes it.
+		if (!isShowGuideInterface) {
+			return false;
+		}
+		SharedPreferences preferences = EDJSPreferences.instance();
+		return preferences.getBoolean("com.valrelia.client.app.SP_IS_FIRST" + Util.getAppVersion(this), true);
+	}
+	/**
+	 * 释放imageview的背景图资源
+	 */
+	public void recycleImage(ImageView img) {
+		if (img != null) {
+			if (img.getDrawable() != null) {
+				// The cast requires a BitmapDrawable; any other drawable type throws
+				// ClassCastException.
+				Bitmap oldbitmap = ((BitmapDrawable) img.getDrawable()).getBitmap();
+				// The view is detached before recycle so it never draws a recycled bitmap.
+				img.setImageDrawable(null);
+				if (oldbitmap != null) {
+					oldbitmap.recycle();
+				}
+
+			}
+
+		}
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.valrelia.client.app.data;
+
+import com.valrelia.client.app.parser.bean.OrderInfo;
+
+public abstract interface OrderStatusChangedListener
+{
+	/**
+	 * Gets only orders that checkIsNew accepts, so never null, and runs under the
+	 * OrderStatusManager class lock.
+	 */
+	public abstract void onStatusChanged(OrderInfo orderInfo);
+}
