@@ -133,6 +133,7 @@ public class KKApplication extends Application implements AppInfo{
 
 			TCAgent.init(this);
 			TCAgent.setReportUncaughtExceptions(true);
+			CrashHandler.getInstance().init(getApplicationContext());
 
 			LogUtil.d("APPLICATION", "oncreate end");
 		}

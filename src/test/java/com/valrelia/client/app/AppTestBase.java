@@ -1,0 +1,127 @@
+package com.valrelia.client.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valrelia.client.app.common.app.AppProxyFactory;
+import com.valrelia.client.stub.server.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as its host does: the manifest's Application, activities built from the intents the
+ * app sends, and the replacement server on the port that the app's host setting names.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestBase {
+
+	protected ApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		URL url = new URL(AppProxyFactory.getProxy().getAppConfig().getApiHostUrl());
+		server = new ApiServer(new File("stubs/seed.json"));
+		server.start(url.getPort());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Builds and shows the activity that the intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T launch(Intent intent) throws Exception {
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected <T extends Activity> T launch(Class<T> type) throws Exception {
+		return launch(new Intent(KKApplication.getInstance(), type));
+	}
+
+	/** Builds the activity that the app started last. */
+	protected <T extends Activity> T follow() throws Exception {
+		Intent next = shadowOf(KKApplication.getInstance()).getNextStartedActivity();
+		if (next == null) {
+			throw new AssertionError("no activity was started");
+		}
+		return launch(next);
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (a server reply has come), for 10 s at most. */
+	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts of the visible text views on the activity's window. */
+	protected static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Saves a picture of the activity's window under target/. */
+	protected static File savePicture(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1),
+				Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		File file = new File("target", name + ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+}

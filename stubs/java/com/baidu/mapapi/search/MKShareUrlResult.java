@@ -1,0 +1,5 @@
+// Stands in for the Baidu search SDK's share URL result; the app names the type only in listener signatures.
+package com.baidu.mapapi.search;
+
+public class MKShareUrlResult {
+}
