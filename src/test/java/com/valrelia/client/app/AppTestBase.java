@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valrelia.client.app.activitys.account.LoginModel;
 import com.valrelia.client.app.common.app.AppProxyFactory;
 import com.valrelia.client.stub.server.ApiServer;
 
@@ -47,6 +48,36 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** A seeded rider whose profile is filled in. */
+	protected static final String RIDER = "13800000001";
+
+	/** Signs the rider in through the app's own login model, code and all, as the login screen does. */
+	protected void signIn(String mobile) throws Exception {
+		final String[] outcome = new String[1];
+		LoginModel model = new LoginModel(KKApplication.getInstance());
+		model.setListener(new LoginModel.LoginModelListener() {
+			public void onError(String errorMessage) {
+				outcome[0] = errorMessage;
+			}
+
+			public void onFetchAuthCodeSuccess() {
+				outcome[0] = "code";
+			}
+
+			public void onLoginSuccess() {
+				outcome[0] = "in";
+			}
+		});
+		model.reqFetchAuthCode(mobile);
+		waitFor(() -> outcome[0] != null);
+		outcome[0] = null;
+		model.reqLogin(mobile, server.authCode(mobile), "1");
+		waitFor(() -> outcome[0] != null);
+		if (!"in".equals(outcome[0])) {
+			throw new AssertionError(outcome[0]);
+		}
 	}
 
 	/** Builds and shows the activity that the intent names, as the system would. */

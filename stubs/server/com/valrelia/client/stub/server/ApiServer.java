@@ -131,6 +131,11 @@ public class ApiServer {
 		for (JsonElement e : root.getAsJsonArray("places")) {
 			places.add(e.getAsJsonObject());
 		}
+		for (JsonElement e : root.getAsJsonArray("users")) {
+			User u = gson.fromJson(e, User.class);
+			u.id = String.valueOf(users.size() + 1);
+			users.put(u.mobile, u);
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
