@@ -116,20 +116,20 @@ public abstract class MobileAuthActivity extends BaseActivity implements View.On
         mEditTextAuthCode.getEditText().setTextColor(Color.rgb(255,255,255));
 
         // Each size change, such as the keyboard opening, scrolls to the bottom so the form stays
-        // in view. It also registers the download receiver at that point.
+        // in view.
         svContainer.setSizeChangedListener(new ListensResizeScrollView.SizeChangedListener() {
             @Override
             public void onSizeChanged(int w, int h, int oldw, int oldh) {
                 svContainer.fullScroll(ScrollView.FOCUS_DOWN);
-                // 注册广播监听 开始下载；下载进度；下载完成通知；下载失败
-                IntentFilter filter = new IntentFilter();
-                filter.addAction("com.valrelia.client.app.BROADCAST_ACTION_STARTDOWNLOAD");
-                filter.addAction("com.valrelia.client.app.BROADCAST_ACTION_PROGRESS");
-                filter.addAction("com.valrelia.client.app.BROADCAST_ACTION_DOWNLOADFINISH");
-                filter.addAction("com.valrelia.client.app.BROADCAST_ACTION_DOWNLOADERRO");
-                registerReceiver(receiver, filter);
             }
         });
+        // 注册广播监听 开始下载；下载进度；下载完成通知；下载失败
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.valrelia.client.app.BROADCAST_ACTION_STARTDOWNLOAD");
+        filter.addAction("com.valrelia.client.app.BROADCAST_ACTION_PROGRESS");
+        filter.addAction("com.valrelia.client.app.BROADCAST_ACTION_DOWNLOADFINISH");
+        filter.addAction("com.valrelia.client.app.BROADCAST_ACTION_DOWNLOADERRO");
+        registerReceiver(receiver, filter);
 
     }
 
