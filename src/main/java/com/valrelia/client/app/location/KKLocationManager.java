@@ -143,6 +143,7 @@ public class KKLocationManager {
 			getLocationManager().removeUpdates(mLocationListener);
 			started = false;
 		}
+		mLocationManager = null;
 	}
 
 	private LocationManager getLocationManager() {

@@ -37,8 +37,8 @@ public class NetworkManager implements INetworkManager {
      */
     public void enqueueRequest(final ApiRequest request) {
         JsonObjectRequest r = request.getRequest();
-        // The ApiRequest itself becomes the Volley tag, so a queued request maps back to it.
-        r.setTag(request);
+        // Every request carries REQUEST_TAG, so cancelAllRequest finds it.
+        r.setTag(REQUEST_TAG);
         // Config timeout is in seconds; 30 becomes 30000 ms. With 0 retries and 0 backoff, each
         // request is tried only once.
         r.setRetryPolicy(new DefaultRetryPolicy(AppProxyFactory.getProxy().getAppConfig()
