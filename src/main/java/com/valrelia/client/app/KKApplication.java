@@ -426,9 +426,9 @@ public class KKApplication extends Application implements AppInfo{
 	public void saveOrderLastStatus(OrderInfo info){
 		SharedPreferences.Editor editor = sp.edit();
 		int status = getOrderLastStatus(info.getOrder_id());
-		// Writes only when the new status exceeds the stored value. Since the default is -2, the
-		// first save writes for any status above -2.
-		if (info.getStatus() > status) {
+		// Writes only when the new status's rank exceeds the stored rank. Since the default is -2,
+		// the first save writes for any status.
+		if (OrderStatusManager.getStatusIndex(info.getStatus()) > status) {
 			editor.putInt(info.getOrder_id()
 					+ "SP_OrderLastStatuS",
 					OrderStatusManager.getStatusIndex(info.getStatus()));

@@ -700,7 +700,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 		super.onTimeFinish();
 		// On timeout, the same cancel path is used as for the back button, with byTime true.
 		reqCancelOrder(true);
-		car_back.setProgress(60);
+		car_back.setProgress(600);
 		order_wait_time.setText("60");
 	}
 
@@ -738,8 +738,10 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 			return;
 		}
 		switch (order.getStatus()) {
-		// Status 1 stores this route on the current order before the page closes.
+		// Status 1 stores this route on the current order before the page closes. The order panel,
+		// told first, shows a newly accepted order as 12.
 		case 1:
+		case 12:
 			OrderStatusManager.setCurrentOrderRoute(mRoute);
 			stopTimeCountDown();
 			finish();

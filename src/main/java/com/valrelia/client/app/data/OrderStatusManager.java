@@ -373,16 +373,21 @@ public class OrderStatusManager {
 							if (errorCode == 2000
 									&& orderInfo != null) {
 								
-								// ignore orders still waiting, already known states and older states
+								// ignore orders still waiting, already known states (except for a
+								// one-shot query, which shows them again after a start) and older
+								// states; the chain goes on
 								if (orderInfo.getStatus() == STATUS_CUSTOMER_CREATED
-										|| KKApplication.getInstance()
+										|| (!once && KKApplication.getInstance()
 												.getOrderStatus(
 														orderInfo.getOrder_id(),
-														orderInfo.getStatus())
+														orderInfo.getStatus()))
 										|| getStatusIndex(orderInfo.getStatus()) < KKApplication
 												.getInstance()
 												.getOrderLastStatus(
 														order.getOrder_id())) {
+									if (!once) {
+										polling();
+									}
 									return;
 								}
 								// Records this order's previous status before it is overwritten.

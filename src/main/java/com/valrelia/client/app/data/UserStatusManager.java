@@ -80,7 +80,7 @@ public class UserStatusManager {
 		// so a failed or still pending report is sent again on the next call.
 		if (!clientIdReported
 				&& KKAppProxy.getProxy().getAccountManager().isAccountLogin()) {
-			reportClientId(KKAppProxy.getProxy().getAccountManager().getToken(), clientId);
+			reportClientId(KKAppProxy.getProxy().getAccountManager().getToken(), getuiClientId);
 		}
 	}
 

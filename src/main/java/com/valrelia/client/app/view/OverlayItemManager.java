@@ -224,6 +224,7 @@ public class OverlayItemManager extends ItemizedOverlay<KKOverlayItem> {
      * 及时更新司机位置
      */
     public void updateDriver(Driver driver) {
+        super.removeAll();
         drawDriverItem(driver);
         if (mMapView != null) {
             mMapView.refresh();
