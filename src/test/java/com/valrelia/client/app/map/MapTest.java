@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -283,5 +286,22 @@ public class MapTest extends MapTestBase {
 		assertEquals(route.getName(), KKApplication.getInstance().getNowRoute().getName());
 		RouteShowActivity routeShow = follow();
 		assertTrue(texts(routeShow).toString(), texts(routeShow).contains("王师傅"));
+	}
+
+	/** Issue 6, job 10: the map shows the connection going and, when it comes back, the address again. */
+	@Test
+	public void connectionGoesAndComesBack() throws Exception {
+		start();
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertEquals("无法连接到服务器，请检查您的网络环境", text(R.id.locationInfo));
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertTrue(text(R.id.locationInfo), text(R.id.locationInfo).startsWith(" 我的位置:"));
 	}
 }
