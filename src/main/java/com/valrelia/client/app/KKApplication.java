@@ -43,7 +43,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Observer;
 
-public class KKApplication extends Application implements AppInfo{
+public class KKApplication extends Application {
 
 	private static KKApplication mApp;
 
@@ -189,6 +189,9 @@ public class KKApplication extends Application implements AppInfo{
 
 	private static List<Activity> activityList = new LinkedList<Activity>();
 
+	/** The payment screen of an arrived order is open (or being opened). */
+	public boolean hasGoToPay;
+
 	/**
 	 * Stops the upload service and alarm first, then finishes every tracked activity, destroys the
 	 * map manager and ends the process.
@@ -256,6 +259,11 @@ public class KKApplication extends Application implements AppInfo{
 
 	public void addActivity(Activity activity) {
 		activityList.add(activity);
+	}
+
+	/** The newest of the tracked activities, or null. */
+	public Activity getLastActivity() {
+		return activityList.isEmpty() ? null : ((LinkedList<Activity>) activityList).getLast();
 	}
 
 	private boolean shouldInit() {

@@ -37,8 +37,9 @@ import java.util.UUID;
  * The app's API server. Every request goes to /api; its "method" parameter picks the handler and
  * its other parameters come from the query string or the body (a form or a JSON object). Every
  * reply is HTTP 200 with {"code":2000,"msg":"…", payload}; the app tells failures apart by code.
- * The driver's side of an order comes only through {@link #driverUpdateOrder}: the server never
- * moves an order by itself.
+ * The driver's side of an order comes only through {@link #driverUpdateOrder} (a shuttle order:
+ * {@link #driverUpdateShuttleOrder}): the server never moves an order by itself. The second
+ * version's methods are answered by {@link ShuttleApi}.
  */
 public class ApiServer {
 
@@ -60,7 +61,7 @@ public class ApiServer {
 	public static final int ALREADY_COMMENTED = 5013;
 
 	/** Drivers and riders within this distance count as nearby. */
-	private static final double NEARBY_KM = 20;
+	static final double NEARBY_KM = 20;
 
 	/** Methods that need a valid token. */
 	private static final Set<String> USER_METHODS = new HashSet<String>(Arrays.asList(
@@ -68,7 +69,7 @@ public class ApiServer {
 			"user.uploadPosition", "user.destination", "order.create", "order.query",
 			"order.unfinished", "order.update", "order.comment", "order.history"));
 
-	private static class User {
+	static class User {
 		String id;
 		String mobile;
 		String name = "";
@@ -83,6 +84,7 @@ public class ApiServer {
 		Double lng;
 		String status;
 		String time;
+		double balance;
 	}
 
 	private static class Order {
@@ -105,14 +107,17 @@ public class ApiServer {
 	private final SecureRandom random = new SecureRandom();
 
 	private JsonObject version;
-	private final Map<String, JsonObject> routes = new LinkedHashMap<String, JsonObject>();
-	private final Map<String, JsonObject> drivers = new LinkedHashMap<String, JsonObject>();
-	private final List<JsonObject> places = new ArrayList<JsonObject>();
+	final Map<String, JsonObject> routes = new LinkedHashMap<String, JsonObject>();
+	final Map<String, JsonObject> drivers = new LinkedHashMap<String, JsonObject>();
+	final List<JsonObject> places = new ArrayList<JsonObject>();
 
 	private final Map<String, String> authCodes = new HashMap<String, String>();
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	private final Map<String, String> tokens = new HashMap<String, String>();
 	private final Map<Integer, Order> orders = new LinkedHashMap<Integer, Order>();
+	/** One counter for the main version's orders and the shuttle orders. */
+	int nextOrderId = 1;
+	private final ShuttleApi shuttle;
 	private final List<String> feedback = new ArrayList<String>();
 	private final Set<String> pushAcks = new HashSet<String>();
 
@@ -136,6 +141,7 @@ public class ApiServer {
 			u.id = String.valueOf(users.size() + 1);
 			users.put(u.mobile, u);
 		}
+		shuttle = new ShuttleApi(this, root);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -198,6 +204,29 @@ public class ApiServer {
 		return driverUpdate(orderId, status).get("code").getAsInt();
 	}
 
+	/**
+	 * The driver's app acting on a shuttle order: 3 accept (from 1 or 2), 5 arrive (from 4), 9 no
+	 * driver (from 1 or 2). Returns the reply code.
+	 */
+	public synchronized int driverUpdateShuttleOrder(String orderId, int status) {
+		return shuttle.driverUpdate(orderId, status).get("code").getAsInt();
+	}
+
+	public synchronized void sendNotice(String mobile, String title, String content) {
+		shuttle.addNotice(mobile, title, content, null);
+	}
+
+	/** The rider's balance; 0 for an unknown mobile. */
+	public synchronized double balance(String mobile) {
+		User u = users.get(mobile);
+		return u == null ? 0 : u.balance;
+	}
+
+	/** How many system.reportLaunch calls came in. */
+	public synchronized int launchReports() {
+		return shuttle.launchReports;
+	}
+
 	/** Moves a driver, as the driver's app reports its position. */
 	public synchronized void driverMove(String driverId, double lat, double lng) {
 		JsonObject d = drivers.get(driverId);
@@ -215,18 +244,18 @@ public class ApiServer {
 	/** The order's status, or -1 for no such order. */
 	public synchronized int orderStatus(String orderId) {
 		Order o = findOrder(orderId);
-		return o == null ? -1 : o.status;
+		return o == null ? shuttle.status(orderId) : o.status;
 	}
 
-	/** The id of the newest order of this mobile, or null. */
+	/** The id of the newest order of this mobile, main or shuttle, or null. */
 	public synchronized String latestOrderId(String mobile) {
-		String id = null;
+		int id = shuttle.newestOrderId(mobile);
 		for (Order o : orders.values()) {
 			if (o.mobile.equals(mobile)) {
-				id = String.valueOf(o.id);
+				id = Math.max(id, o.id);
 			}
 		}
-		return id;
+		return id == 0 ? null : String.valueOf(id);
 	}
 
 	/** The user as stored (profile, addresses, destination, client id, position), or null. */
@@ -256,7 +285,10 @@ public class ApiServer {
 	/** The comment stored for an order as {level, content}, or null. */
 	public synchronized JsonObject comment(String orderId) {
 		Order o = findOrder(orderId);
-		if (o == null || o.commentContent == null) {
+		if (o == null) {
+			return shuttle.comment(orderId);
+		}
+		if (o.commentContent == null) {
 			return null;
 		}
 		JsonObject c = new JsonObject();
@@ -302,6 +334,10 @@ public class ApiServer {
 			return driverUpdate(p.get("order_id"), toInt(p.get("status"), -1));
 		case "driver.updatePosition":
 			return moveDriver(p);
+		}
+		JsonObject shuttleReply = shuttle.dispatch(method, p);
+		if (shuttleReply != null) {
+			return shuttleReply;
 		}
 		if (!USER_METHODS.contains(method)) {
 			return reply(UNKNOWN_METHOD, "未知的接口: " + method);
@@ -608,14 +644,14 @@ public class ApiServer {
 	}
 
 	/** Seats taken: the seeded ones plus the orders the driver has accepted and not finished. */
-	private int seatsUsed(JsonObject d) {
+	int seatsUsed(JsonObject d) {
 		int used = d.getAsJsonObject("car").get("site_count_used").getAsInt();
 		for (Order o : orders.values()) {
 			if (o.driverId.equals(d.get("id").getAsString()) && (o.status == 1 || o.status == 2)) {
 				used++;
 			}
 		}
-		return used;
+		return used + shuttle.seatsHeld(d.get("id").getAsString());
 	}
 
 	// ---- orders ----
@@ -639,7 +675,7 @@ public class ApiServer {
 			return reply(CAR_FULL, "车已满员");
 		}
 		Order o = new Order();
-		o.id = orders.size() + 1;
+		o.id = nextOrderId++;
 		o.mobile = u.mobile;
 		o.routeId = value(p, "route_id");
 		o.driverId = driverId;
@@ -708,7 +744,10 @@ public class ApiServer {
 
 	private JsonObject commentOrder(User u, Map<String, String> p) {
 		Order o = findOrder(value(p, "order_id"));
-		if (o == null || !o.mobile.equals(u.mobile)) {
+		if (o == null) {
+			return shuttle.comment(u, p);
+		}
+		if (!o.mobile.equals(u.mobile)) {
 			return reply(NO_SUCH_ORDER, "订单不存在");
 		}
 		if (o.status == 4) {
@@ -919,24 +958,24 @@ public class ApiServer {
 
 	// ---- helpers ----
 
-	private User userOf(String token) {
+	User userOf(String token) {
 		String mobile = token == null ? null : tokens.get(token);
 		return mobile == null ? null : users.get(mobile);
 	}
 
-	private static JsonObject reply(int code, String msg) {
+	static JsonObject reply(int code, String msg) {
 		JsonObject r = new JsonObject();
 		r.addProperty("code", code);
 		r.addProperty("msg", msg);
 		return r;
 	}
 
-	private static String value(Map<String, String> p, String key) {
+	static String value(Map<String, String> p, String key) {
 		String v = p.get(key);
 		return v == null ? "" : v;
 	}
 
-	private static int toInt(String s, int fallback) {
+	static int toInt(String s, int fallback) {
 		try {
 			return Integer.parseInt(s.trim());
 		} catch (RuntimeException e) {
@@ -948,7 +987,7 @@ public class ApiServer {
 		return text.trim().length() == 0 ? null : JsonParser.parseString(text).getAsJsonObject();
 	}
 
-	private static double km(double lat1, double lng1, double lat2, double lng2) {
+	static double km(double lat1, double lng1, double lat2, double lng2) {
 		double dLat = Math.toRadians(lat2 - lat1);
 		double dLng = Math.toRadians(lng2 - lng1);
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))

@@ -1,6 +1,7 @@
 package com.valrelia.client.app.account;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.valrelia.client.app.common.account.AccountManager;
@@ -67,6 +68,8 @@ public class KKAccountManager extends AccountManager {
         mToken = null;
         clearAccountCache();
         super.logout();
+        // the second version's screens hear of it as a login change made elsewhere
+        mContext.sendBroadcast(new Intent("com.valrelia.client.app.BROADCAST_ACTION_OTHER_LOGIN_CHANGED"));
     }
 
     @Override

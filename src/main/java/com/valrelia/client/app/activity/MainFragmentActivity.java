@@ -21,21 +21,21 @@ import android.widget.ImageButton;
 
 import com.valrelia.client.app.AppConstant;
 import com.valrelia.client.app.AppInfo;
-import com.valrelia.client.app.EDJApp;
+import com.valrelia.client.app.KKApplication;
 import com.valrelia.client.app.R;
-import com.valrelia.client.app.activity.base.BaseActivity;
+import com.valrelia.client.app.base.BaseActivity;
 import com.valrelia.client.app.beans.array.ParameterList;
 import com.valrelia.client.app.beans.order.Order;
 import com.valrelia.client.app.beans.system.Parameter;
 import com.valrelia.client.app.common.app.AppProxyFactory;
-import com.valrelia.client.app.common.network.ApiObjectRequest;
-import com.valrelia.client.app.common.network.ApiRequest;
-import com.valrelia.client.app.common.network.EDJError;
-import com.valrelia.client.app.common.utils.DeviceUtils;
+import com.valrelia.client.app.network.ApiObjectRequest;
+import com.valrelia.client.app.network.ApiRequest;
+import com.valrelia.client.app.network.EDJError;
+import com.valrelia.client.app.utils.DeviceTool;
 import com.valrelia.client.app.fragment.MenuFragment;
 import com.valrelia.client.app.fragment.MessageFragment;
 import com.valrelia.client.app.fragment.PassengerOrderFragment;
-import com.valrelia.client.app.fragment.base.BaseFragment;
+import com.valrelia.client.app.base.BaseFragment;
 import com.valrelia.client.app.manager.CustomerManager;
 import com.valrelia.client.app.manager.MessageManager;
 import com.valrelia.client.app.manager.ReportPositionManager;
@@ -140,8 +140,8 @@ public class MainFragmentActivity extends BaseActivity implements MessageManager
     }
 
     public void checkGpsOpened() {
-        if (DeviceUtils.isGpsOpen(this) == false) {
-            final SelectDialog dialog = new SelectDialog(EDJApp.getInstance().getLastActivity());
+        if (DeviceTool.isGpsOpen(this) == false) {
+            final SelectDialog dialog = new SelectDialog(KKApplication.getInstance().getLastActivity());
             dialog.showHintMessage("请打开GPS开关,提高定位精确度，以便更好的接单");
             dialog.setNegativeButton("取消", new View.OnClickListener() {
 
@@ -154,7 +154,7 @@ public class MainFragmentActivity extends BaseActivity implements MessageManager
                 @Override
                 public void onClick(View arg0) {
                     dialog.dismiss();
-                    DeviceUtils.gotoGpsSystemSetting(MainFragmentActivity.this);
+                    DeviceTool.gotoGpsSystemSetting(MainFragmentActivity.this);
                 }
             });
         }
@@ -423,7 +423,7 @@ public class MainFragmentActivity extends BaseActivity implements MessageManager
                 ((Service) c).stopSelf();
             }
             hasExit = false;
-            EDJApp.getInstance().exit();
+            KKApplication.getInstance().exit();
         }
     }
 

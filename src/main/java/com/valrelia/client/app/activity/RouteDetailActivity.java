@@ -8,9 +8,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valrelia.client.app.AppInfo;
+import com.valrelia.client.app.activitys.AgreementActivity;
+import com.valrelia.client.app.activitys.account.LoginActivity;
 import com.valrelia.client.app.R;
-import com.valrelia.client.app.activity.base.BaseActivity;
-import com.valrelia.client.app.beans.Address;
+import com.valrelia.client.app.base.BaseActivity;
+import com.valrelia.client.app.api.Address;
 import com.valrelia.client.app.beans.Coupon;
 import com.valrelia.client.app.beans.LatLng;
 import com.valrelia.client.app.beans.array.StationList;
@@ -19,10 +21,10 @@ import com.valrelia.client.app.beans.route.RouteDriver;
 import com.valrelia.client.app.beans.shuttlebus.Driver;
 import com.valrelia.client.app.beans.shuttlebus.array.DriverList;
 import com.valrelia.client.app.common.app.AppProxyFactory;
-import com.valrelia.client.app.common.network.ApiJsonRequest;
-import com.valrelia.client.app.common.network.ApiObjectRequest;
-import com.valrelia.client.app.common.network.ApiRequest;
-import com.valrelia.client.app.common.network.EDJError;
+import com.valrelia.client.app.network.ApiJsonRequest;
+import com.valrelia.client.app.network.ApiObjectRequest;
+import com.valrelia.client.app.network.ApiRequest;
+import com.valrelia.client.app.network.EDJError;
 import com.valrelia.client.app.manager.CouponManager;
 import com.valrelia.client.app.manager.CustomerManager;
 import com.valrelia.client.app.manager.LocationManager;
@@ -99,7 +101,7 @@ public class RouteDetailActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(getActivity(), WebViewActivity.class);
+                Intent intent = new Intent(getActivity(), AgreementActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("url", "http://www.app.example/h5/3.html");
                 bundle.putString("title", "计费说明");

@@ -10,10 +10,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.valrelia.client.app.R;
-import com.valrelia.client.app.activity.base.BaseActivity;
-import com.valrelia.client.app.activity.system.GuideInterfaceActivity;
+import com.valrelia.client.app.base.BaseActivity;
+import com.valrelia.client.app.activitys.GuideInterface;
 import com.valrelia.client.app.service.EDJSPreferences;
-import com.valrelia.client.app.utils.Util;
+import com.valrelia.client.app.utils.Utils;
 
 public class WelcomeActivity extends BaseActivity {
 	ImageView img_splash ;
@@ -31,10 +31,10 @@ public class WelcomeActivity extends BaseActivity {
 		// upgrade.
 		if (isFirstSetupVersion()) {
 		
-			jumpPage(GuideInterfaceActivity.class);
+			jumpPage(GuideInterface.class);
 			// commit writes synchronously, so the flag is stored before finish.
 			SharedPreferences.Editor edit = EDJSPreferences.edit();
-			edit.putBoolean("com.valrelia.client.app.SP_IS_FIRST" + Util.getAppVersion(this), false);	// 设置引导页面不再显示
+			edit.putBoolean("com.valrelia.client.app.SP_IS_FIRST" + Utils.getAppVersion(this), false);	// 设置引导页面不再显示
 			edit.commit();
 			finish();
 			
@@ -80,7 +80,7 @@ public class WelcomeActivity extends BaseActivity {
 			return false;
 		}
 		SharedPreferences preferences = EDJSPreferences.instance();
-		return preferences.getBoolean("com.valrelia.client.app.SP_IS_FIRST" + Util.getAppVersion(this), true);
+		return preferences.getBoolean("com.valrelia.client.app.SP_IS_FIRST" + Utils.getAppVersion(this), true);
 	}
 	/**
 	 * 释放imageview的背景图资源

@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.valrelia.client.app.R;
-import com.valrelia.client.app.activity.base.BaseActivity;
+import com.valrelia.client.app.base.BaseActivity;
 import com.valrelia.client.app.service.EDJSPreferences;
-import com.valrelia.client.app.utils.Util;
+import com.valrelia.client.app.utils.Utils;
 
 public class WelcomeActivity2 extends BaseActivity {
 	ImageView img_splash ;
@@ -69,7 +69,7 @@ public class WelcomeActivity2 extends BaseActivity {
 			return false;
 		}
 		SharedPreferences preferences = EDJSPreferences.instance();
-		return preferences.getBoolean("com.valrelia.client.app.SP_IS_FIRST" + Util.getAppVersion(this), true);
+		return preferences.getBoolean("com.valrelia.client.app.SP_IS_FIRST" + Utils.getAppVersion(this), true);
 	}
 	/**
 	 * 释放imageview的背景图资源

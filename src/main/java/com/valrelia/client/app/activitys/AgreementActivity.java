@@ -45,11 +45,13 @@ public class AgreementActivity extends BaseActivity {
         });
 
         titleTV = (TextView) findViewById(R.id.title);
-        titleTV.setText("使用协议");
+        // A page opened with a "url" shows its "title"; otherwise the app's own agreement.
+        String url = getIntent().getStringExtra("url");
+        titleTV.setText(url == null ? "使用协议" : getIntent().getStringExtra("title"));
 
         // Loaded after initSettings, so encoding, zoom and storage settings apply to the first
         // load.
-        mWebView.loadUrl("file:///android_asset/agreement.html");
+        mWebView.loadUrl(url == null ? "file:///android_asset/agreement.html" : url);
 
     }
 

@@ -17,6 +17,7 @@ import com.valrelia.client.app.R;
 import com.valrelia.client.app.api.RequestFactory;
 import com.valrelia.client.app.app.KKAppProxy;
 import com.valrelia.client.app.base.BaseActivity;
+import com.valrelia.client.app.beans.order.Order;
 import com.valrelia.client.app.data.OrderStatusManager;
 import com.valrelia.client.app.network.ApiRequest;
 import com.valrelia.client.app.network.EDJError;
@@ -47,6 +48,11 @@ public class CommentDriverActivity extends BaseActivity implements View.OnClickL
         // Null when started without the "id" extra, in which case submitting just closes the
         // screen.
         orderId = getIntent().getStringExtra("id");
+        // The shuttle service's payment screen passes its order instead.
+        Order currentOrder = (Order) getIntent().getSerializableExtra("currentOrder");
+        if (currentOrder != null) {
+            orderId = String.valueOf(currentOrder.getId());
+        }
 
         backBtn = (ImageView) findViewById(R.id.leftBtn);
         titleTV = (TextView) findViewById(R.id.title);
@@ -111,9 +117,9 @@ public class CommentDriverActivity extends BaseActivity implements View.OnClickL
         // Disabled until a failure path re-enables it; success finishes the screen.
         commentBtn.setEnabled(false);
         String comefrom = getIntent().getStringExtra("comefrom");
-        // When opened with comefrom "history", the order update is skipped and only the comment is
-        // sent.
-        if (comefrom != null && comefrom.equals("history")) {
+        // When opened with comefrom "history", or for a shuttle order ("currentOrder", which its
+        // payment closed), the order update is skipped and only the comment is sent.
+        if (comefrom != null && comefrom.equals("history") || getIntent().hasExtra("currentOrder")) {
             reqCommentDriver(order_id, level, content, lng, lat, address);
         } else {
 

@@ -40,7 +40,7 @@ import com.tendcloud.tenddata.TCAgent;
  * (content_body). It starts upload, push and network helpers, releases them in onDestroy, and
  * shows a progress dialog driven by download broadcasts.
  */
-public class MainFragmentActivity extends BaseActivity implements AppInfo {
+public class MainFragmentActivity extends BaseActivity {
 	private long mExitTime;
 	private DrawerLayout mDrawerLayout;
 	private MenuFragment mFrag;

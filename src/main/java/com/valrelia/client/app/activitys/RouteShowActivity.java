@@ -125,9 +125,9 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 		mRoute = (MsgRoute) this.getIntent().getSerializableExtra(EXTAR_ROUTE);
 		mDriver = (Driver) getIntent().getSerializableExtra(EXTAR_DRIVER);
 		setContentView(R.layout.route_show);
-		// initView must run first because it looks up mMapView. initOverLays must run before
+		// initViews must run first because it looks up mMapView. initOverLays must run before
 		// initLocOverLay because that uses myLocationOverlay.
-		initView();
+		initViews();
 		initOverLays();
 
 		initLocOverLay();
@@ -307,7 +307,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 		}, 500);
 	}
 
-	private void initView() {
+	private void initViews() {
 		titleTx = (TextView) findViewById(R.id.title);
 		titleTx.setText("KK拼车");
 		menuBtn = (ImageButton) findViewById(R.id.leftBtn);

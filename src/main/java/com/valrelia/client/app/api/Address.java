@@ -72,6 +72,18 @@ public class Address implements Serializable {
 		return location;
 	}
 
+	public double getLat() {
+		return Double.parseDouble(getLocation().lat);
+	}
+
+	public double getLng() {
+		return Double.parseDouble(getLocation().lng);
+	}
+
+	public com.valrelia.client.app.beans.LatLng getPoint() {
+		return new com.valrelia.client.app.beans.LatLng(getLat(), getLng());
+	}
+
 	/**
 	 * Sets the position from map (Baidu) coordinates, given in decimal degrees.
 	 */

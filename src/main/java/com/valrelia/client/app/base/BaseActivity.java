@@ -3,27 +3,31 @@ package com.valrelia.client.app.base;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.valrelia.client.app.AppInfo;
 import com.valrelia.client.app.KKApplication;
+import com.valrelia.client.app.R;
 import com.valrelia.client.app.activitys.account.LoginActivity;
 import com.valrelia.client.app.api.RequestFactory;
 import com.valrelia.client.app.app.KKAppProxy;
+import com.valrelia.client.app.manager.UpgradeManager;
 import com.valrelia.client.app.network.ApiJsonRequest;
 import com.valrelia.client.app.network.ApiRequest;
+import com.valrelia.client.app.network.EDJApiError;
 import com.valrelia.client.app.network.EDJError;
 import com.valrelia.client.app.parser.JSONParserCheckVerson;
 import com.valrelia.client.app.parser.bean.CheckVersionBean;
 import com.valrelia.client.app.parser.bean.MsgCheckVersonBean;
-import com.valrelia.client.app.service.KKService;
-import com.valrelia.client.app.utils.TipOkListener;
 import com.valrelia.client.app.utils.Utils;
 
 import org.json.JSONObject;
@@ -33,8 +37,6 @@ import org.json.JSONObject;
  * dialog, the login redirect, the version check and a tick countdown.
  */
 public class BaseActivity extends FragmentActivity {
-
-	private static final String EXTRA_UPDATE_URL = "com.valrelia.client.app.EXTRA_UPDATE_URL";
 
 	protected TextView titleTV;
 
@@ -80,6 +82,76 @@ public class BaseActivity extends FragmentActivity {
 
 	protected Activity getActivity() {
 		return this;
+	}
+
+	/**
+	 * Shows the layout under the frame's title bar (its back button closes the screen), then
+	 * calls initView.
+	 */
+	protected void setView(int layoutResId) {
+		setContentView(R.layout.base_activity);
+		getLayoutInflater().inflate(layoutResId, (ViewGroup) findViewById(R.id.base_content));
+		getBtnLeft().setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+		initView();
+	}
+
+	/** The screen's views are there: look them up. */
+	protected void initView() {
+	}
+
+	public TextView getTextTitle() {
+		return (TextView) findViewById(R.id.base_title);
+	}
+
+	public View getTittleBar() {
+		return findViewById(R.id.base_title_bar);
+	}
+
+	public View getBtnLeft() {
+		return findViewById(R.id.base_btn_left);
+	}
+
+	public Button getBtnRight() {
+		return (Button) findViewById(R.id.base_btn_right);
+	}
+
+	/** Keeps the system's status bar at the top of the screen. */
+	public void showTopBar() {
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	public Bundle getBundle() {
+		return getIntent().getExtras();
+	}
+
+	public void jumpPage(Class<?> cls) {
+		startActivity(new Intent(this, cls));
+	}
+
+	public void showWaiting() {
+		showLoadingDialog(true);
+	}
+
+	public void hideWaiting() {
+		hideLoadingDialog();
+	}
+
+	/** Tells the user what went wrong: the server's message, or that the network failed. */
+	public void showEDJErro(EDJError error) {
+		showEDJError(error);
+	}
+
+	static void showEDJError(EDJError error) {
+		if (error instanceof EDJApiError) {
+			Utils.toastKKShow(((EDJApiError) error).getErrorMessage());
+		} else {
+			Utils.toastKKShowNetError();
+		}
 	}
 
 	public void showLoadingDialog(boolean cancelable) {
@@ -150,9 +222,9 @@ public class BaseActivity extends FragmentActivity {
 				CheckVersionBean bean = JSONParserCheckVerson.getAuctionDetailEntity(response
 						.toString());
 				MsgCheckVersonBean version = bean == null ? null : bean.getVersion();
-				if (version != null && version.getVersion_code() > getAppVersionCode()
+				if (version != null && version.getVersion_code() > UpgradeManager.appVersionCode(BaseActivity.this)
 						&& !TextUtils.isEmpty(version.getDownload_url())) {
-					showNewVersionDialog(version);
+					UpgradeManager.showNewVersionDialog(version, BaseActivity.this);
 				} else if (fromSetting) {
 					Utils.toastKKShow("当前已是最新版本", null);
 				}
@@ -167,32 +239,6 @@ public class BaseActivity extends FragmentActivity {
 			}
 		});
 		KKAppProxy.getProxy().getNetworkManager().enqueueRequest(request);
-	}
-
-	private void showNewVersionDialog(final MsgCheckVersonBean version) {
-		String title = "发现新版本";
-		if (!TextUtils.isEmpty(version.getVersion_name())) {
-			title = title + " " + version.getVersion_name();
-		}
-		String msg = TextUtils.isEmpty(version.getDescription()) ? "是否下载新版本？" : version
-				.getDescription();
-		Utils.showKKTipDialog(this, title, msg, new TipOkListener() {
-			@Override
-			public void onConfirm() {
-				Intent intent = new Intent(BaseActivity.this, KKService.class);
-				intent.setAction(KKService.ACTION_DOWNLOAD_NEW_APP);
-				intent.putExtra(EXTRA_UPDATE_URL, version.getDownload_url());
-				startService(intent);
-			}
-		});
-	}
-
-	private int getAppVersionCode() {
-		try {
-			return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-			return 0;
-		}
 	}
 
 	/**

@@ -16,10 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.valrelia.client.app.EDJApp;
+import com.valrelia.client.app.KKApplication;
 import com.valrelia.client.app.R;
 import com.valrelia.client.app.activity.MainFragmentActivity;
-import com.valrelia.client.app.fragment.base.BaseFragment;
+import com.valrelia.client.app.base.BaseFragment;
 import com.valrelia.client.app.manager.CustomerManager;
 
 /**
@@ -84,7 +84,7 @@ public class MenuFragment extends BaseFragment implements OnClickListener {
 
         // With a null parent, the root layout params in menu_layout are not applied against the
         // container.
-        View view = inflater.inflate(R.layout.menu_layout, null);
+        View view = inflater.inflate(R.layout.menu_layout_second, null);
 
         mHomePage = (LinearLayout) view.findViewById(R.id.home_page);
         mHomePage.setOnClickListener(this);
@@ -144,7 +144,7 @@ public class MenuFragment extends BaseFragment implements OnClickListener {
         intentFilter.addAction("com.valrelia.client.app.BROADCAST_ACTION_OTHER_LOGIN_CHANGED");
         // Registered on the application object, not the activity, so it must be unregistered in
         // onDestroy.
-        EDJApp.getInstance().registerReceiver(mBroadcastReceiver, intentFilter);
+        KKApplication.getInstance().registerReceiver(mBroadcastReceiver, intentFilter);
 
         return view;
     }
@@ -157,16 +157,17 @@ public class MenuFragment extends BaseFragment implements OnClickListener {
         if (CustomerManager.instance().isCustomerLogin()) {
             // If home is already selected, the fragment is left as it is and the drawer is closed.
             if (mLastItem != mHomePage) {
+                // The old icon must be restored before mLastImageView is pointed at the home icon,
+                // or the previous row would keep its selected look; and before the person icon is
+                // set, which it may be.
                 mPersonInfoIcon.setImageResource(R.drawable.icon_sidebar_personalinfounselected);
+                mLastImageView.setImageResource(mLastImageResId);
                 mMenuPersonInfo.setText(mActivity.getResources().getString(R.string.menu_person_info));
                 // Built only the first time and kept for later switches to home.
                 if (null == mHomePageFragment) {
                     mHomePageFragment = new PassengerOrderFragment();
                 }
                 ((MainFragmentActivity)mActivity).switchFragment(mHomePageFragment);
-                // The old icon must be restored before mLastImageView is pointed at the home icon,
-                // or the previous row would keep its selected look.
-                mLastImageView.setImageResource(mLastImageResId);
                 mLastItem.setBackgroundColor(mActivity.getResources().getColor(R.color.transparent));
                 mHomePage.setBackgroundColor(mActivity.getResources().getColor(R.color.twenty_percent_alpha_black));
                 mLastItem = mHomePage;
@@ -222,7 +223,7 @@ public class MenuFragment extends BaseFragment implements OnClickListener {
     public void onDestroy() {
         super.onDestroy();
 
-        EDJApp.getInstance().unregisterReceiver(mBroadcastReceiver);
+        KKApplication.getInstance().unregisterReceiver(mBroadcastReceiver);
     }
 
     /**

@@ -16,14 +16,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrelia.client.app.AppInfo;
-import com.valrelia.client.app.EDJApp;
+import com.valrelia.client.app.KKApplication;
 import com.valrelia.client.app.R;
-import com.valrelia.client.app.activity.LoginActivity;
+import com.valrelia.client.app.activitys.account.LoginActivity;
 import com.valrelia.client.app.activity.MainFragmentActivity;
 import com.valrelia.client.app.activity.commute.OrderCancelActivity;
 import com.valrelia.client.app.activity.finance.PayRechargeActivity;
 import com.valrelia.client.app.activity.shuttle.ShuttleBusDriverDetail;
-import com.valrelia.client.app.beans.Address;
+import com.valrelia.client.app.api.Address;
 import com.valrelia.client.app.beans.LatLng;
 import com.valrelia.client.app.beans.PromoteVersionInfo;
 import com.valrelia.client.app.beans.array.CurrentOrderList;
@@ -33,11 +33,11 @@ import com.valrelia.client.app.beans.route.RouteDriver;
 import com.valrelia.client.app.beans.shuttlebus.Driver;
 import com.valrelia.client.app.beans.shuttlebus.array.DriverList;
 import com.valrelia.client.app.common.app.AppProxyFactory;
-import com.valrelia.client.app.common.network.ApiJsonRequest;
-import com.valrelia.client.app.common.network.ApiObjectRequest;
-import com.valrelia.client.app.common.network.ApiRequest;
-import com.valrelia.client.app.common.network.EDJError;
-import com.valrelia.client.app.fragment.base.BaseFragment;
+import com.valrelia.client.app.network.ApiJsonRequest;
+import com.valrelia.client.app.network.ApiObjectRequest;
+import com.valrelia.client.app.network.ApiRequest;
+import com.valrelia.client.app.network.EDJError;
+import com.valrelia.client.app.base.BaseFragment;
 import com.valrelia.client.app.manager.BaseManager;
 import com.valrelia.client.app.manager.CustomerManager;
 import com.valrelia.client.app.manager.LocationManager;
@@ -49,7 +49,7 @@ import com.valrelia.client.app.manager.UpgradeManager;
 import com.valrelia.client.app.network.api.RequestFactory;
 import com.valrelia.client.app.receiver.push.PushOrderStatus;
 import com.valrelia.client.app.utils.SharePreferenceUtil;
-import com.valrelia.client.app.utils.Util;
+import com.valrelia.client.app.utils.Utils;
 import com.valrelia.client.app.utils.actions.Action1;
 import com.valrelia.client.app.view.DriverInfoView;
 import com.valrelia.client.app.view.EDJEmptyView;
@@ -278,8 +278,8 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 			case 5:
 				// Opens the payment screen only when this fragment is in front. The app-wide
 				// hasGoToPay flag keeps it from opening more than once.
-				if (mIsFront && !EDJApp.getInstance().hasGoToPay) {
-					EDJApp.getInstance().hasGoToPay = true;
+				if (mIsFront && !KKApplication.getInstance().hasGoToPay) {
+					KKApplication.getInstance().hasGoToPay = true;
 					goToPayRechargeActivity();
 				}
 				mEDJMapView.setEnableMapScroll(true);
@@ -319,8 +319,8 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 
 	private void showDirverInfoView(Order passengerOrder) {
 		mDriverBasicInfo.setVisibility(View.VISIBLE);
-		mDriverBasicInfo.showStar(Util.switchScore(passengerOrder.getDriverStar()));
-		mDriverBasicInfo.showScore(Util.switchScore(passengerOrder.getDriverStar()));
+		mDriverBasicInfo.showStar(Utils.switchScore(passengerOrder.getDriverStar()));
+		mDriverBasicInfo.showScore(Utils.switchScore(passengerOrder.getDriverStar()));
 	}
 
 	private void goToPayRechargeActivity() {
@@ -395,7 +395,7 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 			}
 		}
 
-		if (!Util.isNetworkConnected(mActivity)) {
+		if (!Utils.isNetworkConnected(mActivity)) {
 			noNetworkDialog();
 		}else{
 			reInitSelectedRouteTipBar();
@@ -766,7 +766,7 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 			public void onLocationCallBack() {
 				mNeedSetCenter = true;
 				mMyLocation.setText("当前位置：定位中...");
-				if (!Util.isNetworkConnected(mActivity)) {
+				if (!Utils.isNetworkConnected(mActivity)) {
 					noNetworkDialog();
 				}
 			}
@@ -810,7 +810,7 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 	}
 
 	private void reqCarList() {
-		if (!Util.isNetworkConnected(mActivity)) {
+		if (!Utils.isNetworkConnected(mActivity)) {
 			noNetworkDialog();
 			return;
 		}
@@ -1328,12 +1328,12 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 			RouteDriver routeDriver = mRouteDriverList.get(i);
 			if (routeDriver.getCarPicture() != null) {
 				// The "_sbox" suffix is appended to the stored picture path before loading.
-				Util.showImageBitmap(routeDriver.getCarPicture() + "_sbox", viewHolder.headImg,null);
+				Utils.showImageBitmap(routeDriver.getCarPicture() + "_sbox", viewHolder.headImg,null);
 			}
 			viewHolder.nameTV.setText(routeDriver.getName());
 			viewHolder.startStationTV.setText(routeDriver.getBstationName());
 			viewHolder.endStationTV.setText(routeDriver.getEstationName());
-			float distance = Util.switchScore(routeDriver.getDistance());
+			float distance = Utils.switchScore(routeDriver.getDistance());
 			// Distances of 0.09 or less are shown as "<50米"; larger ones are shown as the value
 			// returned by switchScore, followed by 公里.
 			if(distance > 0.09){

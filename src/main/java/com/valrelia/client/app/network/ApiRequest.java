@@ -16,7 +16,9 @@ import org.json.JSONObject;
  * One API call. The factory sets the url (GET: with the query) and, for POST, the form
  * parameters; the network manager sends the Volley request that getRequest() builds. The reply is
  * a JSON object whose "code" and "msg" go to the listener with the processed reply, whatever the
- * code; only a transport failure reaches onRequestError.
+ * code; only a transport failure reaches onRequestError. A listener that takes the reply alone
+ * gets only a 2000 reply, any other code as an EDJApiError. With a token-expired listener set, a
+ * reply that names an unknown or expired token goes there instead.
  */
 public abstract class ApiRequest<T> {
 
@@ -24,16 +26,33 @@ public abstract class ApiRequest<T> {
 		GET, POST
 	}
 
+	/** The server's code for an unknown or expired token. */
+	public static final int CODE_TOKEN_EXPIRED = 4001;
+
 	public interface ApiRequestListener<T> {
-		public void onRequestSuccess(T response, int errno, String error);
+		public default void onRequestSuccess(T response, int errno, String error) {
+			if (errno == 2000) {
+				onRequestSuccess(response);
+			} else {
+				onRequestError(new EDJApiError(errno, error));
+			}
+		}
+
+		public default void onRequestSuccess(T response) {
+		}
 
 		public void onRequestError(EDJError error);
+	}
+
+	public interface ApiRequestTokenExpiredListener {
+		public void onRequestTokenExpired();
 	}
 
 	private Method mMethod;
 	private String mUrl;
 	private Hashtable<String, String> mParams;
 	private ApiRequestListener<T> mListener;
+	private ApiRequestTokenExpiredListener mTokenExpiredListener;
 	private JsonObjectRequest mRequest;
 	private boolean mCanceled = false;
 
@@ -69,12 +88,24 @@ public abstract class ApiRequest<T> {
 		mListener = listener;
 	}
 
+	public void setApiRequestTokenExpiredListener(ApiRequestTokenExpiredListener listener) {
+		mTokenExpiredListener = listener;
+	}
+
 	public JsonObjectRequest getRequest() {
 		int method = mMethod == Method.POST ? Request.Method.POST : Request.Method.GET;
 		mRequest = new JsonObjectRequest(method, mUrl, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject json) {
-				if (mCanceled || mListener == null) {
+				if (mCanceled) {
+					return;
+				}
+				if (mTokenExpiredListener != null
+						&& json.optInt("code") == CODE_TOKEN_EXPIRED) {
+					mTokenExpiredListener.onRequestTokenExpired();
+					return;
+				}
+				if (mListener == null) {
 					return;
 				}
 				mListener.onRequestSuccess(processJsonResponse(json), json.optInt("code"),

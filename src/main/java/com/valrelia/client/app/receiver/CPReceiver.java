@@ -17,13 +17,14 @@ import com.valrelia.client.app.network.EDJError;
 import com.valrelia.client.app.parser.AndroidJsonParser;
 import com.valrelia.client.app.parser.bean.Common;
 import com.valrelia.client.app.parser.bean.OrderInfo;
+import com.valrelia.client.app.receiver.push.PushOrderStatus;
 import com.valrelia.client.app.utils.LogUtil;
 import com.valrelia.client.app.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CPReceiver extends BroadcastReceiver implements AppInfo{
+public class CPReceiver extends BroadcastReceiver {
 
 	private static final String PUSH_MESSAGE_CUSTOMER_ORDER_DETAIL = "driver_order_detail";
 	
@@ -36,6 +37,15 @@ public class CPReceiver extends BroadcastReceiver implements AppInfo{
 	private static final String PUSH_MESSAGE_DRIVER_ROUTE_MATRIX = "driver_routematrix";
 
 	private static final String PUSH_MESSAGE_DRIVER_CAR_NUMBER_FULL = "customer_driver_car_number_full";
+
+	// the second version's pushes: "order_id", "route_id" and the text to show, "content"
+	private static final String PUSH_MESSAGE_PASSENGER_ORDER_STATUS = "passenger_order_status";
+
+	private static final String PUSH_MESSAGE_PASSENGER_ROUTE_STATUS = "passenger_route_status";
+
+	private static final String PUSH_MESSAGE_PASSENGER_NOTICE = "passenger_notice";
+
+	private static final String ACTION_PREFIX = "com.valrelia.client.app.";
 
 
 	private Context context;
@@ -78,6 +88,12 @@ public class CPReceiver extends BroadcastReceiver implements AppInfo{
 							processPushDriverRouteMatrix(context, data);
 						}else if (PUSH_MESSAGE_DRIVER_CAR_NUMBER_FULL.equals(type)) {
 							processPushDriverCarFull(context ,data);
+						} else if (PUSH_MESSAGE_PASSENGER_ORDER_STATUS.equals(type)) {
+							sendPushOrderStatus(context, object, "BROADCAST_ACTION_PUSH_ORDER_STATUS_CHANGED");
+						} else if (PUSH_MESSAGE_PASSENGER_ROUTE_STATUS.equals(type)) {
+							sendPushOrderStatus(context, object, "BROADCAST_ACTION_PUSH_ROUTE_STATUS_CHANGED");
+						} else if (PUSH_MESSAGE_PASSENGER_NOTICE.equals(type)) {
+							send(context, new Intent(ACTION_PREFIX + "BROADCAST_ACTION_NOTICE"));
 						}
 
 						String msgId = object.getString("push_msg_id");
@@ -103,6 +119,21 @@ public class CPReceiver extends BroadcastReceiver implements AppInfo{
 		default:
 			break;
 		}
+	}
+
+	private void sendPushOrderStatus(Context context, JSONObject object, String action) {
+		PushOrderStatus status = new PushOrderStatus();
+		status.orderId = object.optLong("order_id");
+		status.routeId = object.optInt("route_id");
+		status.content = object.optString("content");
+		Intent intent = new Intent(ACTION_PREFIX + action);
+		intent.putExtra("push_message", status);
+		send(context, intent);
+	}
+
+	private void send(Context context, Intent intent) {
+		intent.setPackage(context.getPackageName());
+		context.sendBroadcast(intent);
 	}
 
 	private void processPushDriverCarFull(Context context, String data) {

@@ -1,9 +1,12 @@
 package com.valrelia.client.app.utils;
 
 import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.valrelia.client.app.KKApplication;
@@ -56,4 +59,15 @@ public class DeviceTool {
         return buffer.toString();
     }
 
+	public static boolean isGpsOpen(Context context) {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		return lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+	}
+
+	/** Opens the system's location settings. */
+	public static void gotoGpsSystemSetting(Context context) {
+		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
 }

@@ -16,11 +16,15 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.valrelia.client.app.KKApplication;
 import com.valrelia.client.app.R;
+import com.valrelia.client.app.net.NetworkStatusManager;
 import com.valrelia.client.app.view.KKDialog;
 
 import java.io.File;
@@ -191,6 +195,21 @@ public class Utils {
 		} catch (PackageManager.NameNotFoundException e) {
 			return "";
 		}
+	}
+
+	/**
+	 * A score or distance to one decimal place; null is 0.
+	 */
+	public static float switchScore(Number number) {
+		return number == null ? 0 : Math.round(number.floatValue() * 10) / 10f;
+	}
+
+	public static boolean isNetworkConnected(Context context) {
+		return NetworkStatusManager.isConnected();
+	}
+
+	public static void showImageBitmap(String url, ImageView view, ImageLoadingListener listener) {
+		ImageLoader.getInstance().displayImage(url, view, listener);
 	}
 
 	/**

@@ -16,22 +16,22 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valrelia.client.app.AppInfo;
-import com.valrelia.client.app.EDJApp;
+import com.valrelia.client.app.KKApplication;
 import com.valrelia.client.app.R;
-import com.valrelia.client.app.activity.LoginActivity;
-import com.valrelia.client.app.activity.WebViewActivity;
-import com.valrelia.client.app.activity.base.BaseActivity;
-import com.valrelia.client.app.activity.comment.CommentDriverActivity;
+import com.valrelia.client.app.activitys.account.LoginActivity;
+import com.valrelia.client.app.activitys.AgreementActivity;
+import com.valrelia.client.app.base.BaseActivity;
+import com.valrelia.client.app.activitys.CommentDriverActivity;
 import com.valrelia.client.app.activity.order.OrderDetailActivity;
 import com.valrelia.client.app.beans.Coupon;
 import com.valrelia.client.app.beans.array.CouponList;
 import com.valrelia.client.app.beans.order.HistoryOrder;
 import com.valrelia.client.app.beans.order.Order;
 import com.valrelia.client.app.common.app.AppProxyFactory;
-import com.valrelia.client.app.common.network.ApiJsonRequest;
-import com.valrelia.client.app.common.network.ApiObjectRequest;
-import com.valrelia.client.app.common.network.ApiRequest;
-import com.valrelia.client.app.common.network.EDJError;
+import com.valrelia.client.app.network.ApiJsonRequest;
+import com.valrelia.client.app.network.ApiObjectRequest;
+import com.valrelia.client.app.network.ApiRequest;
+import com.valrelia.client.app.network.EDJError;
 import com.valrelia.client.app.manager.BaseManager;
 import com.valrelia.client.app.manager.CouponManager;
 import com.valrelia.client.app.manager.LocationManager;
@@ -118,7 +118,7 @@ public class PayRechargeActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         // Clears the app-wide flag when the page goes away, whatever way it was closed.
-        EDJApp.getInstance().hasGoToPay = false;
+        KKApplication.getInstance().hasGoToPay = false;
     }
 
     ApiRequest.ApiRequestTokenExpiredListener mApiRequestTokenExpiredListener = new ApiRequest.ApiRequestTokenExpiredListener() {
@@ -294,7 +294,7 @@ public class PayRechargeActivity extends BaseActivity implements View.OnClickLis
         findViewById(R.id.edj_money_introduce).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getActivity(), WebViewActivity.class);
+                Intent intent = new Intent(getActivity(), AgreementActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("url", "http://www.rideshare.example/h5/12.html");
                 bundle.putString("title", "信息费");
@@ -314,7 +314,7 @@ public class PayRechargeActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_chargeIntro:
-                Intent intent2 = new Intent(getActivity(), WebViewActivity.class);
+                Intent intent2 = new Intent(getActivity(), AgreementActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("url", "http://www.rideshare.example/h5/3.html");
                 bundle.putString("title", "计费说明");

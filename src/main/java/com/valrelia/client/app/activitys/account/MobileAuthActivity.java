@@ -212,6 +212,7 @@ public abstract class MobileAuthActivity extends BaseActivity implements View.On
 
         @Override
         public void onLoginSuccess() {
+            sendBroadcast(new Intent("com.valrelia.client.app.BROADCAST_ACTION_OTHER_LOGIN_CHANGED"));
             KKApplication.getInstance().startUpLoad();
             hideLoadingDialog();
             KKAccount account = KKAppProxy.getProxy().getAccountManager().getAccount();

@@ -63,7 +63,7 @@ public class AddressSearchActivity extends BaseActivity implements TextWatcher, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_address_search);
 
-        initView();
+        initViews();
         initData();
     }
 
@@ -79,7 +79,7 @@ public class AddressSearchActivity extends BaseActivity implements TextWatcher, 
         super.onDestroy();
     }
 
-    private void initView() {
+    private void initViews() {
         mEditTextKeyword = (CanClearEditText) findViewById(R.id.edt_input);
         mListViewAddress = (ListView) findViewById(R.id.lv_address_list);
         viewNoData = findViewById(R.id.view_no_data);
