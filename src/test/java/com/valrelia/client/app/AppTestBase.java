@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.valrelia.client.app.activitys.account.LoginModel;
 import com.valrelia.client.app.common.app.AppProxyFactory;
+import com.valrelia.client.app.utils.ObjectCache;
 import com.valrelia.client.stub.server.ApiServer;
 
 import org.junit.After;
@@ -37,6 +38,12 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
 
 	protected ApiServer server;
+
+	/** The app's statics outlive a test, so each starts with no saved order. */
+	@Before
+	public void noOrder() {
+		ObjectCache.setObject("last_order", null);
+	}
 
 	@Before
 	public void startServer() throws Exception {

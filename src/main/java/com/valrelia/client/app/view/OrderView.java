@@ -187,6 +187,13 @@ public class OrderView extends RelativeLayout implements
 			}
 		};
 		call2Btn.setOnClickListener(callListener);
+		car_pic.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				carPicClickListener.onCarPicClick();
+			}
+		});
 
 		onCarBtn.setOnClickListener(new OnClickListener() {
 

@@ -163,7 +163,8 @@ public class OverlayItemManager extends ItemizedOverlay<KKOverlayItem> {
         }
         LogUtil.d("updateOverlay", "add customers");
         // With user status 2, only the current order's driver is drawn, and only while that
-        // order's status is 1. Any other status draws every driver.
+        // driver is on the way: status 1, or 12 as the order panel shows a newly accepted order.
+        // Any other user status draws every driver.
         if (KKApplication.getInstance().getUserStatus() != 2) {
             Iterator<Driver> itDriver = drivers.iterator();
             while (itDriver.hasNext()) {
@@ -182,7 +183,7 @@ public class OverlayItemManager extends ItemizedOverlay<KKOverlayItem> {
             }
         } else {
 
-            if (orderInfo != null && orderInfo.getStatus() == 1) {
+            if (orderInfo != null && (orderInfo.getStatus() == 1 || orderInfo.getStatus() == 12)) {
 
                 Iterator<Driver> itDriver = drivers.iterator();
                 while (itDriver.hasNext()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -11,6 +12,8 @@ import com.valrelia.client.app.R;
 import com.valrelia.client.app.activitys.MainFragmentActivity;
 import com.valrelia.client.app.activitys.RouteShowActivity;
 import com.valrelia.client.app.data.OrderStatusManager;
+import com.valrelia.client.app.parser.bean.Driver;
+import com.valrelia.client.app.view.KKOverlayItem;
 import com.valrelia.client.app.view.LocationOverlayItem;
 import com.valrelia.client.app.view.OverlayItemManager;
 import com.valrelia.client.app.view.RoundProgressBar;
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 5, jobs 1 and 2: ordering a ride on the driver's route screen, and following the driver. */
 public class OrderRideTest extends OrderTestBase {
@@ -114,5 +119,44 @@ public class OrderRideTest extends OrderTestBase {
 		Intent dial = shadowOf(show).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13900000101", dial.getDataString());
+	}
+
+	/** Issue 13, job 1: once the order is accepted, the main map shows its driver alone, where he now is. */
+	@Test
+	public void theMainMapShowsTheAcceptedDriver() throws Exception {
+		MainFragmentActivity main = accepted();
+		OverlayItemManager markers = overlay(main, OverlayItemManager.class);
+		// until the refresh that the acceptance asks for, the map may still show every driver
+		waitFor(() -> drivers(markers).toString().equals("[王师傅 40068900,116338100]"));
+
+		server.driverMove("101", 40.0612, 116.3245);
+		main.findViewById(R.id.map_loc).performClick();
+		waitFor(() -> drivers(markers).toString().equals("[王师傅 40061200,116324500]"));
+	}
+
+	/** Issue 13, job 2: a tap on the car picture of the order panel centres the main map on the driver. */
+	@Test
+	public void theCarPictureCentresTheMainMapOnTheDriver() throws Exception {
+		MainFragmentActivity main = accepted();
+		assertNotEquals("40068900,116338100", centre(main));
+		main.findViewById(R.id.car_img).performClick();
+		assertEquals("40068900,116338100", centre(main));
+	}
+
+	/** The drivers' markers, as "name latE6,lngE6". */
+	private static List<String> drivers(OverlayItemManager markers) {
+		List<String> out = new ArrayList<String>();
+		for (KKOverlayItem item : markers.getAllItem()) {
+			if (item.getTag() instanceof Driver) {
+				out.add(((Driver) item.getTag()).getName() + " " + item.getPoint().getLatitudeE6() + "," + item.getPoint().getLongitudeE6());
+			}
+		}
+		return out;
+	}
+
+	private static String centre(MainFragmentActivity main) {
+		Bundle state = new Bundle();
+		map(main).onSaveInstanceState(state);
+		return state.getInt("map_center_lat") + "," + state.getInt("map_center_lng");
 	}
 }

@@ -27,11 +27,9 @@ import com.valrelia.client.app.network.EDJError;
 import com.valrelia.client.app.parser.AndroidJsonParser;
 import com.valrelia.client.app.parser.bean.Driver;
 import com.valrelia.client.app.parser.bean.MsgRoute;
-import com.valrelia.client.app.utils.ObjectCache;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,16 +39,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** A rider's order step by step. The app's statics outlive a test, so each starts with no order. */
+/** A rider's order step by step. */
 abstract class OrderTestBase extends AppTestBase {
 
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 	protected ActivityController<MainFragmentActivity> mainScreen;
-
-	@Before
-	public void noOrder() {
-		ObjectCache.setObject("last_order", null);
-	}
 
 	/** The app's process ends: its screens go and polling stops; what it saved stays. */
 	@After
@@ -187,12 +180,17 @@ abstract class OrderTestBase extends AppTestBase {
 		}
 	}
 
+	/** The last overlay of that type on the screen's map (the route screen's, else the main screen's). */
 	static <T> T overlay(Activity a, Class<T> type) {
 		T found = null;
-		for (Overlay o : ((MapView) a.findViewById(R.id.omapview)).getOverlays()) {
+		for (Overlay o : map(a).getOverlays()) {
 			found = type.isInstance(o) ? type.cast(o) : found;
 		}
 		return found;
+	}
+
+	static MapView map(Activity a) {
+		return (MapView) a.findViewById(a instanceof RouteShowActivity ? R.id.omapview : R.id.bmapView);
 	}
 
 	static String text(Activity a, int id) {
