@@ -3,15 +3,24 @@ package com.valrelia.client.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valrelia.client.app.activitys.account.LoginModel;
 import com.valrelia.client.app.common.app.AppProxyFactory;
+import com.valrelia.client.app.location.LocationService;
+import com.valrelia.client.app.manager.CustomerManager;
+import com.valrelia.client.app.manager.ShuttleOrderManager;
+import com.valrelia.client.app.network.ApiRequest;
+import com.valrelia.client.app.network.EDJError;
 import com.valrelia.client.app.utils.ObjectCache;
 import com.valrelia.client.stub.server.ApiServer;
 
@@ -20,11 +29,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,11 +49,15 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
 
 	protected ApiServer server;
+	protected ServiceController<LocationService> locationService;
 
 	/** The app's statics outlive a test, so each starts with no saved order. */
 	@Before
 	public void noOrder() {
 		ObjectCache.setObject("last_order", null);
+		ShuttleOrderManager.instance().stopPullPassengerOrder();
+		CustomerManager.instance().setOrder(null);
+		KKApplication.getInstance().hasGoToPay = false;
 	}
 
 	@Before
@@ -126,6 +141,59 @@ public abstract class AppTestBase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the services the app has started since the last call; LocationService is created once. */
+	protected void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(KKApplication.getInstance()).getNextStartedService()) != null) {
+			if (LocationService.class.getName().equals(intent.getComponent().getClassName())) {
+				if (locationService == null) {
+					locationService = Robolectric.buildService(LocationService.class, intent).create();
+				}
+				locationService.withIntent(intent).startCommand(0, 1);
+			}
+		}
+		idle();
+	}
+
+	/** A GPS fix from the device, as Android's location manager hands it on. */
+	protected void fix(final double lat, final double lng) throws Exception {
+		LocationManager lm = (LocationManager) KKApplication.getInstance().getSystemService(
+				Context.LOCATION_SERVICE);
+		// the updates come at most every 5 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setTime(System.currentTimeMillis());
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(loc);
+		waitFor(() -> {
+			Location last = KKApplication.getInstance().getLastKownLocation();
+			return last != null && last.getLatitude() == lat && last.getLongitude() == lng;
+		});
+	}
+
+	/** Sends a request as the app does and waits for the server's reply; an error fails the test. */
+	@SuppressWarnings("unchecked")
+	protected <T> T send(ApiRequest<T> request) throws Exception {
+		final Object[] got = new Object[1];
+		request.setListener(new ApiRequest.ApiRequestListener<T>() {
+			public void onRequestSuccess(T response) {
+				got[0] = response;
+			}
+
+			public void onRequestError(EDJError error) {
+				got[0] = error;
+			}
+		});
+		AppProxyFactory.getProxy().getNetworkManager().enqueueRequest(request);
+		waitFor(() -> got[0] != null);
+		if (got[0] instanceof EDJError) {
+			throw new AssertionError(got[0]);
+		}
+		return (T) got[0];
 	}
 
 	/** The texts of the visible text views on the activity's window. */

@@ -55,6 +55,7 @@ public class BaseFragment extends Fragment {
 			}
 		});
 		setOnMenuClickListener(null);
+		updateMenuBtnDotIconState(AppInfo.unReadMsgCount);
 		return mFrame;
 	}
 

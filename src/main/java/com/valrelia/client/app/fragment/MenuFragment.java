@@ -160,8 +160,8 @@ public class MenuFragment extends BaseFragment implements OnClickListener {
                 // The old icon must be restored before mLastImageView is pointed at the home icon,
                 // or the previous row would keep its selected look; and before the person icon is
                 // set, which it may be.
-                mPersonInfoIcon.setImageResource(R.drawable.icon_sidebar_personalinfounselected);
                 mLastImageView.setImageResource(mLastImageResId);
+                mPersonInfoIcon.setImageResource(R.drawable.icon_sidebar_personalinfounselected);
                 mMenuPersonInfo.setText(mActivity.getResources().getString(R.string.menu_person_info));
                 // Built only the first time and kept for later switches to home.
                 if (null == mHomePageFragment) {

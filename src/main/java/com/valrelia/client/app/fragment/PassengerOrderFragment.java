@@ -1014,6 +1014,10 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 			@Override
 			public void onRequestSuccess(CurrentOrderList order) {
 				hideWaiting();
+				// the fragment is gone (replaced by a drawer screen): nothing to show
+				if (routeTrackManager == null) {
+					return;
+				}
 
 				// Only the first order of the list is used.
 				if (order.orderList.size() > 0) {
@@ -1027,13 +1031,10 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 					}
 					onGetPassengerCurrentOrder(order.orderList.get(0).getId());
 
-					// Stores a placeholder order with status 3 rather than the fetched one. It
-					// only makes CustomerManager.getOrder() non-null, so onResume resumes polling
-					// and reInitSelectedRouteTipBar treats the passenger as having an order. The
-					// real order arrives through the poll started just above.
-					Order order1 = new Order();
-					order1.setStatus((short) 3);
-					CustomerManager.instance().setOrder(order1);
+					// Stores the fetched order, so onResume resumes polling it and
+					// reInitSelectedRouteTipBar treats the passenger as having an order. The
+					// order's news arrives through the poll started just above.
+					CustomerManager.instance().setOrder(order.orderList.get(0));
 					LocationManager.startLocService();
 					hasToast = false;
 				} else {

@@ -19,10 +19,10 @@ public class CustomerManager {
 
 	private static CustomerManager sInstance;
 
-	/** Seconds between position reports before boarding, aboard and with no order. */
-	public int mBeforeAboardTimeInterval = 30;
-	public int mOnAboardTimeInterval = 15;
-	public int mIdleTimeInterval = 60;
+	/** Seconds between position reports before boarding, aboard and with no order, as the server sets them. */
+	public int mBeforeAboardTimeInterval;
+	public int mOnAboardTimeInterval;
+	public int mIdleTimeInterval;
 
 	private Order mOrder;
 	private String mCityId;

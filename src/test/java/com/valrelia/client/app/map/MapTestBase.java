@@ -6,22 +6,17 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.valrelia.client.app.AppTestBase;
 import com.valrelia.client.app.KKApplication;
 import com.valrelia.client.app.activitys.MainFragmentActivity;
 import com.valrelia.client.app.activitys.SpalashActivity;
 import com.valrelia.client.app.app.KKAppProxy;
-import com.valrelia.client.app.location.LocationService;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -30,7 +25,6 @@ import java.util.Collections;
 abstract class MapTestBase extends AppTestBase {
 
 	protected ActivityController<MainFragmentActivity> mainController;
-	protected ServiceController<LocationService> locationService;
 
 	/** Signs the rider in, starts the app and follows the splash to the main screen, in front. */
 	protected MainFragmentActivity openMain() throws Exception {
@@ -73,37 +67,5 @@ abstract class MapTestBase extends AppTestBase {
 			Thread.sleep(20);
 		}
 		KKAppProxy.getProxy().getNetworkManager().cancelAllRequest();
-	}
-
-	/** Runs the services the app has started since the last call; LocationService is created once. */
-	protected void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(KKApplication.getInstance()).getNextStartedService()) != null) {
-			if (LocationService.class.getName().equals(intent.getComponent().getClassName())) {
-				if (locationService == null) {
-					locationService = Robolectric.buildService(LocationService.class, intent).create();
-				}
-				locationService.withIntent(intent).startCommand(0, 1);
-			}
-		}
-		idle();
-	}
-
-	/** A GPS fix from the device, as Android's location manager hands it on. */
-	protected void fix(final double lat, final double lng) throws Exception {
-		LocationManager lm = (LocationManager) KKApplication.getInstance().getSystemService(
-				Context.LOCATION_SERVICE);
-		// the updates come at most every 5 s
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lng);
-		loc.setTime(System.currentTimeMillis());
-		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(loc);
-		waitFor(() -> {
-			Location last = KKApplication.getInstance().getLastKownLocation();
-			return last != null && last.getLatitude() == lat && last.getLongitude() == lng;
-		});
 	}
 }

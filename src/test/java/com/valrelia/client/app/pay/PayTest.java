@@ -31,11 +31,8 @@ import com.valrelia.client.app.activitys.account.LoginActivity;
 import com.valrelia.client.app.beans.Coupon;
 import com.valrelia.client.app.beans.order.HistoryOrder;
 import com.valrelia.client.app.beans.order.Order;
-import com.valrelia.client.app.common.app.AppProxyFactory;
 import com.valrelia.client.app.manager.CouponManager;
 import com.valrelia.client.app.manager.CustomerManager;
-import com.valrelia.client.app.network.ApiRequest;
-import com.valrelia.client.app.network.EDJError;
 import com.valrelia.client.app.network.api.RequestFactory;
 
 import org.junit.After;
@@ -67,7 +64,6 @@ public class PayTest extends AppTestBase {
 	public void noCoupons() {
 		CouponManager.instance().setCustomerCoupons(null);
 		CouponManager.instance().setTargetCoupon(null);
-		CustomerManager.instance().setOrder(null);
 	}
 
 	@After
@@ -345,25 +341,6 @@ public class PayTest extends AppTestBase {
 
 	private String id() {
 		return order.getId().toString();
-	}
-
-	/** The reply of a request sent through the app's network manager; an error fails the test. */
-	@SuppressWarnings("unchecked")
-	private <T> T send(ApiRequest<T> request) throws Exception {
-		final Object[] got = new Object[1];
-		request.setListener(new ApiRequest.ApiRequestListener<T>() {
-			public void onRequestSuccess(T response) {
-				got[0] = response;
-			}
-
-			public void onRequestError(EDJError error) {
-				got[0] = error;
-			}
-		});
-		AppProxyFactory.getProxy().getNetworkManager().enqueueRequest(request);
-		waitFor(() -> got[0] != null);
-		assertFalse(String.valueOf(got[0]), got[0] instanceof EDJError);
-		return (T) got[0];
 	}
 
 	private static String text(Activity a, int id) {

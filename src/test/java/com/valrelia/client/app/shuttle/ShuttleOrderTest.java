@@ -25,20 +25,16 @@ import com.valrelia.client.app.beans.order.Order;
 import com.valrelia.client.app.beans.route.Route;
 import com.valrelia.client.app.beans.route.RouteDriver;
 import com.valrelia.client.app.beans.shuttlebus.array.DriverList;
-import com.valrelia.client.app.common.app.AppProxyFactory;
 import com.valrelia.client.app.fragment.LookAllRoutesFragment;
 import com.valrelia.client.app.manager.BaseManager;
 import com.valrelia.client.app.manager.CustomerManager;
 import com.valrelia.client.app.manager.ShuttleOrderManager;
-import com.valrelia.client.app.network.ApiRequest;
-import com.valrelia.client.app.network.EDJError;
 import com.valrelia.client.app.network.api.RequestFactory;
 import com.valrelia.client.app.view.KKDialog;
 import com.valrelia.client.app.view.RoundProgressBar;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -55,14 +51,6 @@ public class ShuttleOrderTest extends AppTestBase {
 	private static final double LAT = 40.0703, LNG = 116.3366;
 
 	private ActivityController<MainFragmentActivity> home;
-
-	/** The app's statics outlive a test: each starts with no order followed. */
-	@Before
-	public void noOrder() {
-		ShuttleOrderManager.instance().stopPullPassengerOrder();
-		CustomerManager.instance().setOrder(null);
-		KKApplication.getInstance().hasGoToPay = false;
-	}
 
 	@After
 	public void closeHome() {
@@ -159,7 +147,7 @@ public class ShuttleOrderTest extends AppTestBase {
 		// boarding waits for a fresh fix
 		view(R.id.button).performClick();
 		((KKDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.rightbutton).performClick();
-		fix(LAT, LNG);
+		lastFix(LAT, LNG);
 		waitFor(() -> "搭乘中".equals(title()));
 		assertEquals(4, server.orderStatus(id));
 
@@ -314,12 +302,12 @@ public class ShuttleOrderTest extends AppTestBase {
 	/** The second version's home, as its start opens it, and the first fix it asks for. */
 	private MainFragmentActivity openHome() throws Exception {
 		home = Robolectric.buildActivity(MainFragmentActivity.class).setup();
-		fix(LAT, LNG);
+		lastFix(LAT, LNG);
 		return home.get();
 	}
 
 	/** A new device fix, as the program's location hands it on. */
-	private void fix(double lat, double lng) throws Exception {
+	private void lastFix(double lat, double lng) throws Exception {
 		Location loc = new Location("gps");
 		loc.setLatitude(lat);
 		loc.setLongitude(lng);
@@ -346,22 +334,6 @@ public class ShuttleOrderTest extends AppTestBase {
 	private String order(int routeId) throws Exception {
 		JSONObject reply = (JSONObject) send(RequestFactory.order.createCreateOrderRequest(routeId, null, LNG, LAT));
 		return reply.getString("orderId");
-	}
-
-	private Object send(ApiRequest request) throws Exception {
-		final Object[] got = new Object[1];
-		request.setListener(new ApiRequest.ApiRequestListener() {
-			public void onRequestSuccess(Object response) {
-				got[0] = response;
-			}
-
-			public void onRequestError(EDJError error) {
-				got[0] = error;
-			}
-		});
-		AppProxyFactory.getProxy().getNetworkManager().enqueueRequest(request);
-		waitFor(() -> got[0] != null);
-		return got[0];
 	}
 
 	/** A push of the second version, as the broadcast CPReceiver's manifest entry takes. */
