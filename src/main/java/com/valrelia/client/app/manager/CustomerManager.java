@@ -39,10 +39,13 @@ public class CustomerManager {
 	}
 
 	/**
-	 * The account is the program's own, restored when the app starts, so there is nothing more
-	 * to set up for it here.
+	 * The account itself is the program's, restored when the app starts; this loads what the
+	 * shuttle screens show of it: the logged-in rider's coupons.
 	 */
 	public void initCustomerDriverAccount() {
+		if (isCustomerLogin()) {
+			CouponManager.instance().reqCustomerCoupons();
+		}
 	}
 
 	public Order getOrder() {

@@ -1,10 +1,12 @@
 package com.valrelia.client.app.shuttle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -36,12 +38,15 @@ import com.valrelia.client.app.activity.MainFragmentActivity;
 import com.valrelia.client.app.activity.RouteDetailActivity;
 import com.valrelia.client.app.activity.WelcomeActivity2;
 import com.valrelia.client.app.activity.shuttle.ShuttleBusDriverDetail;
+import com.valrelia.client.app.activitys.AgreementActivity;
 import com.valrelia.client.app.activitys.account.LoginActivity;
 import com.valrelia.client.app.beans.array.RouteList;
 import com.valrelia.client.app.beans.route.Route;
 import com.valrelia.client.app.beans.route.RouteDriver;
 import com.valrelia.client.app.beans.shuttlebus.array.DriverList;
 import com.valrelia.client.app.location.KKLocationManager;
+import com.valrelia.client.app.manager.CouponManager;
+import com.valrelia.client.app.manager.CustomerManager;
 import com.valrelia.client.app.manager.ShuttleOrderManager;
 import com.valrelia.client.app.network.api.RequestFactory;
 import com.valrelia.client.app.view.KKOverlayItem;
@@ -227,6 +232,57 @@ public class ShuttleMapTest extends AppTestBase {
 		}
 		assertEquals(Arrays.asList(line.get(0), line.get(3)), ends);
 		assertEquals((int) ((40.0703 + 39.9834) / 2 * 1E6) + "," + (int) ((116.3063 + 116.3379) / 2 * 1E6), centre());
+	}
+
+	@Test
+	public void routeDetailShowsTheCouponsDiscountAndBooks() throws Exception {
+		signIn(RIDER);
+		openHome();
+		fix(LAT, LNG);
+		// the start loads the rider's coupons; the first fix finds the city
+		waitFor(() -> CouponManager.instance().getCustomerCoupons().size() == 2
+				&& "131".equals(CustomerManager.instance().getCityId()));
+		Route route = null;
+		for (Route r : ((RouteList) send(RequestFactory.route.createQueryAllRouteRequest(0, 20))).routeList) {
+			route = r.getId() == 1 ? r : route;
+		}
+		Intent intent = new Intent(home.get(), RouteDetailActivity.class).putExtra("route", route);
+		RouteDetailActivity detail = launch(intent);
+		// fare 15 with the 10 yuan city coupon: 5 off
+		assertEquals("15", ((TextView) detail.findViewById(R.id.tx_cost)).getText().toString());
+		assertEquals("-5", ((TextView) detail.findViewById(R.id.tv_couponCost)).getText().toString());
+		assertEquals("（线上支付立减5元）", ((TextView) detail.findViewById(R.id.tv_costDesp)).getText().toString());
+
+		detail.findViewById(R.id.tx_scrib).performClick();
+		Intent page = shadowOf(detail).getNextStartedActivity();
+		assertEquals(AgreementActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("计费说明", page.getStringExtra("title"));
+
+		// booking relocates first, then orders on the route for all its drivers
+		detail.findViewById(R.id.btn_submit).performClick();
+		fix(LAT + 0.001, LNG);
+		waitFor(detail::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		Intent result = shadowOf(detail).getResultIntent();
+		assertEquals(server.latestOrderId(RIDER), result.getStringExtra("orderId"));
+		assertFalse(result.getBooleanExtra("reOrderStatus", true));
+		assertEquals(1, server.orderStatus(result.getStringExtra("orderId")));
+	}
+
+	@Test
+	public void loggedOutTheFirstLaunchShowsTheCoverAndIsReported() throws Exception {
+		openHome();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.base_cover).getVisibility());
+		waitFor(() -> server.launchReports() == 1);
+		home.pause().stop().destroy();
+		openHome();
+		assertEquals(View.GONE, page.findViewById(R.id.base_cover).getVisibility());
+
+		// booking from a route logged out asks for the login
+		Route route = ((RouteList) send(RequestFactory.route.createQueryAllRouteRequest(0, 1))).routeList.get(0);
+		RouteDetailActivity detail = launch(new Intent(home.get(), RouteDetailActivity.class).putExtra("route", route));
+		detail.findViewById(R.id.btn_submit).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	// ---- helpers ----
