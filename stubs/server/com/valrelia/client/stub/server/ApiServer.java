@@ -212,6 +212,11 @@ public class ApiServer {
 		return shuttle.driverUpdate(orderId, status).get("code").getAsInt();
 	}
 
+	/** Alipay's server telling this one that the order's trade is paid, as it does after a payment. */
+	public synchronized void alipayPaid(String orderId) {
+		shuttle.alipayPaid(orderId);
+	}
+
 	public synchronized void sendNotice(String mobile, String title, String content) {
 		shuttle.addNotice(mobile, title, content, null);
 	}

@@ -49,6 +49,7 @@ class ShuttleApi {
 		String aboardAddress;
 		String arrivedAddress;
 		String cancelledReason;
+		JsonObject alipayCoupon;
 		String commentLevel;
 		String commentContent;
 	}
@@ -304,7 +305,10 @@ class ShuttleApi {
 			o.dispatchedCount = 1;
 			o.status = 2;
 		} else {
-			o.dispatchedCount = routeDrivers(routeId).size();
+			// pushed to the route's drivers with a free seat
+			for (JsonObject d : routeDrivers(routeId)) {
+				o.dispatchedCount += freeSeats(d) > 0 ? 1 : 0;
+			}
 			o.status = 1;
 		}
 		o.id = server.nextOrderId++;
@@ -359,7 +363,8 @@ class ShuttleApi {
 				: coupon.get("type").getAsInt() == 1 ? Math.min(coupon.get("amount").getAsInt(), fare)
 				: Math.max(0, fare - coupon.get("amount").getAsInt());
 		JsonObject r;
-		if (payType == 2) {
+		if (payType == 2 && amount > 0) {
+			o.alipayCoupon = coupon;
 			r = reply(OK, "请在支付宝完成支付");
 			r.addProperty("payType", 2);
 			r.addProperty("screctKey", "partner=\"valrelia\"&out_trade_no=\"" + o.id + "\"&subject=\"班车订单"
@@ -367,14 +372,24 @@ class ShuttleApi {
 			return r;
 		}
 		if (u.balance < amount) {
-			return reply(LOW_BALANCE, "余额不足，还差" + (amount - u.balance) + "元");
+			return reply(LOW_BALANCE, String.format("余额不足，还差%.2f元", amount - u.balance));
 		}
 		u.balance -= amount;
 		couponsOf(u.mobile).remove(coupon);
 		o.status = 6;
 		r = reply(OK, "支付成功");
-		r.addProperty("payType", 3);
+		// nothing left to pay through Alipay: settled at once
+		r.addProperty("payType", payType == 2 ? 1 : 3);
 		return r;
+	}
+
+	/** Alipay's own notice that the order's trade is paid: the order is paid, its coupon used. */
+	void alipayPaid(String orderId) {
+		ShuttleOrder o = orders.get(toInt(orderId, -1));
+		if (o != null && o.status == 5) {
+			couponsOf(o.mobile).remove(o.alipayCoupon);
+			o.status = 6;
+		}
 	}
 
 	private JsonObject orderJson(ShuttleOrder o) {

@@ -26,7 +26,7 @@ import com.valrelia.client.app.utils.Utils;
 
 /**
  * Collects a star rating and text for the order passed as "id", then sends the order update and
- * the comment.
+ * the comment; for a shuttle order passed as "currentOrder", the comment alone.
  */
 public class CommentDriverActivity extends BaseActivity implements View.OnClickListener {
     private ImageView backBtn;

@@ -22,14 +22,12 @@ public class EmptyDialog extends KKDialog {
 		void onClick(Dialog dialog, BtnView view);
 	}
 
-	private final int mStyle;
 	private View mContent;
 	private BtnOnClickListener mListener;
 
-	/** style: the number of buttons, 1 (one wide button, RIGHT) or 2 (LEFT cancel, RIGHT confirm). */
+	/** style: the number of buttons; the app's dialogs have 2 (LEFT cancel, RIGHT confirm). */
 	public EmptyDialog(Context context, int style) {
 		super(context);
-		mStyle = style;
 	}
 
 	/** Set before show(). */
@@ -50,12 +48,8 @@ public class EmptyDialog extends KKDialog {
 			ViewGroup parent = (ViewGroup) message.getParent();
 			parent.addView(mContent, parent.indexOfChild(message));
 		}
-		if (mStyle == 1) {
-			setBottomButton("确定", tell(BtnView.RIGHT));
-		} else {
-			setNegativeButton("取消", tell(BtnView.LEFT));
-			setPositiveButton("确定", tell(BtnView.RIGHT));
-		}
+		setNegativeButton("取消", tell(BtnView.LEFT));
+		setPositiveButton("确定", tell(BtnView.RIGHT));
 	}
 
 	private View.OnClickListener tell(final BtnView which) {

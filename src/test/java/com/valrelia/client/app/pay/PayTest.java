@@ -151,7 +151,7 @@ public class PayTest extends AppTestBase {
 		assertEquals("24", text(pay, R.id.tx_need_pay));
 		pay.findViewById(R.id.btn_submit).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.rightbutton).performClick();
-		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("余额不足，还差24"));
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("余额不足，还差24.00元"));
 		assertFalse(pay.isFinishing());
 		assertEquals(5, server.orderStatus(id()));
 	}
@@ -201,9 +201,13 @@ public class PayTest extends AppTestBase {
 		waitFor(() -> pay.isFinishing());
 		assertEquals(50, server.balance(RIDER), 0);
 		assertRating(pay);
+		// Alipay's own notice settles the order and uses the coupon up
+		server.alipayPaid(id());
+		assertEquals(6, server.orderStatus(id()));
+		assertEquals(1, send(RequestFactory.promotion.creatQueryCouponListRequest(0, 100)).couponList.size());
 	}
 
-	/** Job 5. */
+	/** Jobs 5 and 8: cash, then the rating. */
 	@Test
 	public void paysInCash() throws Exception {
 		PayRechargeActivity pay = open(RIDER, 2);
@@ -219,7 +223,18 @@ public class PayTest extends AppTestBase {
 		waitFor(() -> pay.isFinishing());
 		assertEquals(6, server.orderStatus(id()));
 		assertEquals(50, server.balance(RIDER), 0);
-		assertRating(pay);
+		Intent rating = assertRating(pay);
+
+		// job 8: the rating is kept with the order
+		CommentDriverActivity comment = launch(rating);
+		((RatingBar) comment.findViewById(R.id.rationbar)).setRating(5);
+		((EditText) comment.findViewById(R.id.content)).setText("准时，车很干净");
+		comment.findViewById(R.id.commentBtn).performClick();
+		waitFor(() -> comment.isFinishing());
+		assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("5.0", server.comment(id()).get("level").getAsString());
+		assertEquals("准时，车很干净", server.comment(id()).get("content").getAsString());
+		assertEquals(6, server.orderStatus(id()));
 	}
 
 	/** Job 6. */
@@ -268,24 +283,6 @@ public class PayTest extends AppTestBase {
 		waitFor(() -> pay.isFinishing());
 	}
 
-	/** Job 8, after a cash payment. */
-	@Test
-	public void ratesTheDriver() throws Exception {
-		PayRechargeActivity pay = open(RIDER, 2);
-		pay.getBtnRight().performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.rightbutton).performClick();
-		waitFor(() -> pay.isFinishing());
-		CommentDriverActivity comment = launch(shadowOf(pay).getNextStartedActivity());
-		((RatingBar) comment.findViewById(R.id.rationbar)).setRating(5);
-		((EditText) comment.findViewById(R.id.content)).setText("准时，车很干净");
-		comment.findViewById(R.id.commentBtn).performClick();
-		waitFor(() -> comment.isFinishing());
-		assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("5.0", server.comment(id()).get("level").getAsString());
-		assertEquals("准时，车很干净", server.comment(id()).get("content").getAsString());
-		assertEquals(6, server.orderStatus(id()));
-	}
-
 	// ---- helpers ----
 
 	/** The arrived order's payment screen, once the rider's coupons came from the server. */
@@ -328,10 +325,12 @@ public class PayTest extends AppTestBase {
 	}
 
 	/** The payment opened the rating of this order. */
-	private void assertRating(PayRechargeActivity pay) {
+	/** The rating screen was opened for the order; its intent. */
+	private Intent assertRating(PayRechargeActivity pay) {
 		Intent next = shadowOf(pay).getNextStartedActivity();
 		assertEquals(CommentDriverActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(order.getId(), ((Order) next.getSerializableExtra("currentOrder")).getId());
+		return next;
 	}
 
 	private static void assertPage(AgreementActivity page, String title, String url) {

@@ -16,8 +16,8 @@ import com.valrelia.client.app.manager.CouponManager;
 import java.util.List;
 
 /**
- * The rider's coupons. Started with "select" true, a tap makes that coupon the one the payment
- * uses and returns RESULT_OK.
+ * The rider's coupons to choose from ("select"): a tap makes that coupon the one the payment uses
+ * and returns RESULT_OK.
  */
 public class CouponActivity extends BaseActivity {
 
@@ -30,8 +30,7 @@ public class CouponActivity extends BaseActivity {
 	@Override
 	protected void initView() {
 		super.initView();
-		final boolean select = getIntent().getBooleanExtra("select", false);
-		getTextTitle().setText(select ? "选择优惠券" : "优惠券");
+		getTextTitle().setText("选择优惠券");
 		final List<Coupon> coupons = CouponManager.instance().getCustomerCoupons();
 		ListView list = (ListView) findViewById(R.id.coupon_list);
 		list.setEmptyView(findViewById(R.id.coupon_empty));
@@ -64,15 +63,13 @@ public class CouponActivity extends BaseActivity {
 				return view;
 			}
 		});
-		if (select) {
-			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					CouponManager.instance().setTargetCoupon(coupons.get(position));
-					setResult(RESULT_OK);
-					finish();
-				}
-			});
-		}
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				CouponManager.instance().setTargetCoupon(coupons.get(position));
+				setResult(RESULT_OK);
+				finish();
+			}
+		});
 	}
 }
