@@ -261,6 +261,20 @@ public class KKApplication extends Application {
 		activityList.add(activity);
 	}
 
+	/**
+	 * Whether the screen created just before this one, in this run of the application, is one of
+	 * the second version's (package activity): the program's screens it opens lead back to it.
+	 */
+	public boolean isOpenedBySecondVersion(Activity activity) {
+		int i = activityList.indexOf(activity);
+		if (i <= 0) {
+			return false;
+		}
+		Activity opener = activityList.get(i - 1);
+		return opener.getApplication() == this
+				&& opener.getClass().getName().startsWith("com.valrelia.client.app.activity.");
+	}
+
 	/** The newest of the tracked activities, or null. */
 	public Activity getLastActivity() {
 		return activityList.isEmpty() ? null : ((LinkedList<Activity>) activityList).getLast();

@@ -57,6 +57,9 @@ public abstract class AppTestBase {
 		ObjectCache.setObject("last_order", null);
 		ShuttleOrderManager.instance().stopPullPassengerOrder();
 		CustomerManager.instance().setOrder(null);
+		CustomerManager.instance().mBeforeAboardTimeInterval = 0;
+		CustomerManager.instance().mOnAboardTimeInterval = 0;
+		CustomerManager.instance().mIdleTimeInterval = 0;
 		KKApplication.getInstance().hasGoToPay = false;
 	}
 

@@ -85,7 +85,7 @@ public class MainFragmentActivity extends BaseActivity implements MessageManager
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TempData.put("historyOrder", "historyOrder");
-        setContentView(R.layout.drawer_layout);
+        setContentView(R.layout.drawer_layout_second);
         menuBtn = (ImageButton) findViewById(R.id.leftBtn);
         menuBtn.setImageResource(R.drawable.add_icon);
         menuBtn.setOnClickListener(new View.OnClickListener() {

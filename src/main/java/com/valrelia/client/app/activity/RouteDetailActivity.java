@@ -199,7 +199,7 @@ public class RouteDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onLocationFail() {
-        // A failed fix still creates the order, using whatever LocationManager.getAddress() holds.
+        // A failed fix still creates the order, at LocationManager's latest fix (0, 0 with none).
         if(mLocationForCreateOrder != null)
         {
             reqCreateOrder();
@@ -280,9 +280,9 @@ public class RouteDetailActivity extends BaseActivity implements View.OnClickLis
         mLocationForCreateOrder = null;
         showWaiting();
 
-        // The coordinates come from LocationManager.getAddress(), not from the latLng passed to
+        // The coordinates come from LocationManager's latest fix, not from the latLng passed to
         // the location callback.
-        ApiJsonRequest apiRequest = RequestFactory.order.createCreateOrderRequest(mRoute.getId(), null, LocationManager.getAddress().getLng(), LocationManager.getAddress().getLat());
+        ApiJsonRequest apiRequest = RequestFactory.order.createCreateOrderRequest(mRoute.getId(), null, Double.parseDouble(LocationManager.getLng()), Double.parseDouble(LocationManager.getLat()));
 
         apiRequest.setListener(new ApiRequest.ApiRequestListener<JSONObject>() {
 

@@ -149,8 +149,11 @@ public class GuideInterface extends BaseActivity implements View.OnClickListener
 			// finish() removes the guide from the back stack. The intent below is still started.
 			finish();
 			Intent intent = new Intent();
-			// A logged-in account goes to SpalashActivity; otherwise to LoginActivity.
-			if (KKAppProxy.getProxy().getAccountManager().isAccountLogin()) {
+			// Opened by the second version's start, the guide leads to its main screen. Otherwise
+			// a logged-in account goes to SpalashActivity, and any other to LoginActivity.
+			if (KKApplication.getInstance().isOpenedBySecondVersion(this)) {
+				intent.setClass(this, com.valrelia.client.app.activity.MainFragmentActivity.class);
+			} else if (KKAppProxy.getProxy().getAccountManager().isAccountLogin()) {
 				intent.setClass(this, SpalashActivity.class);
 			} else {
 				intent.setClass(this, LoginActivity.class);

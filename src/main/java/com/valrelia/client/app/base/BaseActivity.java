@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -25,8 +24,6 @@ import com.valrelia.client.app.network.ApiJsonRequest;
 import com.valrelia.client.app.network.ApiRequest;
 import com.valrelia.client.app.network.EDJApiError;
 import com.valrelia.client.app.network.EDJError;
-import com.valrelia.client.app.parser.JSONParserCheckVerson;
-import com.valrelia.client.app.parser.bean.CheckVersionBean;
 import com.valrelia.client.app.parser.bean.MsgCheckVersonBean;
 import com.valrelia.client.app.utils.Utils;
 
@@ -219,11 +216,8 @@ public class BaseActivity extends FragmentActivity {
 					return;
 				}
 				KKApplication.getInstance().hadCheckedVersion = true;
-				CheckVersionBean bean = JSONParserCheckVerson.getAuctionDetailEntity(response
-						.toString());
-				MsgCheckVersonBean version = bean == null ? null : bean.getVersion();
-				if (version != null && version.getVersion_code() > UpgradeManager.appVersionCode(BaseActivity.this)
-						&& !TextUtils.isEmpty(version.getDownload_url())) {
+				MsgCheckVersonBean version = UpgradeManager.newerVersion(response, BaseActivity.this);
+				if (version != null) {
 					UpgradeManager.showNewVersionDialog(version, BaseActivity.this);
 				} else if (fromSetting) {
 					Utils.toastKKShow("当前已是最新版本", null);

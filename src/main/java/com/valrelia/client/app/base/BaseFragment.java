@@ -92,14 +92,20 @@ public class BaseFragment extends Fragment {
 		return img;
 	}
 
-	/** What the title bar's menu button does; null opens the drawer. */
+	/** What the title bar's menu button does; null opens and closes the drawer. */
 	public void setOnMenuClickListener(View.OnClickListener listener) {
 		if (listener == null) {
 			listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (mActivity instanceof MainFragmentActivity) {
-						((MainFragmentActivity) mActivity).showMenu();
+					if (!(mActivity instanceof MainFragmentActivity)) {
+						return;
+					}
+					MainFragmentActivity main = (MainFragmentActivity) mActivity;
+					if (main.isMenuShowing()) {
+						main.closeDrawer();
+					} else {
+						main.showMenu();
 					}
 				}
 			};

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.valrelia.client.app.R;
+import com.valrelia.client.app.activity.MainFragmentActivity;
 import com.valrelia.client.app.activity.RouteDetailActivity;
 import com.valrelia.client.app.base.BaseFragment;
 import com.valrelia.client.app.beans.array.RouteList;
@@ -25,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Every route with its stations, cars and fare. A tap opens the route's detail for result 4,
- * which the main screen takes as an order to follow.
+ * Every route with its stations, cars and fare. A tap goes back to the home screen and opens the
+ * route's detail for result 4, which the home screen takes as an order to follow.
  */
 public class LookAllRoutesFragment extends BaseFragment {
 
@@ -50,6 +51,8 @@ public class LookAllRoutesFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(mActivity, RouteDetailActivity.class);
 				intent.putExtra("route", mRoutes.get(position));
+				MenuFragment menu = ((MainFragmentActivity) mActivity).getMenuFragment();
+				menu.onClick(menu.getHomePage());
 				mActivity.startActivityForResult(intent, 4);
 			}
 		});

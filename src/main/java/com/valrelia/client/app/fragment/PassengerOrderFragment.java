@@ -436,15 +436,16 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 	public void onDestroy() {
 		super.onDestroy();
 		mEDJMapView.onDestroy();
+		stopTimer();
 		routeTrackManager = null;
 		quickOrderManager = null;
 	}
 
 	public void handlePushForOrderStatusChanged() {
 		if (getIsFront()) {
-			// Without a known order id there is nothing to poll, so the current order list is
-			// fetched again instead.
-			if(mOrder == null || mOrder.getId() == null){
+			// Without an order being followed (an ended one is still in mOrder) there is nothing
+			// to poll, so the current order list is fetched again instead.
+			if(!mHaveOrder || mOrder == null || mOrder.getId() == null){
 				Log.e("Ta","handlePushForOrderStatusChanged orderId = null");
 				reqGetPassengerCurrentOrder();
 				return;

@@ -16,6 +16,8 @@ import com.valrelia.client.app.network.ApiRequest;
 import com.valrelia.client.app.network.EDJError;
 import com.valrelia.client.app.utils.Utils;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Keeps the program's position service (LocationService) bound to the screen that asks for it,
  * and reports the rider's start position.
@@ -24,7 +26,7 @@ public class ReportPositionManager {
 
 	private static ReportPositionManager sInstance;
 
-	private Context mBoundContext;
+	private WeakReference<Context> mBoundContext = new WeakReference<Context>(null);
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -40,10 +42,10 @@ public class ReportPositionManager {
 		if (sInstance == null) {
 			sInstance = new ReportPositionManager();
 		}
-		if (sInstance.mBoundContext != context) {
+		if (sInstance.mBoundContext.get() != context) {
 			context.bindService(new Intent(context, LocationService.class),
 					sInstance.mServiceConnection, Context.BIND_AUTO_CREATE);
-			sInstance.mBoundContext = context;
+			sInstance.mBoundContext = new WeakReference<Context>(context);
 		}
 		return sInstance;
 	}

@@ -51,8 +51,8 @@ public class ShuttleOrderManager {
 
 	/**
 	 * Follows the order from now on, in place of any other. The listener hears after each answer
-	 * whether the server has the order (hasData) or not (noData, which ends the following); a
-	 * failed connection is tried again at the next interval.
+	 * whether the server sent the order (hasData) or refused with any error code (noData, which
+	 * ends the following); a failed connection is tried again at the next interval.
 	 */
 	public void pullPassengerOrder(Long orderId, BaseManager.DataChangedListener listener) {
 		stopPullPassengerOrder();
@@ -95,7 +95,7 @@ public class ShuttleOrderManager {
 			@Override
 			public void onRequestError(EDJError error) {
 				if (error instanceof EDJApiError) {
-					// the server has no such order for this rider: nothing left to follow
+					// the server refused (no such order, or any other error code): following ends
 					BaseManager.DataChangedListener listener = mListener;
 					stopPullPassengerOrder();
 					if (listener != null) {

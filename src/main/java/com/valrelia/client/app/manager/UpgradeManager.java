@@ -47,11 +47,9 @@ public class UpgradeManager {
 					return;
 				}
 				KKApplication.getInstance().hadCheckedVersion = true;
-				CheckVersionBean bean = JSONParserCheckVerson.getAuctionDetailEntity(response.toString());
 				PromoteVersionInfo info = new PromoteVersionInfo();
-				info.version = bean == null ? null : bean.getVersion();
-				info.up_status = info.version != null && info.version.getVersion_code() > appVersionCode(activity)
-						&& !TextUtils.isEmpty(info.version.getDownload_url()) ? 1 : 0;
+				info.version = newerVersion(response, activity);
+				info.up_status = info.version != null ? 1 : 0;
 				action.run(info);
 			}
 
@@ -84,7 +82,15 @@ public class UpgradeManager {
 		});
 	}
 
-	public static int appVersionCode(Context context) {
+	/** The version the check's reply offers, when it is newer than this app and can be downloaded; else null. */
+	public static MsgCheckVersonBean newerVersion(JSONObject response, Context context) {
+		CheckVersionBean bean = JSONParserCheckVerson.getAuctionDetailEntity(response.toString());
+		MsgCheckVersonBean version = bean == null ? null : bean.getVersion();
+		return version != null && version.getVersion_code() > appVersionCode(context)
+				&& !TextUtils.isEmpty(version.getDownload_url()) ? version : null;
+	}
+
+	private static int appVersionCode(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {

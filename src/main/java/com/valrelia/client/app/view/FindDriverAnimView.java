@@ -11,9 +11,9 @@ import android.view.View;
 
 /**
  * The search animation over the map while an order waits for a driver: rings spreading out from
- * the middle. Its frames run on the handler it is given (the main screen's). The wait's seconds
- * are not counted here: PassengerOrderFragment's own timer sends that handler ONE_KEY_ORDER_TIME
- * each second.
+ * the middle. Its frames run on the handler it is given (the main screen's) until it leaves the
+ * window. The wait's seconds are not counted here: PassengerOrderFragment's own timer sends that
+ * handler ONE_KEY_ORDER_TIME each second.
  */
 public class FindDriverAnimView extends View {
 
@@ -57,6 +57,12 @@ public class FindDriverAnimView extends View {
 		mRunning = false;
 		mHandler.removeCallbacks(mFrame);
 		invalidate();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		stopAnim();
+		super.onDetachedFromWindow();
 	}
 
 	@Override

@@ -2,10 +2,12 @@ package com.valrelia.client.app.drawer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -271,6 +273,10 @@ public class DrawerTest extends AppTestBase {
 				server.authCode(RIDER));
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(() -> !heard.isEmpty());
+		// opened from the second version, the login goes back to it
+		assertTrue(login.isFinishing());
+		assertFalse(main.get().isFinishing());
+		assertNull(shadowOf(login).getNextStartedActivity());
 		// the main screen hears it: the person row relabelled, the unread count asked for
 		waitFor(() -> menuView(R.id.my_notice_unread_icon).getVisibility() == View.VISIBLE);
 		assertEquals("个人信息", text(menu().getView(), R.id.menu_person_info));
@@ -384,6 +390,18 @@ public class DrawerTest extends AppTestBase {
 		assertEquals(RouteDetailActivity.class.getName(), detail.intent.getComponent().getClassName());
 		assertEquals(4, detail.requestCode);
 		assertEquals(1, ((Route) detail.intent.getSerializableExtra("route")).getId());
+
+		// the list went home first, and home follows the order booked on the route
+		settle();
+		assertTrue(main.get().getContentFragment() instanceof PassengerOrderFragment);
+		signIn(RIDER);
+		String id = send(com.valrelia.client.app.network.api.RequestFactory.order
+				.createCreateOrderRequest(1, null, 116.3366, 40.0703)).getString("orderId");
+		main.pause();
+		shadowOf(main.get()).receiveResult(detail.intent, Activity.RESULT_OK,
+				new Intent().putExtra("orderId", id).putExtra("reOrderStatus", false));
+		main.resume();
+		waitFor(() -> "等待接单".equals(text(main.get().getContentFragment().getView(), R.id.base_title)));
 
 		// the home screen's link opens the same screen
 		tap(R.id.home_page);

@@ -3,6 +3,7 @@ package com.valrelia.client.app.shuttle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,8 +259,12 @@ public class ShuttleMapTest extends AppTestBase {
 		assertEquals(AgreementActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("计费说明", page.getStringExtra("title"));
 
-		// booking relocates first, then orders on the route for all its drivers
+		// booking relocates first (with no fix known yet it waits for one), then orders on the route
+		LocationManager lm = (LocationManager) KKApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		detail.findViewById(R.id.btn_submit).performClick();
+		idle();
+		assertNull(server.latestOrderId(RIDER));
 		fix(LAT + 0.001, LNG);
 		waitFor(detail::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
@@ -267,6 +272,20 @@ public class ShuttleMapTest extends AppTestBase {
 		assertEquals(server.latestOrderId(RIDER), result.getStringExtra("orderId"));
 		assertFalse(result.getBooleanExtra("reOrderStatus", true));
 		assertEquals(1, server.orderStatus(result.getStringExtra("orderId")));
+	}
+
+	@Test
+	public void routeDetailBooksWithLocationOffAndNoFix() throws Exception {
+		signIn(RIDER);
+		LocationManager lm = (LocationManager) KKApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Route route = ((RouteList) send(RequestFactory.route.createQueryAllRouteRequest(0, 1))).routeList.get(0);
+		RouteDetailActivity detail = launch(new Intent(KKApplication.getInstance(), RouteDetailActivity.class).putExtra("route", route));
+		assertNull(KKApplication.getInstance().getLastKownLocation());
+		detail.findViewById(R.id.btn_submit).performClick();
+		waitFor(detail::isFinishing);
+		assertEquals(server.latestOrderId(RIDER), shadowOf(detail).getResultIntent().getStringExtra("orderId"));
 	}
 
 	@Test

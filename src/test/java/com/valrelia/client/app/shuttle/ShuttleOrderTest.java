@@ -137,7 +137,14 @@ public class ShuttleOrderTest extends AppTestBase {
 		waitFor(() -> "等待接单".equals(title()));
 		assertEquals("1", text(R.id.driver_num));
 		assertEquals(View.VISIBLE, view(R.id.findDriverAnimView).getVisibility());
-		waitFor(() -> !"0".equals(text(R.id.time)) && ((RoundProgressBar) view(R.id.progress_bar)).getProgress() > 0);
+		// the seconds count on with the timer's real ticks, and the ring follows (full at 60)
+		waitFor(() -> !"0".equals(text(R.id.time)));
+		int before = Integer.parseInt(text(R.id.time));
+		Thread.sleep(2100);
+		idle();
+		int seconds = Integer.parseInt(text(R.id.time));
+		assertTrue(seconds + " after " + before, seconds >= before + 2);
+		assertEquals((int) (seconds / 60.0 * 100.0), ((RoundProgressBar) view(R.id.progress_bar)).getProgress());
 
 		server.driverUpdateShuttleOrder(id, 3);
 		poll(() -> "等待搭乘".equals(title()));
@@ -156,8 +163,10 @@ public class ShuttleOrderTest extends AppTestBase {
 		Intent pay = shadowOf(home.get()).getNextStartedActivity();
 		assertEquals(PayRechargeActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(Long.valueOf(id), ((Order) pay.getSerializableExtra("order")).getId());
-		// polling has stopped: the pay screen opens once
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		// polling has stopped: no more answers, and no second pay screen
+		shadowOf(KKApplication.getInstance()).clearBroadcastIntents();
+		settle();
+		assertFalse(polled());
 		assertNull(shadowOf(home.get()).getNextStartedActivity());
 	}
 
@@ -170,6 +179,13 @@ public class ShuttleOrderTest extends AppTestBase {
 		server.driverUpdateShuttleOrder(id, 9);
 		poll(() -> "KK拼车".equals(title()));
 		assertEquals("该线路暂无车辆，请稍后再试", ShadowToast.getTextOfLatestToast());
+		assertNull(CustomerManager.instance().getOrder());
+
+		// a later push does not poll the ended order again
+		shadowOf(KKApplication.getInstance()).clearBroadcastIntents();
+		push(new JSONObject().put("type", "passenger_order_status").put("order_id", id).put("content", "车主已接单"));
+		settle();
+		assertFalse(polled());
 		assertNull(CustomerManager.instance().getOrder());
 	}
 
@@ -258,23 +274,26 @@ public class ShuttleOrderTest extends AppTestBase {
 		push(new JSONObject().put("type", "passenger_order_status").put("order_id", id).put("content", "车主已接单"));
 		waitFor(() -> "等待搭乘".equals(title()));
 
-		// an order booked on a picked route finds no driver: the route push's text is shown
+		// an order booked on a picked route finds no driver: on route 1, pushed to its one driver,
+		// the route push's text is shown
 		send(RequestFactory.order.creatCancelOrderRequest(Long.valueOf(id), null, LNG, LAT));
-		home.pause();
-		home.resume();
-		waitFor(() -> view(R.id.route_track_bar).getVisibility() == View.VISIBLE);
-		((ViewGroup) view(R.id.route_track_list)).getChildAt(0).performClick();
-		String second = order(2);
-		home.pause();
-		shadowOf(home.get()).receiveResult(shadowOf(home.get()).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("orderId", second).putExtra("reOrderStatus", false));
-		home.resume();
-		waitFor(() -> "等待接单".equals(title()));
+		send(RequestFactory.order.creatCancelOrderRequest(Long.valueOf(order(1)), null, LNG, LAT));
+		String second = bookOnEarlierRoute(0, 1);
 		server.driverUpdateShuttleOrder(second, 9);
-		push(new JSONObject().put("type", "passenger_route_status").put("order_id", second).put("route_id", 2)
+		push(new JSONObject().put("type", "passenger_route_status").put("order_id", second).put("route_id", 1)
 				.put("content", "线路车主都在忙"));
 		waitFor(() -> "KK拼车".equals(title()));
 		assertEquals("线路车主都在忙", ShadowToast.getTextOfLatestToast());
+
+		// on route 2 it was pushed to 李师傅 only (赵师傅's car is full): ordered again on the route
+		String third = bookOnEarlierRoute(1, 2);
+		assertEquals("1", text(R.id.driver_num));
+		server.driverUpdateShuttleOrder(third, 9);
+		push(new JSONObject().put("type", "passenger_route_status").put("order_id", third).put("route_id", 2)
+				.put("content", "线路车主都在忙"));
+		waitFor(() -> !third.equals(server.latestOrderId(RIDER)));
+		waitFor(() -> "等待接单".equals(title()));
+		assertEquals(1, server.orderStatus(server.latestOrderId(RIDER)));
 
 		// a notice push is handed on as the notice broadcast
 		push(new JSONObject().put("type", "passenger_notice"));
@@ -313,6 +332,41 @@ public class ShuttleOrderTest extends AppTestBase {
 		loc.setLongitude(lng);
 		KKApplication.getInstance().setLastKownLocation(loc);
 		idle();
+	}
+
+	/**
+	 * Picks the earlier route at that place of the routes bar and books on it, as its detail screen
+	 * returns the order: home follows it.
+	 */
+	private String bookOnEarlierRoute(int place, int routeId) throws Exception {
+		home.pause();
+		home.resume();
+		waitFor(() -> ((ViewGroup) view(R.id.route_track_list)).getChildCount() == 2);
+		((ViewGroup) view(R.id.route_track_list)).getChildAt(place).performClick();
+		Intent detail = shadowOf(home.get()).getNextStartedActivity();
+		assertEquals(routeId, ((Route) detail.getSerializableExtra("route")).getId());
+		String id = order(routeId);
+		home.pause();
+		shadowOf(home.get()).receiveResult(detail, Activity.RESULT_OK,
+				new Intent().putExtra("orderId", id).putExtra("reOrderStatus", false));
+		home.resume();
+		waitFor(() -> "等待接单".equals(title()));
+		return id;
+	}
+
+	/** Lets what was sent be answered, then 30 s pass and their polls be answered. */
+	private void settle() throws InterruptedException {
+		Thread.sleep(300);
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		Thread.sleep(300);
+		idle();
+	}
+
+	/** Whether an order was polled since the broadcasts were cleared: each answer is broadcast. */
+	private boolean polled() {
+		return shadowOf(KKApplication.getInstance()).getBroadcastIntents().stream()
+				.anyMatch(i -> ShuttleOrderManager.ACTION_ORDER_CHANGED.equals(i.getAction()));
 	}
 
 	/** Lets the poll 10 s away run, then waits for its answer. */

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -69,18 +71,26 @@ public class ShuttleStartTest extends AppTestBase {
 	@Test
 	public void welcomeOpensTheGuideOnceThenTheSplashesLeadToTheMainScreen() throws Exception {
 		WelcomeActivity welcome = launch(WelcomeActivity.class);
-		assertEquals(GuideInterface.class.getName(), nextStarted());
 		assertTrue(welcome.isFinishing());
+		GuideInterface guide = follow();
+		((ViewPager) guide.findViewById(R.id.viewpager)).setCurrentItem(3, false);
+		idle();
+		guide.findViewById(R.id.btn_guide_interface).performClick();
+		assertEquals(MainFragmentActivity.class.getName(), nextStarted());
 		assertFalse(EDJSPreferences.instance().getBoolean(
 				"com.valrelia.client.app.SP_IS_FIRST" + Utils.getAppVersion(welcome), true));
 
 		welcome = launch(WelcomeActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+		assertFalse(welcome.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(welcome.isFinishing());
 		android.app.Activity second = follow();
 		ImageView splash = (ImageView) second.findViewById(R.id.img_splash);
 		assertEquals(R.drawable.start_page2, shadowOf(splash.getDrawable()).getCreatedFromResId());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+		assertFalse(second.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(second.isFinishing());
 		assertEquals(MainFragmentActivity.class.getName(), nextStarted());
 	}
@@ -92,10 +102,12 @@ public class ShuttleStartTest extends AppTestBase {
 		assertTrue(m.getContentFragment() instanceof PassengerOrderFragment);
 		DrawerLayout drawer = (DrawerLayout) m.findViewById(R.id.drawer_layout);
 
-		m.findViewById(R.id.leftBtn).performClick();
+		// the content's title bar button opens and closes it
+		View menuButton = m.getContentFragment().getView().findViewById(R.id.base_menu_btn);
+		menuButton.performClick();
 		slide(drawer);
 		assertTrue(m.isMenuShowing());
-		m.findViewById(R.id.leftBtn).performClick();
+		menuButton.performClick();
 		slide(drawer);
 		assertFalse(m.isMenuShowing());
 
@@ -161,6 +173,7 @@ public class ShuttleStartTest extends AppTestBase {
 	@Test
 	public void thePositionServiceIsBoundUntilTheScreenCloses() throws Exception {
 		openMain(true);
+		assertEquals(1, shadowOf(KKApplication.getInstance()).getBoundServiceConnections().size());
 		ReportPositionManager manager = ReportPositionManager.getInstance(main.get());
 		assertTrue(shadowOf(KKApplication.getInstance()).getBoundServiceConnections().contains(
 				manager.getServiceConnection()));

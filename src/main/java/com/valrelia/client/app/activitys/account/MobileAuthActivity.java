@@ -154,8 +154,10 @@ public abstract class MobileAuthActivity extends BaseActivity implements View.On
             if (mLoginModel.reqFetchAuthCode(mobile)) showLoadingDialog(false);
         } else if (view == mBtnLogin) {
             // Other activities are closed before the login attempt, even when validation then
-            // rejects the input.
-            KKApplication.getInstance().exitButCurrentActivity();
+            // rejects the input; the second version's screens stay, as the login goes back there.
+            if (!KKApplication.getInstance().isOpenedBySecondVersion(this)) {
+                KKApplication.getInstance().exitButCurrentActivity();
+            }
             if (mLoginModel.reqLogin(mobile, authCode,loginType)) showLoadingDialog(false);
         }
     }
@@ -217,10 +219,13 @@ public abstract class MobileAuthActivity extends BaseActivity implements View.On
             hideLoadingDialog();
             KKAccount account = KKAppProxy.getProxy().getAccountManager().getAccount();
             // Accounts that still need a profile go to step 1, and this activity stays on the back
-            // stack. All others go to the splash screen, and this activity finishes.
+            // stack. All others go to the splash screen (or back to the second version's screen
+            // that opened the login), and this activity finishes.
             if(account.shouldFillProfile()) {
                 Intent intent = new Intent(getApplicationContext(), ProfileFillStep1Activity.class);
                 MobileAuthActivity.this.startActivity(intent);
+            } else if (KKApplication.getInstance().isOpenedBySecondVersion(MobileAuthActivity.this)) {
+                MobileAuthActivity.this.finish();
             } else {
                 Intent intent = new Intent(getApplicationContext(), SpalashActivity.class);
                 MobileAuthActivity.this.startActivity(intent);

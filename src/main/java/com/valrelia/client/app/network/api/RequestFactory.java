@@ -103,7 +103,7 @@ public class RequestFactory extends BaseRequestFactory {
 	}
 
 	public static class order {
-		/** A null driver sends the order to every driver of the route. Reply: "orderId". */
+		/** A null driver sends the order to the route's drivers with a free seat. Reply: "orderId". */
 		public static ApiJsonRequest createCreateOrderRequest(int routeId, Integer driverId,
 				double lng, double lat) {
 			return json(ApiRequest.Method.POST, "order.createOrder", params("route_id", routeId,
