@@ -46,6 +46,10 @@ public class MapView extends View {
 		return mController;
 	}
 
+	public GeoPoint getMapCenter() {
+		return mCenter;
+	}
+
 	public float getZoomLevel() {
 		return mZoom;
 	}

@@ -587,6 +587,21 @@ public class ApiServer {
 		return r;
 	}
 
+	/** A seeded route's stations as {id, name, lat, lng}, coordinates as text. */
+	static JsonArray stations(JsonObject seedRoute) {
+		JsonArray stations = new JsonArray();
+		for (JsonElement e : seedRoute.getAsJsonArray("stations")) {
+			JsonObject s = e.getAsJsonObject();
+			JsonObject o = new JsonObject();
+			o.addProperty("id", s.get("id").getAsString());
+			o.addProperty("name", s.get("name").getAsString());
+			o.addProperty("lat", s.get("lat").getAsString());
+			o.addProperty("lng", s.get("lng").getAsString());
+			stations.add(o);
+		}
+		return stations;
+	}
+
 	/** A route with its stations and drivers; the given driver (if on it) comes first. */
 	private JsonObject msgRoute(String routeId, String firstDriverId) {
 		JsonObject seed = routes.get(routeId);
@@ -597,17 +612,7 @@ public class ApiServer {
 		r.addProperty("distance", seed.get("distance").getAsString());
 		r.addProperty("ref_price", seed.get("ref_price").getAsString());
 		r.addProperty("is_delete", "0");
-		JsonArray stations = new JsonArray();
-		for (JsonElement e : seed.getAsJsonArray("stations")) {
-			JsonObject s = e.getAsJsonObject();
-			JsonObject o = new JsonObject();
-			o.addProperty("id", s.get("id").getAsString());
-			o.addProperty("name", s.get("name").getAsString());
-			o.addProperty("lat", s.get("lat").getAsString());
-			o.addProperty("lng", s.get("lng").getAsString());
-			stations.add(o);
-		}
-		r.add("stations", stations);
+		r.add("stations", stations(seed));
 		JsonArray list = new JsonArray();
 		if (drivers.containsKey(firstDriverId)) {
 			list.add(driverInRoute(drivers.get(firstDriverId)));

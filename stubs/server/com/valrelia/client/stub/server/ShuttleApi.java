@@ -492,18 +492,8 @@ class ShuttleApi {
 		if (seed == null) {
 			return reply(BAD_PARAM, "线路不存在");
 		}
-		JsonArray stations = new JsonArray();
-		for (JsonElement e : seed.getAsJsonArray("stations")) {
-			JsonObject s = e.getAsJsonObject();
-			JsonObject o = new JsonObject();
-			o.addProperty("id", s.get("id").getAsString());
-			o.addProperty("name", s.get("name").getAsString());
-			o.addProperty("lat", s.get("lat").getAsString());
-			o.addProperty("lng", s.get("lng").getAsString());
-			stations.add(o);
-		}
 		JsonObject r = reply(OK, "ok");
-		r.add("stationList", stations);
+		r.add("stationList", stations(seed));
 		return r;
 	}
 

@@ -113,8 +113,11 @@ public class BaseActivity extends FragmentActivity {
 		return findViewById(R.id.base_btn_left);
 	}
 
+	/** The title bar's right-hand button, shown from the first time it is asked for. */
 	public Button getBtnRight() {
-		return (Button) findViewById(R.id.base_btn_right);
+		Button button = (Button) findViewById(R.id.base_btn_right);
+		button.setVisibility(View.VISIBLE);
+		return button;
 	}
 
 	/** Keeps the system's status bar at the top of the screen. */

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Orders again, on the given route for its drivers with a free seat, from where the rider is
- * now, when an order found no driver. The new order goes to the home screen as a booked one does, to be
- * followed at once; a failure shows the given message (or the server's when there is none).
+ * now, when an order found no driver. The new order goes to the home screen as a booked one does,
+ * to be followed at once; a failure shows the given message (or the server's when there is none).
  */
 public class QuickOrderManager {
 

@@ -208,8 +208,11 @@ public class Utils {
 		return NetworkStatusManager.isConnected();
 	}
 
+	/** Loads the picture into the view; with no address the view keeps the picture it has. */
 	public static void showImageBitmap(String url, ImageView view, ImageLoadingListener listener) {
-		ImageLoader.getInstance().displayImage(url, view, listener);
+		if (!TextUtils.isEmpty(url)) {
+			ImageLoader.getInstance().displayImage(url, view, listener);
+		}
 	}
 
 	/**

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -350,12 +349,11 @@ public class EDJMapView extends FrameLayout implements Observer {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (mDragging && mScrollEnabled && ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
-			// the map's saved state holds its centre; 256 * 2^zoom pixels span 360 degrees
-			Bundle state = new Bundle();
-			mMapView.onSaveInstanceState(state);
+			// 256 * 2^zoom pixels span 360 degrees
+			GeoPoint centre = mMapView.getMapCenter();
 			double pixelsPerDegree = 256 * Math.pow(2, mMapView.getZoomLevel()) / 360;
-			int lat = state.getInt("map_center_lat") + (int) ((ev.getY() - mLastY) / pixelsPerDegree * 1E6);
-			int lng = state.getInt("map_center_lng") - (int) ((ev.getX() - mLastX) / pixelsPerDegree * 1E6);
+			int lat = centre.getLatitudeE6() + (int) ((ev.getY() - mLastY) / pixelsPerDegree * 1E6);
+			int lng = centre.getLongitudeE6() - (int) ((ev.getX() - mLastX) / pixelsPerDegree * 1E6);
 			mMapView.getController().animateTo(new GeoPoint(lat, lng));
 			mLastX = ev.getX();
 			mLastY = ev.getY();
