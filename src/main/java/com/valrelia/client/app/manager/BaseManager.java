@@ -3,6 +3,7 @@ package com.valrelia.client.app.manager;
 import android.content.Context;
 import android.view.View;
 
+import com.valrelia.client.app.R;
 import com.valrelia.client.app.view.KKDialog;
 
 /**
@@ -32,7 +33,7 @@ public class BaseManager {
 	/** Either button closes the dialog, then tells the listener, if any. A null title shows none. */
 	public void showDialog(String title, String message, String leftText, String rightText,
 			final IOnClickListener listener) {
-		final KKDialog dialog = new KKDialog(mContext);
+		final KKDialog dialog = new KKDialog(mContext, R.style.KKDialog);
 		dialog.show();
 		if (title != null) {
 			dialog.setTitle(title);

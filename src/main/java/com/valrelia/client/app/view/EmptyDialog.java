@@ -27,7 +27,7 @@ public class EmptyDialog extends KKDialog {
 
 	/** style: the number of buttons; the app's dialogs have 2 (LEFT cancel, RIGHT confirm). */
 	public EmptyDialog(Context context, int style) {
-		super(context);
+		super(context, R.style.KKDialog);
 	}
 
 	/** Set before show(). */
