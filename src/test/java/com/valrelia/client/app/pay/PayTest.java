@@ -211,6 +211,7 @@ public class PayTest extends AppTestBase {
 	@Test
 	public void paysInCash() throws Exception {
 		PayRechargeActivity pay = open(RIDER, 2);
+		assertEquals(View.VISIBLE, pay.findViewById(R.id.base_btn_right).getVisibility());
 		assertEquals("现金支付", pay.getBtnRight().getText().toString());
 		pay.getBtnRight().performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();

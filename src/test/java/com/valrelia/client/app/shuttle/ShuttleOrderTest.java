@@ -12,6 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.ItemizedOverlay;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.OverlayItem;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.valrelia.client.app.AppTestBase;
 import com.valrelia.client.app.KKApplication;
 import com.valrelia.client.app.R;
@@ -42,7 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Issue 10, jobs 3 and 5-10: booking a driver, the routes bar and following a shuttle order. */
@@ -157,6 +164,17 @@ public class ShuttleOrderTest extends AppTestBase {
 		lastFix(LAT, LNG);
 		waitFor(() -> "搭乘中".equals(title()));
 		assertEquals(4, server.orderStatus(id));
+		// the driver is on the map
+		List<String> points = new ArrayList<String>();
+		for (Overlay overlay : ((MapView) view(R.id.edj_map)).getOverlays()) {
+			if (overlay instanceof ItemizedOverlay) {
+				for (Object item : ((ItemizedOverlay<?>) overlay).getAllItem()) {
+					GeoPoint pt = ((OverlayItem) item).getPoint();
+					points.add(pt.getLatitudeE6() + "," + pt.getLongitudeE6());
+				}
+			}
+		}
+		assertTrue(points.toString(), points.contains("40068900,116338100"));
 
 		server.driverUpdateShuttleOrder(id, 5);
 		poll(() -> KKApplication.getInstance().hasGoToPay);
