@@ -51,11 +51,17 @@ public class CouponFragment extends BaseFragment {
 
 	private void showCoupons() {
 		hideWaiting();
+		DrawerList.show(mList, rows(CouponManager.instance().getCustomerCoupons()), mEmptyView,
+				"暂无优惠券");
+	}
+
+	/** A coupon's row: its name, amount and type. */
+	public static List<Map<String, String>> rows(List<Coupon> coupons) {
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-		for (Coupon coupon : CouponManager.instance().getCustomerCoupons()) {
+		for (Coupon coupon : coupons) {
 			rows.add(DrawerList.row(coupon.getName(), coupon.getAmount() + "元",
 					coupon.getType() == Coupon.TYPE_CITY ? "同城券" : "代金券"));
 		}
-		DrawerList.show(mList, rows, mEmptyView, "暂无优惠券");
+		return rows;
 	}
 }

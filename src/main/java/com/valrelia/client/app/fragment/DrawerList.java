@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The drawer screens' lists: each item a drawer_list_item row (a title with a value on its right
+ * The drawer screens' lists (and the payment's coupon choice): each item a drawer_list_item row (a title with a value on its right
  * and a detail line under them); an empty list shows the frame's empty view saying so.
  */
-final class DrawerList {
+public final class DrawerList {
 
 	private static final String[] KEYS = { "title", "value", "detail" };
 	private static final int[] IDS = { R.id.drawer_item_title, R.id.drawer_item_value,
@@ -23,7 +23,7 @@ final class DrawerList {
 	private DrawerList() {
 	}
 
-	static Map<String, String> row(String title, String value, String detail) {
+	public static Map<String, String> row(String title, String value, String detail) {
 		Map<String, String> row = new HashMap<String, String>();
 		row.put(KEYS[0], title);
 		row.put(KEYS[1], value);
@@ -31,7 +31,7 @@ final class DrawerList {
 		return row;
 	}
 
-	static void show(ListView list, List<Map<String, String>> rows, EDJEmptyView emptyView,
+	public static void show(ListView list, List<Map<String, String>> rows, EDJEmptyView emptyView,
 			String emptyText) {
 		emptyView.setTitle(emptyText);
 		list.setEmptyView(emptyView);
