@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.valrelia.client.app.common.account.AccountManager;
+import com.valrelia.client.app.manager.CouponManager;
 
 /**
  * Holds the logged-in account in memory and mirrors it into the "account_cache" preferences file,
@@ -67,6 +68,9 @@ public class KKAccountManager extends AccountManager {
         mAccount = null;
         mToken = null;
         clearAccountCache();
+        // the rider's coupons and his pick go with him
+        CouponManager.instance().setCustomerCoupons(null);
+        CouponManager.instance().setTargetCoupon(null);
         super.logout();
         // the second version's screens hear of it as a login change made elsewhere
         mContext.sendBroadcast(new Intent("com.valrelia.client.app.BROADCAST_ACTION_OTHER_LOGIN_CHANGED"));

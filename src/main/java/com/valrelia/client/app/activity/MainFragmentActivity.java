@@ -341,6 +341,7 @@ public class MainFragmentActivity extends BaseActivity implements MessageManager
                         || action.equals("com.valrelia.client.app.BROADCAST_ACTION_OTHER_LOGIN_CHANGED")) {
                     if (CustomerManager.instance().isCustomerLogin()) {
                         MessageManager.getInstance().updateUnreadMessageCount();
+                        CustomerManager.instance().initCustomerDriverAccount();
                     } else {
                         // 未登录，不显示自己未读消息的数量
                         AppInfo.unReadMsgCount = 0;

@@ -40,6 +40,7 @@ import com.valrelia.client.app.api.Address;
 import com.valrelia.client.app.api.RequestFactory;
 import com.valrelia.client.app.app.KKAppProxy;
 import com.valrelia.client.app.base.BaseFragment;
+import com.valrelia.client.app.beans.array.RouteList;
 import com.valrelia.client.app.beans.route.Route;
 import com.valrelia.client.app.fragment.CouponFragment;
 import com.valrelia.client.app.fragment.HelpFragment;
@@ -316,6 +317,46 @@ public class DrawerTest extends AppTestBase {
 		tap(R.id.coupon);
 		waitFor(() -> ((ListView) content(R.id.drawer_list)).getAdapter() != null);
 		assertEquals(List.of("同城10元券|10元|同城券", "5元代金券|5元|代金券"), rows());
+	}
+
+	/** Signs the rider in through the drawer's login, which the logged-out coupon row opens. */
+	private void drawerLogin(String mobile) throws Exception {
+		tap(R.id.coupon);
+		((TextView) content(R.id.drawer_login_mobile)).setText(mobile);
+		content(R.id.drawer_login_get_code).performClick();
+		waitFor(() -> server.authCode(mobile) != null);
+		((TextView) content(R.id.drawer_login_code)).setText(server.authCode(mobile));
+		int before = heard.size();
+		content(R.id.drawer_login_submit).performClick();
+		waitFor(() -> heard.size() > before);
+		settle();
+	}
+
+	private TextView routeDiscount() throws Exception {
+		Route route = ((RouteList) send(com.valrelia.client.app.network.api.RequestFactory.route
+				.createQueryAllRouteRequest(0, 1))).routeList.get(0);
+		return (TextView) launch(new Intent(main.get(), RouteDetailActivity.class).putExtra("route",
+				route)).findViewById(R.id.tv_couponCost);
+	}
+
+	@Test
+	public void aRidersCouponsGoWithHisLogoutAndTheNextRiderGetsHisOwn() throws Exception {
+		openMain();
+		drawerLogin(RIDER);
+		tap(R.id.coupon);
+		assertEquals(List.of("同城10元券|10元|同城券", "5元代金券|5元|代金券"), rows());
+		launch(AccountSetActivity.class).findViewById(R.id.logout).performClick();
+		settle();
+		// logged out, the route's fare (15) shows no discount of his
+		assertEquals(View.GONE, routeDiscount().getVisibility());
+
+		tap(R.id.home_page);
+		drawerLogin("13800000002");
+		// his own 30 yuan voucher takes the whole fare off
+		assertEquals("-15", routeDiscount().getText().toString());
+		server.stop();
+		tap(R.id.coupon);
+		assertEquals(List.of("30元代金券|30元|代金券"), rows());
 	}
 
 	@Test
