@@ -3,6 +3,7 @@ package com.valrelia.client.app.account;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.valrelia.client.app.common.account.AccountManager;
 import com.valrelia.client.app.manager.CouponManager;
@@ -73,7 +74,7 @@ public class KKAccountManager extends AccountManager {
         CouponManager.instance().setTargetCoupon(null);
         super.logout();
         // the second version's screens hear of it as a login change made elsewhere
-        mContext.sendBroadcast(new Intent("com.valrelia.client.app.BROADCAST_ACTION_OTHER_LOGIN_CHANGED"));
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.valrelia.client.app.BROADCAST_ACTION_OTHER_LOGIN_CHANGED"));
     }
 
     @Override

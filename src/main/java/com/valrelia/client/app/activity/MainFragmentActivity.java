@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
@@ -101,7 +102,7 @@ public class MainFragmentActivity extends BaseActivity implements MessageManager
 
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         mMenuFragment = new MenuFragment();
-        t.add(R.id.menu_body, mMenuFragment);
+        t.replace(R.id.menu_body, mMenuFragment);
         t.commit();
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -125,13 +126,13 @@ public class MainFragmentActivity extends BaseActivity implements MessageManager
         filter.addAction("com.valrelia.client.app.BROADCAST_ACTION_OTHER_LOGIN_CHANGED");
         filter.addAction("com.valrelia.client.app.BROADCAST_ACTION_PUSH_ORDER_STATUS_CHANGED");
         filter.addAction("com.valrelia.client.app.BROADCAST_ACTION_PUSH_ROUTE_STATUS_CHANGED");
-        registerReceiver(mBroadcastReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, filter);
 
         reqQueryParameter(null, null, null);
 
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("com.valrelia.client.app.BROADCAST_ACTION_NOTICE");
-        registerReceiver(mNoticeBroadcastReceiver, intentFilter2);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mNoticeBroadcastReceiver, intentFilter2);
 
         CustomerManager.instance().initCustomerDriverAccount();
 
@@ -262,8 +263,8 @@ public class MainFragmentActivity extends BaseActivity implements MessageManager
         super.onDestroy();
         Log.e("MainFragmentActivity", "onDestroy");
 
-        unregisterReceiver(mBroadcastReceiver);
-        unregisterReceiver(mNoticeBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNoticeBroadcastReceiver);
         MessageManager.getInstance().removeListener(this);
         this.unbindService(ReportPositionManager.getInstance(this).getServiceConnection());
     }

@@ -3,6 +3,7 @@ package com.valrelia.client.app.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,6 +19,7 @@ import com.valrelia.client.app.utils.Utils;
 public class WelcomeActivity extends BaseActivity {
 	ImageView img_splash ;
 	boolean isShowGuideInterface = true;
+	private final Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,9 +43,8 @@ public class WelcomeActivity extends BaseActivity {
 			
 		} else {			
 			//延时跳转到下一个页面
-			Handler handler = new Handler();
 			// After 1000 ms this opens WelcomeActivity2 and finishes, so Back does not return
-			// here.
+			// here. Leaving the screen before then cancels it (onDestroy).
 			handler.postDelayed( new Runnable() {
 
 				@Override
@@ -63,11 +64,14 @@ public class WelcomeActivity extends BaseActivity {
 	protected void initView() {
 		super.initView();
 		img_splash = (ImageView)findViewById(R.id.img_splash);
+		// Decoded for this screen alone, since onDestroy recycles it.
+		img_splash.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.start_page));
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		recycleImage(img_splash);
 	}
 

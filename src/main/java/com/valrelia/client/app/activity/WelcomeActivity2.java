@@ -3,6 +3,7 @@ package com.valrelia.client.app.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import com.valrelia.client.app.utils.Utils;
 public class WelcomeActivity2 extends BaseActivity {
 	ImageView img_splash ;
 	boolean isShowGuideInterface = true;
+	private final Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -28,9 +30,9 @@ public class WelcomeActivity2 extends BaseActivity {
 
 		
 			//延时跳转到主页面
-			Handler handler = new Handler();
 			// After 2000 ms this opens MainFragmentActivity and finishes, so Back does not return
-			// here. Together with WelcomeActivity, the splash lasts about 3000 ms.
+			// here. Together with WelcomeActivity, the splash lasts about 3000 ms. Leaving the
+			// screen before then cancels it (onDestroy).
 			handler.postDelayed( new Runnable() {
 
 				@Override
@@ -51,13 +53,15 @@ public class WelcomeActivity2 extends BaseActivity {
 		super.initView();
 		img_splash = (ImageView)findViewById(R.id.img_splash);
 
-		// Reuses the welcome layout but shows start_page2 in it.
-		img_splash.setImageResource(R.drawable.start_page2);
+		// Reuses the welcome layout but shows start_page2 in it, decoded for this screen alone
+		// since onDestroy recycles it.
+		img_splash.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.start_page2));
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		recycleImage(img_splash);
 	}
 
@@ -77,8 +81,8 @@ public class WelcomeActivity2 extends BaseActivity {
 	public void recycleImage(ImageView img) {
 		if (img != null) {
 			if (img.getDrawable() != null) {
-				// The cast requires a BitmapDrawable, which is what setImageResource produces for
-				// a bitmap resource; other drawable types throw ClassCastException.
+				// The cast requires a BitmapDrawable, which is what setImageBitmap produces; other
+				// drawable types throw ClassCastException.
 				Bitmap oldbitmap = ((BitmapDrawable) img.getDrawable()).getBitmap();
 				// The view is detached before recycle so it never draws a recycled bitmap.
 				img.setImageDrawable(null);

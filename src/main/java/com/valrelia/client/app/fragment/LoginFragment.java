@@ -2,6 +2,7 @@ package com.valrelia.client.app.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 			@Override
 			public void onLoginSuccess() {
 				hideWaiting();
-				mActivity.sendBroadcast(new Intent(
+				LocalBroadcastManager.getInstance(mActivity).sendBroadcast(new Intent(
 						"com.valrelia.client.app.BROADCAST_ACTION_LOGIN_CHANGED"));
 			}
 		});

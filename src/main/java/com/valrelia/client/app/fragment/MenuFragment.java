@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -142,9 +143,9 @@ public class MenuFragment extends BaseFragment implements OnClickListener {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.valrelia.client.app.BROADCAST_ACTION_LOGIN_CHANGED");
         intentFilter.addAction("com.valrelia.client.app.BROADCAST_ACTION_OTHER_LOGIN_CHANGED");
-        // Registered on the application object, not the activity, so it must be unregistered in
-        // onDestroy.
-        KKApplication.getInstance().registerReceiver(mBroadcastReceiver, intentFilter);
+        // Registered with the application's in-app broadcasts, not the activity, so it must be
+        // unregistered in onDestroy.
+        LocalBroadcastManager.getInstance(KKApplication.getInstance()).registerReceiver(mBroadcastReceiver, intentFilter);
 
         return view;
     }
@@ -223,7 +224,7 @@ public class MenuFragment extends BaseFragment implements OnClickListener {
     public void onDestroy() {
         super.onDestroy();
 
-        KKApplication.getInstance().unregisterReceiver(mBroadcastReceiver);
+        LocalBroadcastManager.getInstance(KKApplication.getInstance()).unregisterReceiver(mBroadcastReceiver);
     }
 
     /**

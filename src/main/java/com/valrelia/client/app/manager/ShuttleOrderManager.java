@@ -3,6 +3,7 @@ package com.valrelia.client.app.manager;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.valrelia.client.app.KKApplication;
 import com.valrelia.client.app.beans.order.Order;
@@ -89,7 +90,7 @@ public class ShuttleOrderManager {
 				Intent intent = new Intent(ACTION_ORDER_CHANGED);
 				intent.setPackage(KKApplication.getInstance().getPackageName());
 				intent.putExtra(EXTRA_ORDER, order);
-				KKApplication.getInstance().sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(KKApplication.getInstance()).sendBroadcast(intent);
 			}
 
 			@Override

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.valrelia.client.app.AppInfo;
@@ -100,6 +101,7 @@ public class CPReceiver extends BroadcastReceiver {
 						reqMsgCallback(msgId);
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			break;
@@ -133,7 +135,7 @@ public class CPReceiver extends BroadcastReceiver {
 
 	private void send(Context context, Intent intent) {
 		intent.setPackage(context.getPackageName());
-		context.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	private void processPushDriverCarFull(Context context, String data) {

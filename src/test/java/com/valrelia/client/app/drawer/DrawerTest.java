@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
@@ -84,7 +85,7 @@ public class DrawerTest extends AppTestBase {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		IntentFilter filter = new IntentFilter(LOGIN_CHANGED);
 		filter.addAction(OTHER_LOGIN_CHANGED);
-		KKApplication.getInstance().registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(KKApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				heard.add(intent.getAction());
@@ -395,7 +396,7 @@ public class DrawerTest extends AppTestBase {
 				"班车上线|未读|回龙观-中关村班车已开通，欢迎乘坐。\n2014-05-01 09:00:00"), rows());
 
 		server.sendNotice(RIDER, "新线路", "西二旗线路已开通。");
-		main.get().sendBroadcast(new Intent("com.valrelia.client.app.BROADCAST_ACTION_NOTICE"));
+		LocalBroadcastManager.getInstance(main.get()).sendBroadcast(new Intent("com.valrelia.client.app.BROADCAST_ACTION_NOTICE"));
 		waitFor(() -> rows().size() == 3);
 		assertTrue(rows().get(0), rows().get(0).startsWith("新线路|未读|西二旗线路已开通。"));
 		assertEquals("五一优惠||五一期间乘车可领5元代金券。\n2014-05-02 09:00:00", rows().get(1));

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,6 +62,8 @@ public class ShuttleOrderTest extends AppTestBase {
 	private static final double LAT = 40.0703, LNG = 116.3366;
 
 	private ActivityController<MainFragmentActivity> home;
+	/** The in-app broadcasts sent since the last clear. */
+	private final List<String> broadcasts = new ArrayList<String>();
 
 	@After
 	public void closeHome() {
@@ -182,7 +188,7 @@ public class ShuttleOrderTest extends AppTestBase {
 		assertEquals(PayRechargeActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(Long.valueOf(id), ((Order) pay.getSerializableExtra("order")).getId());
 		// polling has stopped: no more answers, and no second pay screen
-		shadowOf(KKApplication.getInstance()).clearBroadcastIntents();
+		broadcasts.clear();
 		settle();
 		assertFalse(polled());
 		assertNull(shadowOf(home.get()).getNextStartedActivity());
@@ -200,7 +206,7 @@ public class ShuttleOrderTest extends AppTestBase {
 		assertNull(CustomerManager.instance().getOrder());
 
 		// a later push does not poll the ended order again
-		shadowOf(KKApplication.getInstance()).clearBroadcastIntents();
+		broadcasts.clear();
 		push(new JSONObject().put("type", "passenger_order_status").put("order_id", id).put("content", "车主已接单"));
 		settle();
 		assertFalse(polled());
@@ -315,8 +321,7 @@ public class ShuttleOrderTest extends AppTestBase {
 
 		// a notice push is handed on as the notice broadcast
 		push(new JSONObject().put("type", "passenger_notice"));
-		assertTrue(shadowOf(KKApplication.getInstance()).getBroadcastIntents().stream().anyMatch(
-				i -> "com.valrelia.client.app.BROADCAST_ACTION_NOTICE".equals(i.getAction())));
+		assertTrue(broadcasts.contains("com.valrelia.client.app.BROADCAST_ACTION_NOTICE"));
 	}
 
 	@Test
@@ -338,6 +343,14 @@ public class ShuttleOrderTest extends AppTestBase {
 
 	/** The second version's home, as its start opens it, and the first fix it asks for. */
 	private MainFragmentActivity openHome() throws Exception {
+		IntentFilter filter = new IntentFilter(ShuttleOrderManager.ACTION_ORDER_CHANGED);
+		filter.addAction("com.valrelia.client.app.BROADCAST_ACTION_NOTICE");
+		LocalBroadcastManager.getInstance(KKApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getAction());
+			}
+		}, filter);
 		home = Robolectric.buildActivity(MainFragmentActivity.class).setup();
 		lastFix(LAT, LNG);
 		return home.get();
@@ -383,8 +396,7 @@ public class ShuttleOrderTest extends AppTestBase {
 
 	/** Whether an order was polled since the broadcasts were cleared: each answer is broadcast. */
 	private boolean polled() {
-		return shadowOf(KKApplication.getInstance()).getBroadcastIntents().stream()
-				.anyMatch(i -> ShuttleOrderManager.ACTION_ORDER_CHANGED.equals(i.getAction()));
+		return broadcasts.contains(ShuttleOrderManager.ACTION_ORDER_CHANGED);
 	}
 
 	/** Lets the poll 10 s away run, then waits for its answer. */

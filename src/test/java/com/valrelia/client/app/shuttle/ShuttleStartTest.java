@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import com.valrelia.client.app.KKApplication;
 import com.valrelia.client.app.R;
 import com.valrelia.client.app.activity.MainFragmentActivity;
 import com.valrelia.client.app.activity.WelcomeActivity;
+import com.valrelia.client.app.activity.WelcomeActivity2;
 import com.valrelia.client.app.activitys.GuideInterface;
 import com.valrelia.client.app.fragment.HelpFragment;
 import com.valrelia.client.app.fragment.MenuFragment;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.List;
 
 /** Issue 9: the second version's start, its main screen, its start-up work and Back. */
 public class ShuttleStartTest extends AppTestBase {
@@ -87,12 +92,31 @@ public class ShuttleStartTest extends AppTestBase {
 		assertTrue(welcome.isFinishing());
 		android.app.Activity second = follow();
 		ImageView splash = (ImageView) second.findViewById(R.id.img_splash);
-		assertEquals(R.drawable.start_page2, shadowOf(splash.getDrawable()).getCreatedFromResId());
+		assertTrue(((BitmapDrawable) splash.getDrawable()).getBitmap().sameAs(
+				BitmapFactory.decodeResource(second.getResources(), R.drawable.start_page2)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
 		assertFalse(second.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(second.isFinishing());
 		assertEquals(MainFragmentActivity.class.getName(), nextStarted());
+	}
+
+	/** Back during either splash opens nothing later; each splash shows its picture again. */
+	@Test
+	public void backDuringTheSplashesOpensNothing() throws Exception {
+		EDJSPreferences.edit().putBoolean("com.valrelia.client.app.SP_IS_FIRST"
+				+ Utils.getAppVersion(KKApplication.getInstance()), false).commit();
+		for (Class<? extends android.app.Activity> type : List.of(WelcomeActivity.class, WelcomeActivity2.class)) {
+			for (int i = 0; i < 2; i++) {
+				ActivityController<? extends android.app.Activity> splash = Robolectric.buildActivity(type).setup();
+				savePicture(splash.get(), "splash");
+				splash.get().onBackPressed();
+				assertTrue(splash.get().isFinishing());
+				splash.pause().stop().destroy();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertNull(shadowOf(KKApplication.getInstance()).getNextStartedActivity());
+		}
 	}
 
 	@Test
@@ -118,6 +142,11 @@ public class ShuttleStartTest extends AppTestBase {
 		slide(drawer);
 		assertSame(help, m.getSupportFragmentManager().findFragmentById(R.id.content_body));
 		assertFalse(m.isMenuShowing());
+
+		// recreated from its saved state, it holds one menu: the one it refers to
+		m = main.recreate().get();
+		assertEquals(1, ((ViewGroup) m.findViewById(R.id.menu_body)).getChildCount());
+		assertSame(m.getMenuFragment(), m.getSupportFragmentManager().findFragmentById(R.id.menu_body));
 	}
 
 	/** The frames of the drawer's slide: each drawn frame moves it on (View.draw calls computeScroll). */

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -214,7 +215,7 @@ public abstract class MobileAuthActivity extends BaseActivity implements View.On
 
         @Override
         public void onLoginSuccess() {
-            sendBroadcast(new Intent("com.valrelia.client.app.BROADCAST_ACTION_OTHER_LOGIN_CHANGED"));
+            LocalBroadcastManager.getInstance(MobileAuthActivity.this).sendBroadcast(new Intent("com.valrelia.client.app.BROADCAST_ACTION_OTHER_LOGIN_CHANGED"));
             KKApplication.getInstance().startUpLoad();
             hideLoadingDialog();
             KKAccount account = KKAppProxy.getProxy().getAccountManager().getAccount();
