@@ -261,6 +261,10 @@ public class KKApplication extends Application {
 		activityList.add(activity);
 	}
 
+	public void removeActivity(Activity activity) {
+		activityList.remove(activity);
+	}
+
 	/**
 	 * Whether the screen created just before this one, in this run of the application, is one of
 	 * the second version's (package activity): the program's screens it opens lead back to it.

@@ -10,9 +10,14 @@ import android.widget.Button;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valrelia.client.app.activitys.SpalashActivity;
 import com.valrelia.client.app.activitys.account.LoginActivity;
+import com.valrelia.client.app.parser.bean.MsgRoute;
+import com.valrelia.client.app.parser.bean.Station;
+import com.valrelia.client.app.sql.PinCheSQLOperator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
 
 /** Issue: the app starts. A new user, with no account stored, lands on the login start screen. */
 public class AppStartTest extends AppTestBase {
@@ -36,5 +41,21 @@ public class AppStartTest extends AppTestBase {
 		assertEquals(View.GONE, login.findViewById(R.id.login_layout).getVisibility());
 		String agreement = ((Button) login.findViewById(R.id.login_btn_agreement)).getText().toString();
 		assertTrue(agreement, agreement.contains("用户使用协议"));
+	}
+
+	/** The stored route is updated in place, also after the route rows were cleared. */
+	@Test
+	public void theStoredRouteIsUpdated() {
+		PinCheSQLOperator db = KKApplication.getInstance().getDbOperator();
+		MsgRoute route = new MsgRoute();
+		route.setId("1");
+		route.setName("回龙观-中关村");
+		route.setStations(new ArrayList<Station>());
+		db.insertRoute(route);
+		db.deleteRouteTable();
+		db.insertRoute(route);
+		route.setName("回龙观-西二旗");
+		db.updateRoute(route);
+		assertEquals("回龙观-西二旗", db.queryRoute().getName());
 	}
 }

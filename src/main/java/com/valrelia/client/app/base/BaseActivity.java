@@ -74,6 +74,7 @@ public class BaseActivity extends FragmentActivity {
 	protected void onDestroy() {
 		hideLoadingDialog();
 		mTimeHandler.removeCallbacks(mTimeRunnable);
+		KKApplication.getInstance().removeActivity(this);
 		super.onDestroy();
 	}
 

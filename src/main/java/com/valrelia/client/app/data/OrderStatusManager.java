@@ -492,4 +492,12 @@ public class OrderStatusManager {
 			UserStatusChangeListener listener) {
 		statusChangeListener = listener;
 	}
+
+	/** Empties the slot if this listener still holds it. */
+	public static void removeUserStatusChangeListener(
+			UserStatusChangeListener listener) {
+		if (statusChangeListener == listener) {
+			statusChangeListener = null;
+		}
+	}
 }

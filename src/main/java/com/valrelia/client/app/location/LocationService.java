@@ -72,6 +72,8 @@ public class LocationService extends Service implements KKLocListener, OrderStat
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mBDLocManager.setListener(null);
+		OrderStatusManager.removeUserStatusChangeListener(this);
 	}
 
 	@Override

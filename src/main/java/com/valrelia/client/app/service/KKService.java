@@ -102,7 +102,7 @@ public class KKService extends IntentService {
 			}
 		}).start();
 	}
-	private void saveNewAppFile(String strUrl) {
+	private synchronized void saveNewAppFile(String strUrl) {
 	    Intent intentStartDownload = new Intent();
 	    intentStartDownload.setAction("com.valrelia.client.app.BROADCAST_ACTION_STARTDOWNLOAD");
 	    sendBroadcast(intentStartDownload);
@@ -120,6 +120,7 @@ public class KKService extends IntentService {
 			long total = conn.getContentLength();
 			InputStream is = conn.getInputStream();
 			if (is != null) {
+				bis = new BufferedInputStream(is);
 
 				File DataRootDir = new File(KKApplication.BASE_DATA_DIR);
 				if (!DataRootDir.exists()) {
@@ -132,7 +133,6 @@ public class KKService extends IntentService {
 					file.createNewFile();
 				}
 
-				bis = new BufferedInputStream(is);
 					bos = new FileOutputStream(file);
 				byte[] buf = new byte[1024];
 				int len = -1;
@@ -164,8 +164,10 @@ public class KKService extends IntentService {
 			try {
 		        String command = "chmod 644 " + file.getAbsolutePath();
 		        Runtime runtime = Runtime.getRuntime();
-		        runtime.exec(command);
-		    } catch (IOException e) {
+		        Process process = runtime.exec(command);
+		        process.waitFor();
+		        process.destroy();
+		    } catch (IOException | InterruptedException e) {
 		        e.printStackTrace();
 		    }
 			SharedPreferences.Editor editor = getSharedPreferences("kkpincheclient", 0).edit();

@@ -208,8 +208,8 @@ public class PinCheSQLOperator extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Only the row whose autoincrement id is 1 is changed. Any other route row is left alone, and
-	 * nothing is inserted when that row is absent.
+	 * Only the first stored route row (the lowest autoincrement id) is changed. Any other route row
+	 * is left alone, and nothing is inserted when the table is empty.
 	 */
 	public void updateRoute(MsgRoute routebean) {
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -222,7 +222,7 @@ public class PinCheSQLOperator extends SQLiteOpenHelper {
 			cv.put(route_name, routebean.getName());
 			cv.put(route_driver_serving_count, routebean.getDriver_serving_count());
 			cv.put(route_customer_online_count, routebean.getCustomer_online_count());
-			db.update(mRouteTable, cv, "id=?", new String[]{"1"});
+			db.update(mRouteTable, cv, "id=(select min(id) from " + mRouteTable + ")", null);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -354,7 +354,9 @@ public class PinCheSQLOperator extends SQLiteOpenHelper {
 			cursor.close();
 
 			// Uses the same open handle, because queryStations does not open or close one itself.
-			bean.setStations(queryStations(db, bean.getId()));
+			if (bean != null) {
+				bean.setStations(queryStations(db, bean.getId()));
+			}
 
 			db.close();
 		} catch (Exception e) {
@@ -678,12 +680,14 @@ public class PinCheSQLOperator extends SQLiteOpenHelper {
 		deleteAllData(mUserTable);
 		SQLiteDatabase db = this.getWritableDatabase();
 		creatTableUser(db);
+		db.close();
 	}
 
 	public void deleteDriverTable() {
 		deleteAllData(mDriverTable);
 		SQLiteDatabase db = this.getWritableDatabase();
 		creatTableDriver(db);
+		db.close();
 	}
 
 	/**

@@ -251,7 +251,14 @@ public class FileUtil {
      */
     public static void fileCopy(File dbFile, File backup) throws IOException {
         FileChannel inChannel = new FileInputStream(dbFile).getChannel();
-        FileChannel outChannel = new FileOutputStream(backup).getChannel();
+        FileChannel outChannel;
+        try {
+            outChannel = new FileOutputStream(backup).getChannel();
+        }
+        catch (IOException e) {
+            inChannel.close();
+            throw e;
+        }
         try {
             inChannel.transferTo(0, inChannel.size(), outChannel);
         }

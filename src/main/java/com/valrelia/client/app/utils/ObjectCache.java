@@ -5,6 +5,7 @@ import com.valrelia.client.app.KKApplication;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -61,9 +62,12 @@ public class ObjectCache {
 			file.createNewFile();
 			ObjectOutputStream out = new ObjectOutputStream(
 					new FileOutputStream(file));
-			out.writeObject(obj);
-			out.flush();
-			out.close();
+			try {
+				out.writeObject(obj);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -95,6 +99,14 @@ public class ObjectCache {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				if (in != null) {
+					try {
+						in.close();
+					}
+					catch (IOException closeError) {
+						closeError.printStackTrace();
+					}
+				}
 			}
 		}
 		return null;

@@ -266,6 +266,8 @@ public class DrawerTest extends AppTestBase {
 	@Test
 	public void aLoginOrLogoutElsewhereIsAnOtherLoginChange() throws Exception {
 		openMain();
+		// the agreement read and closed before: the login is still opened from the main screen
+		Robolectric.buildActivity(AgreementActivity.class).setup().pause().stop().destroy();
 		LoginActivity login = launch(LoginActivity.class);
 		login.findViewById(R.id.btn_startpinche).performClick();
 		((CanClearEditText) login.findViewById(R.id.edt_login_mobile)).getEditText().setText(RIDER);
