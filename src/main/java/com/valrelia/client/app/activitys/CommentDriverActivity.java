@@ -181,12 +181,15 @@ public class CommentDriverActivity extends BaseActivity implements View.OnClickL
                     finish();
                     overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
                 } else {
+                    hideLoadingDialog();
                     Utils.toastKKShow(errorMessage);
+                    commentBtn.setEnabled(true);
                 }
             }
 
             @Override
             public void onRequestError(EDJError error) {
+                hideLoadingDialog();
                 Utils.toastKKShowNetError();
                 commentBtn.setEnabled(true);
             }

@@ -94,7 +94,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         editContent.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                int keyCode = event.getKeyCode();
+                // A soft keyboard's action comes with no key event.
+                int keyCode = event == null ? KeyEvent.KEYCODE_UNKNOWN : event.getKeyCode();
                 // Only the Enter key is consumed, to close the keyboard. Other editor actions fall
                 // through to default handling.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {

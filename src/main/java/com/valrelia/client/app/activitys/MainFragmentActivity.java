@@ -86,9 +86,10 @@ public class MainFragmentActivity extends BaseActivity {
 
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
-		// mFrag must exist before onResume, getCurMenuType and showLoginFragment use it.
+		// mFrag must exist before onResume, getCurMenuType and showLoginFragment use it. It
+		// replaces a menu restored with the saved state.
 		mFrag = new MenuFragment();
-		ft.add(R.id.menu_body, mFrag);
+		ft.replace(R.id.menu_body, mFrag);
 		ft.commit();
 		// Assigned after the click listener is set; the listener only reads it when clicked.
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -286,7 +287,7 @@ public class MainFragmentActivity extends BaseActivity {
 			switch (msg.what) {
 			case MSG_SHOWMENU_DELAYED:
 				// Opens the drawer that holds the menu fragment's view.
-				mDrawerLayout.openDrawer(mFrag.getView());
+				mDrawerLayout.openDrawer(Gravity.LEFT);
 				break;
 			default:
 				break;

@@ -163,6 +163,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 		OrderStatusManager.removeListener(this);
 		stopTimeCountDown();
 		unregisterReceiver(receiver);
+		mMapView.destroy();
 	}
 
 	private void initOverLays() {

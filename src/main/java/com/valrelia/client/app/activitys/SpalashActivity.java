@@ -27,6 +27,7 @@ public class SpalashActivity extends BaseActivity {
 
 	private ImageView loadingImg;
 	boolean isShowGuideInterface = false;
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,6 @@ public class SpalashActivity extends BaseActivity {
 			SpalashActivity.this.startActivity(intent);
 			SpalashActivity.this.finish();
 		} else {
-			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 
 				@Override
@@ -85,6 +85,12 @@ public class SpalashActivity extends BaseActivity {
 				}
 			}, 2000);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

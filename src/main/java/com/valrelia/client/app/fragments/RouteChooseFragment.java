@@ -526,6 +526,7 @@ public class RouteChooseFragment extends BaseFragment implements Observer,
 		OrderStatusManager.removeListener(mOrderView);
 		OrderStatusManager.removeListener(this);
 		UserStatusManager.removeListener(this);
+		OrderStatusManager.removeUserStatusChangeListener(this);
 
 		getActivity().unregisterReceiver(netReceiver);
 

@@ -171,13 +171,12 @@ public class OverlayItemManager extends ItemizedOverlay<KKOverlayItem> {
                 Driver driver = itDriver.next();
                 drawDriverItem(driver);
 
-                // In this branch an open bubble is removed as soon as the first driver is added,
-                // so a non-empty driver list always closes it.
+                // In this branch an open bubble is moved above each driver added, so it stays
+                // open and on top.
                 if (customerPopItem != null) {
                     if (getAllItem().contains(customerPopItem)) {
-                        //隐藏气泡
                         removeItem(customerPopItem);
-                        customerPopItem = null;
+                        addItem(customerPopItem);
                     }
                 }
             }

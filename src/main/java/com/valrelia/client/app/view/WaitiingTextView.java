@@ -61,6 +61,11 @@ public class WaitiingTextView extends TextView {
         handler.removeMessages(MSG_WATING);
         handler.sendEmptyMessageDelayed(MSG_WATING,0);
     }
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopWating();
+    }
     public void setWaitStr(String str){
         mWatingString=str;
     }

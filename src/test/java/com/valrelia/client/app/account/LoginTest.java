@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -20,6 +22,7 @@ import com.valrelia.client.app.R;
 import com.valrelia.client.app.activitys.MainFragmentActivity;
 import com.valrelia.client.app.activitys.SpalashActivity;
 import com.valrelia.client.app.activitys.account.LoginActivity;
+import com.valrelia.client.app.activitys.account.LoginModeSelectActivity;
 import com.valrelia.client.app.activitys.account.MobileAuthActivity;
 import com.valrelia.client.app.activitys.account.ProfileFillStep1Activity;
 import com.valrelia.client.app.activitys.account.RegisterActivity;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 
 /** Issue 3, jobs 1-3: a login code is asked for, the user logs in with it, or registers. */
@@ -129,6 +133,34 @@ public class LoginTest extends AppTestBase {
 		assertEquals(server.user(RIDER).get("mobile").getAsString(), kept.getMobile());
 		assertNotNull(kept.getToken());
 		assertTrue(splash.isFinishing());
+	}
+
+	/** On the login mode screen, Back leaves the app and another key does not. */
+	@Test
+	public void theLoginModeScreenExitsOnBackOnly() throws Exception {
+		LoginModeSelectActivity mode = launch(LoginModeSelectActivity.class);
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit");
+			}
+
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+		});
+		try {
+			mode.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+			assertFalse(mode.isFinishing());
+			try {
+				mode.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				fail("the app did not exit");
+			} catch (SecurityException e) {
+				assertTrue(mode.isFinishing());
+			}
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 
 	@Test

@@ -1,10 +1,13 @@
 package com.valrelia.client.app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -75,6 +78,11 @@ public class ProfileFillTest extends AppTestBase {
 		account = KKAppProxy.getProxy().getAccountManager().getAccount();
 		assertEquals("116.3162", new Address(account.getOfficeAddress()).getLocation().lng);
 		assertEquals("国贸", new Address(account.getHomeAddress()).getName());
+
+		// the profile's first step shows the stored sex
+		step1 = launch(ProfileFillStep1Activity.class);
+		assertTrue(((RadioButton) step1.findViewById(R.id.rb_female)).isChecked());
+		assertFalse(((RadioButton) step1.findViewById(R.id.rb_male)).isChecked());
 	}
 
 	@Test

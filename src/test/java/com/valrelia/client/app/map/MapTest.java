@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +76,12 @@ public class MapTest extends MapTestBase {
 		main.findViewById(R.id.leftBtn).performClick();
 		slide(drawer);
 		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+		main.showMenuDelayed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		slide(drawer);
+		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+		main.showContent();
+		slide(drawer);
 
 		// Back asks first; confirming sends the exit request
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -131,6 +139,12 @@ public class MapTest extends MapTestBase {
 		menu.findViewById(R.id.historyOrder).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// recreated from its saved state, it holds one menu, the one it refers to
+		main = mainController.recreate().get();
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.menu_body)).getChildCount());
+		assertSame(main.getMenuFragment(), main.getSupportFragmentManager().findFragmentById(R.id.menu_body));
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_body) instanceof RouteChooseFragment);
 	}
 
 	/** The main screen with a fix at Huilongguan. */
@@ -231,6 +245,12 @@ public class MapTest extends MapTestBase {
 		assertTrue(pop.getIsCustomerPop() && markers().getAllItem().contains(pop));
 		assertEquals("李娜", ((Customer) pop.getTag()).getName());
 		assertEquals("中关村", ((Customer) pop.getTag()).getDestination().getName());
+		// a new fix half a minute after the last refresh (the app's own record of it set back)
+		// refreshes the nearby list: the bubble stays open, rebuilt
+		KKApplication.getInstance().setLastNearByTime(System.currentTimeMillis() - 31000);
+		fix(40.0704, 116.3366);
+		waitFor(() -> markers().getCustomerPopItem() != pop);
+		assertTrue(markers().getAllItem().contains(markers().getCustomerPopItem()));
 		// Back closes the pop first, without asking to exit
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		main.onBackPressed();

@@ -18,6 +18,7 @@ import com.valrelia.client.app.app.KKAppProxy;
 import com.valrelia.client.app.data.OrderStatusManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,5 +95,13 @@ public class ArriveTest extends OrderTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(comment).getResultCode());
 		shadowOf(arrive).receiveResult(asked, Activity.RESULT_OK, new Intent());
 		assertTrue(arrive.isFinishing());
+
+		// a second rating is refused by the server: its message, and the screen can be used again
+		CommentDriverActivity again = start(asked);
+		rate(again, 5, "再评一次");
+		waitFor(() -> "该订单已评价".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(again.findViewById(R.id.commentBtn).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(again.isFinishing());
 	}
 }

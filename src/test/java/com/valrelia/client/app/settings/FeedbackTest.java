@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.valrelia.client.app.AppTestBase;
@@ -23,6 +24,8 @@ public class FeedbackTest extends AppTestBase {
 		signIn(RIDER);
 		FeedbackActivity feedback = launch(FeedbackActivity.class);
 		((EditText) feedback.findViewById(R.id.content)).setText("  希望多开几条线路  ");
+		// the soft keyboard's action button, which comes with no key event
+		((EditText) feedback.findViewById(R.id.content)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		feedback.findViewById(R.id.submitBtn).performClick();
 		waitFor(feedback::isFinishing);
 		assertEquals(Arrays.asList("希望多开几条线路"), server.feedback());

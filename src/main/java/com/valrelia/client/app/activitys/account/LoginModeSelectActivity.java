@@ -40,7 +40,8 @@ public class LoginModeSelectActivity extends BaseActivity {
     private long mExitTime;
 
     /**
-     * Registered with the account manager in onCreate. All of its callbacks are empty.
+     * Registered with the account manager in onCreate and removed in onDestroy. All of its
+     * callbacks are empty.
      */
     private AccountManagerListenerImpl mAccountManagerListener = new AccountManagerListenerImpl();
 
@@ -71,6 +72,12 @@ public class LoginModeSelectActivity extends BaseActivity {
 
         line = findViewById(R.id.login_line);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        KKAppProxy.getProxy().getAccountManager().removeListener(mAccountManagerListener);
+        super.onDestroy();
     }
 
     @Override
@@ -162,8 +169,10 @@ public class LoginModeSelectActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press, not only back, calls exit() before the default handling runs.
-        KKApplication.getInstance().exit();
+        // The back key calls exit() before the default handling runs.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            KKApplication.getInstance().exit();
+        }
         return super.onKeyDown(keyCode, event);
     }
 

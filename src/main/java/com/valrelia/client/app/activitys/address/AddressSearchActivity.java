@@ -228,6 +228,9 @@ public class AddressSearchActivity extends BaseActivity implements TextWatcher, 
 
 	@Override
 	public void onGetAddrResult(MKAddrInfo result, int iError) {
+		if (iError != 0 || result == null) {
+			return;
+		}
 		MKGeocoderAddressComponent kk = result.addressComponents;
 		city = kk.city;
 	}

@@ -31,6 +31,10 @@ public abstract class AccountManager {
 		}
 	}
 
+	public void removeListener(AccountManagerListener listener) {
+		mListeners.remove(listener);
+	}
+
 	protected void notifyAccountDidLogin() {
 		IAccount account = getAccount();
 		for (AccountManagerListener listener : new ArrayList<AccountManagerListener>(mListeners)) {
