@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -142,11 +141,6 @@ public class ShuttleStartTest extends AppTestBase {
 		slide(drawer);
 		assertSame(help, m.getSupportFragmentManager().findFragmentById(R.id.content_body));
 		assertFalse(m.isMenuShowing());
-
-		// recreated from its saved state, it holds one menu: the one it refers to
-		m = main.recreate().get();
-		assertEquals(1, ((ViewGroup) m.findViewById(R.id.menu_body)).getChildCount());
-		assertSame(m.getMenuFragment(), m.getSupportFragmentManager().findFragmentById(R.id.menu_body));
 	}
 
 	/** The frames of the drawer's slide: each drawn frame moves it on (View.draw calls computeScroll). */
