@@ -353,7 +353,7 @@ public class RouteDetailActivity extends BaseActivity implements View.OnClickLis
     private void costPolicy(double cost,double couponCost,int type) {
         // tv_cost always shows the full cost. Type 2 shows a discount of the coupon amount, capped
         // at the cost: cost 30 and coupon 5 give "-5", while cost 10 and coupon 15 give "-10".
-        if(2 == type){
+        if(Coupon.TYPE_CASH == type){
 
             if (cost >= couponCost) {
                 double payMoney = cost - couponCost;
@@ -365,7 +365,7 @@ public class RouteDetailActivity extends BaseActivity implements View.OnClickLis
                 tv_couponCost.setText("-" + (int)cost);
                 tv_costDesp.setText("（线上支付立减" + (int)cost + "元）");
             }
-        }else if(1 == type){
+        }else if(Coupon.TYPE_CITY == type){
             // Type 1 shows no discount when cost <= coupon. Otherwise it shows cost minus coupon,
             // so cost 30 and coupon 20 give "-10".
             if (cost <= couponCost) {

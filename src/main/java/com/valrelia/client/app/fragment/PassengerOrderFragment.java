@@ -161,8 +161,8 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 
 	/**
 	 * Cancels any running timer first, so only one ticker exists. The Timer thread does not touch
-	 * views. It posts message 1 to the host activity's handler every 1000 ms, starting at once.
-	 * The host must be a MainFragmentActivity.
+	 * views. It posts ONE_KEY_ORDER_TIME to the host activity's handler every 1000 ms, starting at
+	 * once. The host must be a MainFragmentActivity.
 	 */
 	private void startTimer() {
 		if (mTimer != null) {
@@ -174,7 +174,7 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 			@Override
 			public void run() {
 				Message message = ((MainFragmentActivity)mActivity).mHandler.obtainMessage();
-				message.what = 1;
+				message.what = MainFragmentActivity.ONE_KEY_ORDER_TIME;
 				((MainFragmentActivity)mActivity).mHandler.sendMessage(message);
 			}
 		}, 0, 1000);
@@ -328,7 +328,7 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 		Bundle bd = new Bundle();
 		bd.putSerializable("order", mOrder);
 		intent.putExtras(bd);
-		mActivity.startActivityForResult(intent, 1);
+		mActivity.startActivityForResult(intent, MainFragmentActivity.REQUEST_CODE_ZHIFUBAO_PAY);
 	}
 
 	private void showCarListView(DriverList response) {
@@ -700,7 +700,7 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 		}
 		mEDJMapView.showLocationOverlay();
 		mEDJMapView.setListener(this);
-		mEDJMapView.setViewType(0);
+		mEDJMapView.setViewType(EDJMapView.VIEW_TYPE_HOME);
 		setOnMenuClickListener(null);
 		mMyLocation = (TextView) mView.findViewById(R.id.tx_address);
 
