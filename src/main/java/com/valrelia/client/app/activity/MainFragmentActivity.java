@@ -91,7 +91,7 @@ public class MainFragmentActivity extends BaseActivity implements MessageManager
         menuBtn.setImageResource(R.drawable.add_icon);
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
                     mDrawerLayout.closeDrawer(Gravity.LEFT);
                 } else {
@@ -147,13 +147,13 @@ public class MainFragmentActivity extends BaseActivity implements MessageManager
             dialog.setNegativeButton("取消", new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
             dialog.setPositiveButton("确认", new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dialog.dismiss();
                     DeviceTool.gotoGpsSystemSetting(MainFragmentActivity.this);
                 }

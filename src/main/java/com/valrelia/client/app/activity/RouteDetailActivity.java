@@ -332,10 +332,10 @@ public class RouteDetailActivity extends BaseActivity implements View.OnClickLis
             tv_costDesp.setVisibility(View.GONE);
         }else{
 
-            Coupon TargetCoupon = CouponManager.instance().getTargetCoupon();
-            if (TargetCoupon != null) {
-                int couponCost = TargetCoupon.getAmount();
-                short type = TargetCoupon.getType();
+            Coupon targetCoupon = CouponManager.instance().getTargetCoupon();
+            if (targetCoupon != null) {
+                int couponCost = targetCoupon.getAmount();
+                short type = targetCoupon.getType();
                 // The int amount and short type widen to the double and int parameters of
                 // costPolicy.
                 costPolicy(cost,couponCost,type);

@@ -1013,7 +1013,7 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 		ApiObjectRequest<CurrentOrderList> apiRequest = RequestFactory.order.createQueryCurrentOrderRequest();
 		apiRequest.setListener(new ApiRequest.ApiRequestListener<CurrentOrderList>() {
 			@Override
-			public void onRequestSuccess(CurrentOrderList order) {
+			public void onRequestSuccess(CurrentOrderList response) {
 				hideWaiting();
 				// the fragment is gone (replaced by a drawer screen): nothing to show
 				if (routeTrackManager == null) {
@@ -1021,21 +1021,21 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 				}
 
 				// Only the first order of the list is used.
-				if (order.orderList.size() > 0) {
-					mOrderId = order.orderList.get(0).getId();
-					mIsSingle = order.orderList.get(0).getIsSingle();
+				if (response.orderList.size() > 0) {
+					mOrderId = response.orderList.get(0).getId();
+					mIsSingle = response.orderList.get(0).getIsSingle();
 
 					// The guard skips a repeated HAVE_ORDER switch, which would clear the map
 					// overlays again on every fetch.
 					if (mHaveOrderStatue == NO_ORDER) {
 						switchInterface(HAVE_ORDER);
 					}
-					onGetPassengerCurrentOrder(order.orderList.get(0).getId());
+					onGetPassengerCurrentOrder(response.orderList.get(0).getId());
 
 					// Stores the fetched order, so onResume resumes polling it and
 					// reInitSelectedRouteTipBar treats the passenger as having an order. The
 					// order's news arrives through the poll started just above.
-					CustomerManager.instance().setOrder(order.orderList.get(0));
+					CustomerManager.instance().setOrder(response.orderList.get(0));
 					LocationManager.startLocService();
 					hasToast = false;
 				} else {
@@ -1135,8 +1135,8 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 	/**
 	 * 当订单变化的时候，通知RouteTrackManager
 	 */
-	private void orderStateChanged(boolean b) {
-		routeTrackManager.hasOrderDrawerState(b);
+	private void orderStateChanged(boolean noOrder) {
+		routeTrackManager.hasOrderDrawerState(noOrder);
 
 	}
 
@@ -1147,12 +1147,11 @@ public class PassengerOrderFragment extends BaseFragment implements View.OnClick
 	private String firstOrderId = null;
 	private boolean reOrderStatus = true;// 判断是当前订单(true) 还是原来订单 （false）
 
-	private void initQuickOrder(String reCreateOrderId, String TAG) {
-		Log.e("Ta","TAG: " + TAG + " isRouteOrder: " + isRouteOrder + " hasToast:" + hasToast);
+	private void initQuickOrder(String reCreateOrderId, String logTag) {
+		Log.e("Ta","TAG: " + logTag + " isRouteOrder: " + isRouteOrder + " hasToast:" + hasToast);
 		// A route re-order runs only when a route was picked and setreOrder marked the order as
 		// the original one. Otherwise, status 9 or 10 shows the no-cars toast unless hasToast
-		// suppresses it. The TAG parameter shadows the class constant and only labels the log
-		// line.
+		// suppresses it. The logTag parameter only labels the log line.
 		if (isRouteOrder && !reOrderStatus) {
 			routeOrder(reCreateOrderId);
 		} else {
