@@ -52,14 +52,14 @@ public class KKDialog extends Dialog {
 		leftButton.setText("取消");
 		leftButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				KKDialog.this.dismiss();
 			}
 		});
 		rightButton.setText("确定");
 		rightButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				KKDialog.this.dismiss();
 			}
 		});

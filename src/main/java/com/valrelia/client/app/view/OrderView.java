@@ -104,8 +104,8 @@ public class OrderView extends RelativeLayout implements
 
 	private CarPicClickListener carPicClickListener;
 
-	public void setOnLoadingListener(OnLoadingListener obj) {
-		onLoadingListener = obj;
+	public void setOnLoadingListener(OnLoadingListener listener) {
+		onLoadingListener = listener;
 	}
 
 	/**
@@ -117,8 +117,8 @@ public class OrderView extends RelativeLayout implements
 		cancelOrder2Btn.setOnClickListener(cancelListener);
 	}
 
-	public void setCarPicClickListener(CarPicClickListener obj) {
-		carPicClickListener = obj;
+	public void setCarPicClickListener(CarPicClickListener listener) {
+		carPicClickListener = listener;
 	}
 
 	public OrderView(Context context, AttributeSet attrs) {
@@ -504,17 +504,17 @@ public class OrderView extends RelativeLayout implements
 							car_pic, option, new ImageLoadingListener() {
 
 								@Override
-								public void onLoadingStarted(String arg0, View arg1) {
+								public void onLoadingStarted(String imageUri, View view) {
 								}
 
 								@Override
-								public void onLoadingFailed(String arg0,
-										View arg1, FailReason arg2) {
+								public void onLoadingFailed(String imageUri,
+										View view, FailReason failReason) {
 								}
 
 								@Override
-								public void onLoadingComplete(String arg0,
-										View arg1, Bitmap loadedImage) {
+								public void onLoadingComplete(String imageUri,
+										View view, Bitmap loadedImage) {
 									// A null bitmap falls back to the default car image.
 									if (loadedImage == null) {
 										car_pic.setImageResource(R.drawable.car_default);
@@ -525,8 +525,8 @@ public class OrderView extends RelativeLayout implements
 								}
 
 								@Override
-								public void onLoadingCancelled(String arg0,
-										View arg1) {
+								public void onLoadingCancelled(String imageUri,
+										View view) {
 								}
 							});
 				}
@@ -565,7 +565,7 @@ public class OrderView extends RelativeLayout implements
 
 	public static interface OnLoadingListener {
 
-		void showLoading(boolean isBoarded);
+		void showLoading(boolean cancelable);
 
 		void hideLoading();
 	}

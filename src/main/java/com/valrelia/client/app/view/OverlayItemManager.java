@@ -295,7 +295,7 @@ public class OverlayItemManager extends ItemizedOverlay<KKOverlayItem> {
      * Taps on empty map area are not consumed by this layer.
      */
     @Override
-    public boolean onTap(GeoPoint pt, MapView mMapView) {
+    public boolean onTap(GeoPoint pt, MapView mapView) {
         return false;
     }
 
