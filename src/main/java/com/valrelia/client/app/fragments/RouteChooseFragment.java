@@ -1006,15 +1006,15 @@ public class RouteChooseFragment extends BaseFragment implements Observer,
 		// A resultCode of -1 is Activity.RESULT_OK, so a cancelled search leaves the destination
 		// unchanged. The chosen address is sent as Gson JSON.
 		if (requestCode == ADDRESS_CHOOSE_CODE && -1 == resultCode) {
-			Address mHomeAddress = new Address();
-			mHomeAddress.setName(data.getStringExtra("name"));
-			mHomeAddress.getLocation().lat = data.getStringExtra("lat");
-			mHomeAddress.getLocation().lng = data.getStringExtra("lng");
-			mHomeAddress.setAddress(data.getStringExtra("address"));
-			assert mHomeAddress != null;
+			Address destinationAddress = new Address();
+			destinationAddress.setName(data.getStringExtra("name"));
+			destinationAddress.getLocation().lat = data.getStringExtra("lat");
+			destinationAddress.getLocation().lng = data.getStringExtra("lng");
+			destinationAddress.setAddress(data.getStringExtra("address"));
+			assert destinationAddress != null;
 
 			map_input_destination
-					.setText(" 目的地：" + mHomeAddress.getName());
+					.setText(" 目的地：" + destinationAddress.getName());
 			Drawable drawable = getResources().getDrawable(R.drawable.loc_icon);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(),
 					drawable.getMinimumHeight()); // 必须设置图片大小，否则不显示
@@ -1023,7 +1023,7 @@ public class RouteChooseFragment extends BaseFragment implements Observer,
 
 			// 调用上传目的地接口
 			Gson gson = new Gson();
-			createDestionationRequest(gson.toJson(mHomeAddress), true);
+			createDestionationRequest(gson.toJson(destinationAddress), true);
 
 		}
 	}

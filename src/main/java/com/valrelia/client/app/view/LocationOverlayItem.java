@@ -75,12 +75,12 @@ public class LocationOverlayItem extends ItemizedOverlay<OverlayItem> {
 
 	private OverlayItem createLocationItem(MKPlanNode planNode, String locationName) {
 		OverlayItem item = new OverlayItem(planNode.pt, "", "");
-		BitmapDrawable startMark = new BitmapDrawable(createLocationBitmap(locationName));
+		BitmapDrawable mark = new BitmapDrawable(createLocationBitmap(locationName));
 		// Anchor x 0 and y 0.5 put the marker's left edge, at mid height, on the point, so the
 		// label extends to the right of the location.
 		item.setAnchor(0.0f, 0.5f);
 		item.setGeoPoint(planNode.pt);
-		item.setMarker(startMark);
+		item.setMarker(mark);
 		return item;
 	}
 }

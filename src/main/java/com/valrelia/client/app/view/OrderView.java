@@ -325,7 +325,7 @@ public class OrderView extends RelativeLayout implements
 			@Override
 			public void onRequestSuccess(Object response, int errno, String errstr) {
 				onLoadingListener.hideLoading();
-				Common tag = AndroidJsonParser.commonParser(response.toString());
+				Common common = AndroidJsonParser.commonParser(response.toString());
 				// 2000 is the only success code. Status 8 is set locally, so the panel need not
 				// wait for the next poll.
 				if (errno == 2000) {
@@ -336,7 +336,7 @@ public class OrderView extends RelativeLayout implements
 					hideSelf();
 				} else {
 					// The server's message is shown as is.
-					Utils.toastKKShow(tag.getMsg());
+					Utils.toastKKShow(common.getMsg());
 				}
 			}
 

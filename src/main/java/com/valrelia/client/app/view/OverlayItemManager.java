@@ -373,7 +373,7 @@ public class OverlayItemManager extends ItemizedOverlay<KKOverlayItem> {
                     destinationName = destinationName.substring(0, 10) + "...";
                 }
 
-                phone_num.setText(getestinationContent(destinationName));
+                phone_num.setText(getDestinationContent(destinationName));
             }
         }
 
@@ -383,15 +383,15 @@ public class OverlayItemManager extends ItemizedOverlay<KKOverlayItem> {
     /**
      * 生成“想去 目的地”文字，目的地用黑色显示
      */
-    private CharSequence getestinationContent(String str) {
-        SpannableStringBuilder agreementSpanStr = new SpannableStringBuilder("想去 ");
-        SpannableString agreementStr = new SpannableString(str);
+    private CharSequence getDestinationContent(String str) {
+        SpannableStringBuilder contentStr = new SpannableStringBuilder("想去 ");
+        SpannableString destinationStr = new SpannableString(str);
         // Only the destination is drawn in opaque black. The "想去 " prefix keeps the view's default
         // colour.
-        agreementStr.setSpan(new ForegroundColorSpan(0xFF000000), 0, agreementStr
+        destinationStr.setSpan(new ForegroundColorSpan(0xFF000000), 0, destinationStr
                 .length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        agreementSpanStr.append(agreementStr);
-        return agreementSpanStr;
+        contentStr.append(destinationStr);
+        return contentStr;
     }
 
     /***
@@ -404,9 +404,9 @@ public class OverlayItemManager extends ItemizedOverlay<KKOverlayItem> {
         // The trailing true marks this item as the bubble, which getIsCustomerPop reports in
         // onTap.
         KKOverlayItem item = new KKOverlayItem(pt, "", "", customer, true);
-        BitmapDrawable startMark = new BitmapDrawable(createCustomerPopmap(customer));
+        BitmapDrawable mark = new BitmapDrawable(createCustomerPopmap(customer));
         item.setGeoPoint(pt);
-        item.setMarker(startMark);
+        item.setMarker(mark);
 
         return item;
     }
