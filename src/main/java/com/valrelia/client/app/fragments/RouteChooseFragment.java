@@ -643,9 +643,8 @@ public class RouteChooseFragment extends BaseFragment implements Observer,
 				// reply of 3041 clears every overlay. For any other code, a message is shown only
 				// when the user asked by tapping.
 				if (error_code == 2000) {
-					NearByInfo info = AndroidJsonParser.nearByPaser(response
+					nearByInfo = AndroidJsonParser.nearByPaser(response
 							.toString());
-					nearByInfo = info;
 					drawOverLay();
 					loadingLayout.setVisibility(View.GONE);
 					KKApplication.getInstance().setLastNearByTime(
@@ -822,8 +821,7 @@ public class RouteChooseFragment extends BaseFragment implements Observer,
 			v.measure(width, height);  
 			v.layout(0,0,v.getMeasuredWidth(),v.getMeasuredHeight());  
 			v.buildDrawingCache();  
-			Bitmap mBitmap = v.getDrawingCache();  
-			return mBitmap;  
+			return v.getDrawingCache();  
 	}  
 
 	@Override

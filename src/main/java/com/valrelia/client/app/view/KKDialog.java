@@ -44,7 +44,7 @@ public class KKDialog extends Dialog {
 		leftButton = (Button) this.findViewById(R.id.leftbutton);
 		rightButton = (Button) this.findViewById(R.id.rightbutton);
 		titleTextView = (TextView) this.findViewById(R.id.dialog_title);
-		titleLine = (View) this.findViewById(R.id.dialog_title_line);
+		titleLine = this.findViewById(R.id.dialog_title_line);
 		msgTextView = (TextView) this.findViewById(R.id.dialog_msg);
 		bottombutton = (Button) this.findViewById(R.id.bottombutton);
 

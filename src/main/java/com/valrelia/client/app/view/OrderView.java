@@ -495,8 +495,7 @@ public class OrderView extends RelativeLayout implements
 				Car mCar = OrderStatusManager.getCurrentOrderCar();
 				if (mCar != null) {
 					if (!TextUtils.isEmpty(mCar.getCar_number())) {
-						String carNum = mCar.getCar_number();
-						carnumTx1.setText(carNum);
+						carnumTx1.setText(mCar.getCar_number());
 					}
 					DisplayImageOptions option = new DisplayImageOptions.Builder()
 							.cacheOnDisc().build();
@@ -519,8 +518,7 @@ public class OrderView extends RelativeLayout implements
 									if (loadedImage == null) {
 										car_pic.setImageResource(R.drawable.car_default);
 									} else {
-										Bitmap bmp = Utils.convertHeadPicture(loadedImage);
-										car_pic.setImageBitmap(bmp);
+										car_pic.setImageBitmap(Utils.convertHeadPicture(loadedImage));
 									}
 								}
 

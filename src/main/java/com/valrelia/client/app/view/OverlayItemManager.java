@@ -252,7 +252,7 @@ public class OverlayItemManager extends ItemizedOverlay<KKOverlayItem> {
             return super.onTap(index);
         }
 
-        KKOverlayItem item = (KKOverlayItem) getItem(index);
+        KKOverlayItem item = getItem(index);
         if (item.getTag() != null) {
 
             Object obj = item.getTag();
