@@ -767,10 +767,10 @@ public class RouteChooseFragment extends BaseFragment implements Observer,
 		if(order == null){
 			mOrderView.hideSelf();
 		}else{
-			if (order.getStatus() != -1) {
+			if (order.getStatus() != OrderStatusManager.STATUS_CUSTOMER_CREATING) {
 			}
 			// 在获取到当前订单状态正在等待应答中，就自动去请求可视目的地
-			if (order.getStatus() == 2) {
+			if (order.getStatus() == OrderStatusManager.STATUS_CUSTOMER_BOARDED) {
 				createDestionationRequest("", false);
 				
 				LogUtil.d("ORDER", "user status changed:" + order.getStatus());
@@ -800,10 +800,10 @@ public class RouteChooseFragment extends BaseFragment implements Observer,
 		if (order != null) {
 			// Statuses 9, 5 and 10 close the order panel. Only 5 is worded as a rejection; 9 and
 			// 10 are reported as a cancellation.
-			if (9 == order.getStatus()
-					|| 5 == order.getStatus() 
-					|| 10 == order.getStatus()) {
-				boolean reject = 5 == order.getStatus();
+			if (OrderStatusManager.STATUS_DRIVER_CANCEL == order.getStatus()
+					|| OrderStatusManager.STATUS_DRIVER_REJECT == order.getStatus() 
+					|| OrderStatusManager.STATUS_DRIVER_FORCE_CHECKOUT == order.getStatus()) {
+				boolean reject = OrderStatusManager.STATUS_DRIVER_REJECT == order.getStatus();
 				mOrderView.hideSelf();
 				Utils.toastKKShow((reject ? "拒绝" : "取消") + "订单", "该司机现在不能为您服务");
 			}
@@ -832,7 +832,7 @@ public class RouteChooseFragment extends BaseFragment implements Observer,
 			if(OrderStatusManager.getCurrentOrder() != null){
 				LogUtil.d("onDriverTaped", String.valueOf(OrderStatusManager.getCurrentOrder().getStatus()));
 				// While an order exists, driver taps do nothing unless its status is 0.
-				if(OrderStatusManager.getCurrentOrder().getStatus() != 0){
+				if(OrderStatusManager.getCurrentOrder().getStatus() != OrderStatusManager.STATUS_CUSTOMER_CREATED){
 					return;
 				}
 			}

@@ -282,7 +282,7 @@ public class OrderView extends RelativeLayout implements
 		updateViewByRoute(OrderStatusManager.getCurrentOrderRoute());
 		updateViewByDriver(OrderStatusManager.getCurrentOrderDriver());
 		updateViewByOrder(OrderStatusManager.getCurrentOrder());
-		if (order.getStatus() == 10) {
+		if (order.getStatus() == OrderStatusManager.STATUS_DRIVER_FORCE_CHECKOUT) {
 			dismissDialog(order);
 		}
 	}
@@ -318,7 +318,7 @@ public class OrderView extends RelativeLayout implements
 						OrderStatusManager.getCurrentOrder().getOrder_id(),
 						String.valueOf(location.getLongitude()),
 						String.valueOf(location.getLatitude()),
-						String.valueOf(8), KKApplication.getInstance()
+						String.valueOf(OrderStatusManager.STATUS_CUSTOMER_CANCEL), KKApplication.getInstance()
 								.getAddress());
 		apiRequest.setListener(new ApiRequest.ApiRequestListener() {
 
@@ -331,8 +331,8 @@ public class OrderView extends RelativeLayout implements
 				if (errno == 2000) {
 					Utils.toastKKShow("订单取消成功", "");
 					OrderInfo order = OrderStatusManager.getCurrentOrder();
-					order.setStatus(8);
-					OrderStatusManager.setCurrentOrder(order, 3);
+					order.setStatus(OrderStatusManager.STATUS_CUSTOMER_CANCEL);
+					OrderStatusManager.setCurrentOrder(order, OrderStatusManager.ORDER_STATUS_FROM_OTHER);
 					hideSelf();
 				} else {
 					// The server's message is shown as is.
@@ -361,7 +361,7 @@ public class OrderView extends RelativeLayout implements
 						OrderStatusManager.getCurrentOrder().getOrder_id(),
 						String.valueOf(location.getLongitude()),
 						String.valueOf(location.getLatitude()),
-						String.valueOf(2), KKApplication.getInstance()
+						String.valueOf(OrderStatusManager.STATUS_CUSTOMER_BOARDED), KKApplication.getInstance()
 								.getAddress());
 		apiRequest.setListener(new ApiRequest.ApiRequestListener() {
 
@@ -374,8 +374,8 @@ public class OrderView extends RelativeLayout implements
 					OrderInfo order = OrderStatusManager.getCurrentOrder();
 					// Status 2 makes updateViewByOrder swap the board button for the arrive
 					// button.
-					order.setStatus(2);
-					OrderStatusManager.setCurrentOrder(order, 3);
+					order.setStatus(OrderStatusManager.STATUS_CUSTOMER_BOARDED);
+					OrderStatusManager.setCurrentOrder(order, OrderStatusManager.ORDER_STATUS_FROM_OTHER);
 				} else {
 					Utils.toastKKShowNetError();
 				}
@@ -402,19 +402,19 @@ public class OrderView extends RelativeLayout implements
 		if (OrderStatusManager.pollinit) {
 			if (order != null) {
 				int status = order.getStatus();
-				if (status == -1) {
+				if (status == OrderStatusManager.STATUS_CUSTOMER_CREATING) {
 					hideSelf();
-				} else if (status == 0) {
+				} else if (status == OrderStatusManager.STATUS_CUSTOMER_CREATED) {
 					hideSelf();
-				} else if (status == 1) {
+				} else if (status == OrderStatusManager.STATUS_DRIVER_ACCEPT) {
 					// a newly created order is shown as accepted the first time it is seen
 					if (m_Order == null) {
-						order.setStatus(12);
+						order.setStatus(OrderStatusManager.STATUS_CUSTOMER_CONFIRM);
 						updateViewByOrder(order);
 						m_Order = order;
 					}
 					show();
-				} else if (status == 12) {
+				} else if (status == OrderStatusManager.STATUS_CUSTOMER_CONFIRM) {
 					layout_going.setVisibility(View.VISIBLE);
 					Utils.toastKKShow("下单成功", "司机正在接您的路上",
 							Utils.ToastType.SUCCESS);
@@ -424,13 +424,13 @@ public class OrderView extends RelativeLayout implements
 					onCreatOrderListener.onOrderAccept();
 					cancelOrder2Btn.setVisibility(View.VISIBLE);
 					show();
-				} else if (status == 2) {
+				} else if (status == OrderStatusManager.STATUS_CUSTOMER_BOARDED) {
 					layout_going.setVisibility(View.VISIBLE);
 					arriveBtn.setVisibility(View.VISIBLE);
 					onCarBtn.setVisibility(View.GONE);
 					cancelOrder2Btn.setVisibility(View.GONE);
 					show();
-				} else if (status == 3) {
+				} else if (status == OrderStatusManager.STATUS_CUSTOMER_GETOFF_BYDRIVER) {
 					// Arrival screen already open: hide only, so a second prompt is not stacked on
 					// it.
 					if (isArriveActivityShowing) {
@@ -467,10 +467,10 @@ public class OrderView extends RelativeLayout implements
 						onCreatOrderListener.onOrderFinish();
 						cancelOrder2Btn.setVisibility(View.GONE);
 					}
-				} else if (status == 13) {
+				} else if (status == OrderStatusManager.STATUS_CUSTOMER_GETOFF) {
 					hideSelf();
 					cancelOrder2Btn.setVisibility(View.GONE);
-				} else if (status == 9) {
+				} else if (status == OrderStatusManager.STATUS_DRIVER_CANCEL) {
 					dismissDialog(order);
 					hideSelf();
 					cancelOrder2Btn.setVisibility(View.GONE);
@@ -594,11 +594,11 @@ public class OrderView extends RelativeLayout implements
 			}
 		} else {
 			OrderInfo orderInfo = OrderStatusManager.getCurrentOrder();
-			if (orderInfo.getStatus() == 1
-					|| orderInfo.getStatus() == 12) {
+			if (orderInfo.getStatus() == OrderStatusManager.STATUS_DRIVER_ACCEPT
+					|| orderInfo.getStatus() == OrderStatusManager.STATUS_CUSTOMER_CONFIRM) {
 				cancelOrder();
 				return true;
-			} else if (orderInfo.getStatus() == 2) {
+			} else if (orderInfo.getStatus() == OrderStatusManager.STATUS_CUSTOMER_BOARDED) {
 				onCreatOrderListener.onBorded();
 				return true;
 			}

@@ -182,7 +182,8 @@ public class OverlayItemManager extends ItemizedOverlay<KKOverlayItem> {
             }
         } else {
 
-            if (orderInfo != null && (orderInfo.getStatus() == 1 || orderInfo.getStatus() == 12)) {
+            if (orderInfo != null && (orderInfo.getStatus() == OrderStatusManager.STATUS_DRIVER_ACCEPT
+                    || orderInfo.getStatus() == OrderStatusManager.STATUS_CUSTOMER_CONFIRM)) {
 
                 Iterator<Driver> itDriver = drivers.iterator();
                 while (itDriver.hasNext()) {

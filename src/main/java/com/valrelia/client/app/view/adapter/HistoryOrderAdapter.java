@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valrelia.client.app.R;
+import com.valrelia.client.app.data.OrderStatusManager;
 import com.valrelia.client.app.parser.bean.OrderInfo;
 import com.valrelia.client.app.utils.Utils;
 
@@ -48,7 +49,7 @@ public class HistoryOrderAdapter extends BaseAdapter {
     public void setOrderStatusToComment(String orderId){
         for(OrderInfo order : list){
             if(order.getOrder_id().equals(orderId)){
-                order.setStatus(4);
+                order.setStatus(OrderStatusManager.STATUS_CUSTOMER_COMMENT);
                 break;
             }
         }
@@ -111,11 +112,12 @@ public class HistoryOrderAdapter extends BaseAdapter {
 			// Status 4 shows as reviewed, and 3 or 13 as a tappable unreviewed link. Any other
 			// status shows as unfinished. Click listeners are reset in every branch so a recycled
 			// row keeps no stale handler.
-			if (info.getStatus() == 4) {
+			if (info.getStatus() == OrderStatusManager.STATUS_CUSTOMER_COMMENT) {
 				holder.tvComment.setText("已评价");
 				holder.tvComment.setTextColor(0xff38ac3e);
 				holder.tvComment.setOnClickListener(null);
-			} else if (info.getStatus() == 13 || info.getStatus() == 3) {
+			} else if (info.getStatus() == OrderStatusManager.STATUS_CUSTOMER_GETOFF
+					|| info.getStatus() == OrderStatusManager.STATUS_CUSTOMER_GETOFF_BYDRIVER) {
 				holder.tvComment.setText(Html.fromHtml("<u>未评价</u>"));
 				holder.tvComment.setTextColor(0xff333333);
 
