@@ -1003,7 +1003,7 @@ public class RouteChooseFragment extends BaseFragment implements Observer,
 		super.onActivityResult(requestCode, resultCode, data);
 		// A resultCode of -1 is Activity.RESULT_OK, so a cancelled search leaves the destination
 		// unchanged. The chosen address is sent as Gson JSON.
-		if (requestCode == ADDRESS_CHOOSE_CODE && -1 == resultCode) {
+		if (requestCode == ADDRESS_CHOOSE_CODE && Activity.RESULT_OK == resultCode) {
 			Address destinationAddress = new Address();
 			destinationAddress.setName(data.getStringExtra("name"));
 			destinationAddress.getLocation().lat = data.getStringExtra("lat");
