@@ -956,7 +956,6 @@ public class RouteChooseFragment extends BaseFragment implements Observer,
 	public void onRouteWrong() {
 		Location location = KKApplication.getInstance().getLastKownLocation();
 		if ((location != null)) {
-			KKApplication.getInstance();
 				reqNearByAuto(location);
 			
 		}
