@@ -342,7 +342,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 
 	private void showDriverMsg() {
 		// The card always shows the first driver in the route and that driver's car.
-		Car car = ((DriverInRoute) mRoute.getDriver().get(0)).getCar_info();
+		Car car = mRoute.getDriver().get(0).getCar_info();
 		String price = mRoute.getRef_price();
 		// The price string is parsed as a float and truncated. For example, "23.8" is shown as 23.
 		int nPrice = (int) Float.parseFloat(price);
@@ -350,9 +350,9 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 		int seatLast = Integer.parseInt(car.getSite_count()) - Integer.parseInt(car.getSite_count_used());
 		rest_seat.setText("" + seatLast);
 		car_number.setText(car.getCar_number());
-		driver_name.setText(((DriverInRoute) mRoute.getDriver().get(0)).getName());
-		order_done.setText(Html.fromHtml("<font color=#FFFFFF>已完成 </font> <font color=#FF6600>" + ((DriverInRoute) mRoute.getDriver().get(0)).getAll_count() + "</font><font color=#FFFFFF> 单</font>"));
-		order_accept_rate.setText(Html.fromHtml("<font color=#FFFFFF>接单率 </font> <font color=#FF6600>" + ((DriverInRoute) mRoute.getDriver().get(0)).getOrder_accept_rate() + "</font>"));
+		driver_name.setText(mRoute.getDriver().get(0).getName());
+		order_done.setText(Html.fromHtml("<font color=#FFFFFF>已完成 </font> <font color=#FF6600>" + mRoute.getDriver().get(0).getAll_count() + "</font><font color=#FFFFFF> 单</font>"));
+		order_accept_rate.setText(Html.fromHtml("<font color=#FFFFFF>接单率 </font> <font color=#FF6600>" + mRoute.getDriver().get(0).getOrder_accept_rate() + "</font>"));
 		if (car.getPic() != null) {
 			DisplayImageOptions option = new DisplayImageOptions.Builder().cacheOnDisc().build();
 			ImageLoader.getInstance().displayImage(car.getPic(), car_pic, option, new ImageLoadingListener() {
@@ -463,7 +463,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 		// When the route lists no driver, "0" is sent as the driver id.
 		String driver_id = "0";
 		if (!mRoute.getDriver().isEmpty()) {
-			DriverInRoute driver = (DriverInRoute) mRoute.getDriver().get(0);
+			DriverInRoute driver = mRoute.getDriver().get(0);
 			driver_id = driver.getId();
 		}
 		ApiRequest apiRequest = RequestFactory.creatCreatOrderRequest(String.valueOf(location.getLongitude()), String.valueOf(location.getLatitude()), mRoute.getId(), Utils.getCurrentTime2m(), mRoute.getStart_station_name(),
@@ -485,7 +485,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 						timeCountingStatus = TIME_COUNTING_STATUS_START;
 						OrderStatusManager.setCurrentOrder(order, TIME_COUNTING_STATUS_START);
 						OrderStatusManager.setCurrentOrderDriver(mDriver);
-						OrderStatusManager.setCurrentOrderCar(((DriverInRoute) mRoute.getDriver().get(0)).getCar_info());
+						OrderStatusManager.setCurrentOrderCar(mRoute.getDriver().get(0).getCar_info());
 						OrderStatusManager.startPolling();
 					} catch (JSONException e) {
 						Utils.toastKKShowNetError();

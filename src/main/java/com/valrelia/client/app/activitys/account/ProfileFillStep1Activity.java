@@ -52,9 +52,9 @@ public class ProfileFillStep1Activity extends BaseActivity {
 
         mRadioButtonMale = (RadioButton) findViewById(R.id.rb_male);
         mRadioButtonFemale = (RadioButton) findViewById(R.id.rb_female);
-        Integer sex = account.getSex();
-        mRadioButtonMale.setChecked(sex.intValue() == 0);
-        mRadioButtonFemale.setChecked(sex.intValue() == 1);
+        int sex = account.getSex();
+        mRadioButtonMale.setChecked(sex == 0);
+        mRadioButtonFemale.setChecked(sex == 1);
 
         Button btnNext = (Button) findViewById(R.id.btn_next);
         btnNext.setBackgroundResource(R.drawable.btn_register_green);
