@@ -208,8 +208,8 @@ public class ArriveActivity extends BaseActivity implements View.OnClickListener
                     // "成功"
                     OrderInfo orderInfo = OrderStatusManager.getCurrentOrder();
                     if (orderInfo != null) {
-                        orderInfo.setStatus(13);
-                        OrderStatusManager.setCurrentOrder(orderInfo, 3);
+                        orderInfo.setStatus(OrderStatusManager.STATUS_CUSTOMER_GETOFF);
+                        OrderStatusManager.setCurrentOrder(orderInfo, OrderStatusManager.ORDER_STATUS_FROM_OTHER);
 
                     }
 

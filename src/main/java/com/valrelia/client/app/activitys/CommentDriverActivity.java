@@ -138,8 +138,8 @@ public class CommentDriverActivity extends BaseActivity implements View.OnClickL
                         // "成功"
                         OrderInfo orderInfo = OrderStatusManager.getCurrentOrder();
                         if (orderInfo != null) {
-                            orderInfo.setStatus(13);
-                            OrderStatusManager.setCurrentOrder(orderInfo, 3);
+                            orderInfo.setStatus(OrderStatusManager.STATUS_CUSTOMER_GETOFF);
+                            OrderStatusManager.setCurrentOrder(orderInfo, OrderStatusManager.ORDER_STATUS_FROM_OTHER);
                         }
 
                         reqCommentDriver(order_id, level, content, lng, lat, address);

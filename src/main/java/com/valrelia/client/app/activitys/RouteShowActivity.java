@@ -478,7 +478,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 						JSONObject object = new JSONObject(response.toString()).getJSONObject("order");
 						OrderInfo order = new OrderInfo();
 						order.setOrder_id(object.optString("order_id"));
-						order.setStatus(0);
+						order.setStatus(OrderStatusManager.STATUS_CUSTOMER_CREATED);
 						// The local state must be START before the order goes to
 						// OrderStatusManager. Status callbacks started by polling, and a later
 						// timeout cancel, depend on it.
@@ -536,7 +536,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 						// Status 8 is the same value sent in the update request. The order is
 						// marked locally so OrderStatusManager keeps it consistent with the
 						// server.
-						order.setStatus(8);
+						order.setStatus(OrderStatusManager.STATUS_CUSTOMER_CANCEL);
 						OrderStatusManager.setCurrentOrder(order, TIME_COUNTING_STATUS_START);
 						stopTimeCountDown();
 						if (byTime) {

@@ -42,10 +42,10 @@ public class SpalashActivity extends BaseActivity {
 			// pollinit is cleared before the order is stored again and polling restarts.
 			OrderStatusManager.pollinit = false;
 			// A stored status of 12 is reset to 1 before polling resumes.
-			if (orderInfo.getStatus() == 12) {
-				orderInfo.setStatus(1);
+			if (orderInfo.getStatus() == OrderStatusManager.STATUS_CUSTOMER_CONFIRM) {
+				orderInfo.setStatus(OrderStatusManager.STATUS_DRIVER_ACCEPT);
 			}
-			OrderStatusManager.setCurrentOrder(orderInfo, 3);
+			OrderStatusManager.setCurrentOrder(orderInfo, OrderStatusManager.ORDER_STATUS_FROM_OTHER);
 			OrderStatusManager.startPolling();
 		}
 

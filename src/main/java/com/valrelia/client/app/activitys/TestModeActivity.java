@@ -99,7 +99,7 @@ public class TestModeActivity extends PreferenceActivity implements
 
 				KKAppProxy.getProxy().getAccountManager().logout();
 				UserStatusManager
-						.setUserStatus(2);
+						.setUserStatus(UserStatusManager.STATUS_LOGEDOUT);
 
 				KKApplication.getInstance().exit();
 			}

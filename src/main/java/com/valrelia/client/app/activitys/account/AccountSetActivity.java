@@ -215,7 +215,7 @@ public class AccountSetActivity extends BaseActivity implements View.OnClickList
         // does not return to this screen.
         KKAppProxy.getProxy().getAccountManager().logout();
         // relogin after logout
-        UserStatusManager.setUserStatus(2);
+        UserStatusManager.setUserStatus(UserStatusManager.STATUS_LOGEDOUT);
         Intent intent = new Intent();
         intent.setClass(this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//重新打开一个新的Task

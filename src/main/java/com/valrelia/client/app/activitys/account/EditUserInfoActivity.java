@@ -223,7 +223,7 @@ public class EditUserInfoActivity extends BaseActivity {
     private void chooseHomeAddressAction() {
         Intent addressIntent = new Intent(this, AddressSearchActivity.class);
         // Request code 1 must match the home branch in onActivityResult.
-        startActivityForResult(addressIntent, 1);
+        startActivityForResult(addressIntent, HOME_ADDRESS_CHOOSE_CODE);
     }
 
     /**
@@ -232,7 +232,7 @@ public class EditUserInfoActivity extends BaseActivity {
     private void chooseOfficeAddressAction() {
         Intent addressIntent = new Intent(this, AddressSearchActivity.class);
         // Request code 2 must match the office branch in onActivityResult.
-        startActivityForResult(addressIntent, 2);
+        startActivityForResult(addressIntent, OFFICE_ADDRESS_CHOOSE_CODE);
     }
 
 
@@ -241,7 +241,7 @@ public class EditUserInfoActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Each successful pick replaces the whole Address, and a cancelled pick keeps the previous
         // one. Missing extras become null fields.
-        if (requestCode == 1) {
+        if (requestCode == HOME_ADDRESS_CHOOSE_CODE) {
             // 选择home地址
             if (resultCode == RESULT_OK) {
                 mHomeAddress = new Address();
@@ -254,7 +254,7 @@ public class EditUserInfoActivity extends BaseActivity {
                 // Once a place is chosen, black text replaces the layout's initial color.
                 homeAddress.setTextColor(getResources().getColor(R.color.black));
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == OFFICE_ADDRESS_CHOOSE_CODE) {
             if (resultCode == RESULT_OK) {
                 mCompanyAddres = new Address();
                 mCompanyAddres.setName(data.getStringExtra("name"));
