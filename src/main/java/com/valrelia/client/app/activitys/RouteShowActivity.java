@@ -483,7 +483,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 						// OrderStatusManager. Status callbacks started by polling, and a later
 						// timeout cancel, depend on it.
 						timeCountingStatus = TIME_COUNTING_STATUS_START;
-						OrderStatusManager.setCurrentOrder(order, TIME_COUNTING_STATUS_START);
+						OrderStatusManager.setCurrentOrder(order, OrderStatusManager.ORDER_STATUS_FROM_OTHER);
 						OrderStatusManager.setCurrentOrderDriver(mDriver);
 						OrderStatusManager.setCurrentOrderCar(mRoute.getDriver().get(0).getCar_info());
 						OrderStatusManager.startPolling();
@@ -537,7 +537,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 						// marked locally so OrderStatusManager keeps it consistent with the
 						// server.
 						order.setStatus(OrderStatusManager.STATUS_CUSTOMER_CANCEL);
-						OrderStatusManager.setCurrentOrder(order, TIME_COUNTING_STATUS_START);
+						OrderStatusManager.setCurrentOrder(order, OrderStatusManager.ORDER_STATUS_FROM_OTHER);
 						stopTimeCountDown();
 						if (byTime) {
 							Utils.toastKKShow("响应超时", "请稍后再试");
