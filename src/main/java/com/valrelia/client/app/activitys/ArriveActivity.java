@@ -88,17 +88,17 @@ public class ArriveActivity extends BaseActivity implements View.OnClickListener
                     option, new ImageLoadingListener() {
 
                 @Override
-                public void onLoadingStarted(String arg0, View arg1) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                 }
 
                 @Override
-                public void onLoadingComplete(String arg0, View arg1, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     // A null bitmap falls back to the default car picture, set as the background.
                     if (bitmap == null) {
                         car_pic.setBackgroundResource(R.drawable.car_default);
@@ -110,7 +110,7 @@ public class ArriveActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onLoadingCancelled(String arg0, View arg1) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
         } catch (Exception e) {

@@ -186,17 +186,17 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 			}
 
 			@Override
-			public void onGetTransitRouteResult(MKTransitRouteResult transitRouteResult, int arg1) {
+			public void onGetTransitRouteResult(MKTransitRouteResult transitRouteResult, int iError) {
 
 			}
 
 			@Override
-			public void onGetSuggestionResult(MKSuggestionResult suggestionResult, int arg1) {
+			public void onGetSuggestionResult(MKSuggestionResult suggestionResult, int iError) {
 
 			}
 
 			@Override
-			public void onGetBusDetailResult(MKBusLineResult busLineResult, int arg1) {
+			public void onGetBusDetailResult(MKBusLineResult busLineResult, int iError) {
 
 			}
 
@@ -237,7 +237,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 			}
 
 			@Override
-			public void onGetWalkingRouteResult(MKWalkingRouteResult walkingRouteResult, int arg1) {
+			public void onGetWalkingRouteResult(MKWalkingRouteResult walkingRouteResult, int iError) {
 			}
 		});
 		ArrayList<Station> stations = mRoute.getStations();
@@ -358,15 +358,15 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 			ImageLoader.getInstance().displayImage(car.getPic(), car_pic, option, new ImageLoadingListener() {
 
 				@Override
-				public void onLoadingStarted(String arg0, View arg1) {
+				public void onLoadingStarted(String imageUri, View view) {
 				}
 
 				@Override
-				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				}
 
 				@Override
-				public void onLoadingComplete(String arg0, View arg1, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					// A null bitmap, or a failed conversion, falls back to the default car
 					// picture. Exceptions during conversion are only printed.
 					if (loadedImage == null) {
@@ -387,7 +387,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 				}
 
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) {
+				public void onLoadingCancelled(String imageUri, View view) {
 				}
 			});
 		}
@@ -590,9 +590,9 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 
 	// 观察者回调，被观察者的数据发生改变时调用
 	@Override
-	public void update(final Observable Observable, Object data) {
-		if (Observable instanceof KKLocation) {
-			KKLocation kkLocation = (KKLocation) Observable;
+	public void update(final Observable observable, Object data) {
+		if (observable instanceof KKLocation) {
+			KKLocation kkLocation = (KKLocation) observable;
 			Location location = kkLocation.getLocation();
 			updateLocation(location);
 		}

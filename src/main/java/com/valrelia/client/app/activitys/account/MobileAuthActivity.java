@@ -334,7 +334,7 @@ public abstract class MobileAuthActivity extends BaseActivity implements View.On
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         ProgressDialog pDialog;
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 String action = intent.getAction();
                 if ("com.valrelia.client.app.BROADCAST_ACTION_STARTDOWNLOAD".equals(action)) {

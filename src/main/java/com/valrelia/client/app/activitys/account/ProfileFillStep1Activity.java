@@ -68,16 +68,16 @@ public class ProfileFillStep1Activity extends BaseActivity {
         // The two radio buttons are kept mutually exclusive here: checking one unchecks the other.
         mRadioButtonMale.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     mRadioButtonFemale.setChecked(false);
                 }
             }
         });
         mRadioButtonFemale.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     mRadioButtonMale.setChecked(false);
                 }
             }
