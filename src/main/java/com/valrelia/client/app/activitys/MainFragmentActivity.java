@@ -177,8 +177,7 @@ public class MainFragmentActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		KKLocationManager locationManager = KKLocationManager.getInstance();
-		locationManager.release();
+		KKLocationManager.getInstance().release();
 		MessageManager.getInstance().stopService(this);
 		NetworkStatusManager.release();
 		KKApplication.getInstance().stopUpLoad();

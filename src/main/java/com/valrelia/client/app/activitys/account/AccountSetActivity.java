@@ -130,13 +130,12 @@ public class AccountSetActivity extends BaseActivity implements View.OnClickList
                     // name key shows as empty text.
                     JSONObject homedata = new JSONObject(homeStr);
                     homeAddress.setText(homedata.optString("name"));
-                    final TextView finalHomeAddress = homeAddress;
                     // The line count is only known after layout, so the alignment is posted. One
                     // line is right-aligned and wrapped text is left-aligned.
                     homeAddress.post(new Runnable() {
                         @Override
                         public void run() {
-                            finalHomeAddress.setGravity(finalHomeAddress.getLineCount() > 1 ? Gravity.LEFT : Gravity.RIGHT);
+                            homeAddress.setGravity(homeAddress.getLineCount() > 1 ? Gravity.LEFT : Gravity.RIGHT);
                         }
                     });
                 } catch (Exception e) {
@@ -148,11 +147,10 @@ public class AccountSetActivity extends BaseActivity implements View.OnClickList
                 try {
                     JSONObject companyData = new JSONObject(companyStr);
                     companyAddress.setText(companyData.optString("name"));
-                    final TextView finalCompanyAddresses = companyAddress;
                     companyAddress.post(new Runnable() {
                         @Override
                         public void run() {
-                            finalCompanyAddresses.setGravity(finalCompanyAddresses.getLineCount() > 1 ? Gravity.LEFT : Gravity.RIGHT);
+                            companyAddress.setGravity(companyAddress.getLineCount() > 1 ? Gravity.LEFT : Gravity.RIGHT);
                         }
                     });
                 } catch (Exception e) {

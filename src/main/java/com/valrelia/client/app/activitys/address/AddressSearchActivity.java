@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.baidu.mapapi.search.MKAddrInfo;
 import com.baidu.mapapi.search.MKBusLineResult;
 import com.baidu.mapapi.search.MKDrivingRouteResult;
-import com.baidu.mapapi.search.MKGeocoderAddressComponent;
 import com.baidu.mapapi.search.MKPoiInfo;
 import com.baidu.mapapi.search.MKPoiResult;
 import com.baidu.mapapi.search.MKSearch;
@@ -231,8 +230,7 @@ public class AddressSearchActivity extends BaseActivity implements TextWatcher, 
 		if (iError != 0 || result == null) {
 			return;
 		}
-		MKGeocoderAddressComponent kk = result.addressComponents;
-		city = kk.city;
+		city = result.addressComponents.city;
 	}
 
 
