@@ -726,7 +726,7 @@ public class RouteShowActivity extends BaseActivity implements Observer, View.On
 		// a cancellation.
 		if (order != null
 				&& (9 == order.getStatus() || 5 == order.getStatus() || 10 == order.getStatus())) {
-			boolean isReject = 5 == order.getStatus() ? true : false;
+			boolean isReject = 5 == order.getStatus();
 			stopTimeCountDown();
 			Utils.toastKKShow((isReject ? "拒绝" : "取消") + "订单", "该司机现在不能为您服务", Utils.ToastType.REJECTED);
 			finish();
