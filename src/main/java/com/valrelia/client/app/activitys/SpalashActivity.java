@@ -34,9 +34,9 @@ public class SpalashActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_spalash);
 		loadingImg = (ImageView) findViewById(R.id.loading_img);
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(this,
+		Animation loadingAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.loading_anim);
-		loadingImg.startAnimation(hyperspaceJumpAnimation);
+		loadingImg.startAnimation(loadingAnimation);
 		OrderInfo orderInfo = OrderStatusManager.getCurrentOrder();
 		if (orderInfo != null) {
 			// pollinit is cleared before the order is stored again and polling restarts.

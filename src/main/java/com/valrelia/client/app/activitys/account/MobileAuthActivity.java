@@ -59,7 +59,7 @@ public abstract class MobileAuthActivity extends BaseActivity implements View.On
      * Counts down to 0 during the wait, then goes back to WAITING_TIME for the next send.
      */
     private int mWaitingSeconds = WAITING_TIME;
-    private int getCount = 0;
+    private int authCodeFetchCount = 0;
 
     private LinearLayout mLoginLayout, mAgreeLayout;
     private Button mStartPinCheBtn, mAgreeBtn;
@@ -207,7 +207,7 @@ public abstract class MobileAuthActivity extends BaseActivity implements View.On
         public void onFetchAuthCodeSuccess() {
             hideLoadingDialog();
             mBtnAuthCode.setEnabled(false);
-            getCount++;
+            authCodeFetchCount++;
             Utils.toastKKShow("验证码已发送，请注意查收",null,Utils.ToastType.SUCCESS);
             // Delay 0 so the button shows the full count at once rather than after a second.
             startTimer(0);
