@@ -154,7 +154,7 @@ public class HistoryActivity extends BaseActivity implements HistoryOrderAdapter
 	}
 
 	private void checkIsEnd(List<OrderInfo> data) {
-		// A full page implies more may exist. 10 orders show the footer; 7 or fewer hide it.
+		// A full page implies more may exist. 10 orders show the footer; 9 or fewer hide it.
 		if (data == null || data.size() < PAGE_SIZE) {
 			footerView.hide();
 		} else {
