@@ -84,7 +84,7 @@ public class UpgradeManager {
 
 	/** The version the check's reply offers, when it is newer than this app and can be downloaded; else null. */
 	public static MsgCheckVersonBean newerVersion(JSONObject response, Context context) {
-		CheckVersionBean bean = JSONParserCheckVerson.getAuctionDetailEntity(response.toString());
+		CheckVersionBean bean = JSONParserCheckVerson.getParserEntity(response.toString());
 		MsgCheckVersonBean version = bean == null ? null : bean.getVersion();
 		return version != null && version.getVersion_code() > appVersionCode(context)
 				&& !TextUtils.isEmpty(version.getDownload_url()) ? version : null;

@@ -15,18 +15,18 @@ public class JSONParserCheckVerson {
 	 * Returns null on any parse failure; a successful result is also kept in the static checkVB
 	 * field.
 	 */
-	public static CheckVersionBean getAuctionDetailEntity(String jsonContent) {
-		CheckVersionBean ad = null;
+	public static CheckVersionBean getParserEntity(String jsonContent) {
+		CheckVersionBean checkVersionEntity = null;
 		try {
 			 Gson gson = new Gson();
 			 checkVB = gson.fromJson(jsonContent,
 			new TypeToken<CheckVersionBean>() {
 			}.getType());
-			 ad=checkVB;
+			 checkVersionEntity=checkVB;
 		} catch (Exception e) {
 
 		}
 
-		return ad;
+		return checkVersionEntity;
 	}
 }

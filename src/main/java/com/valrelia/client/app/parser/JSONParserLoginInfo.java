@@ -11,18 +11,18 @@ public class JSONParserLoginInfo {
 	 * Returns null on any parse failure; successful results also stay in the static loginInfo
 	 * field.
 	 */
-	public static LoginInfo getAuctionDetailEntity(String jsonContent) {
-		LoginInfo ad = null;
+	public static LoginInfo getParserEntity(String jsonContent) {
+		LoginInfo loginInfoEntity = null;
 		try {
 			Gson gson = new Gson();
 			loginInfo = gson.fromJson(jsonContent,
 					new TypeToken<LoginInfo>() {
 					}.getType());
-			ad = loginInfo;
+			loginInfoEntity = loginInfo;
 		} catch (Exception e) {
 
 		}
 
-		return ad;
+		return loginInfoEntity;
 	}
 }
