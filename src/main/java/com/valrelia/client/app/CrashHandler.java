@@ -153,21 +153,21 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	/**
-	 * b marks the outermost exception, which gets no "Caused by: " prefix. A null ex yields an
+	 * outermost marks the outermost exception, which gets no "Caused by: " prefix. A null ex yields an
 	 * empty string.
 	 */
-	private String getCrashInfo(Throwable ex, boolean b) {
+	private String getCrashInfo(Throwable ex, boolean outermost) {
 		String str = "";
 		if (ex != null) {
 			StringBuilder buffer = new StringBuilder();
-			if (!b) {
+			if (!outermost) {
 				buffer.append("Caused by: ");
 			}
 			buffer.append(ex.getClass().getName()).append(": ")
 					.append(ex.getLocalizedMessage()).append("\n");
-			StackTraceElement[] t = ex.getStackTrace();
-			if (t != null && t.length > 0) {
-				for (StackTraceElement ste : t) {
+			StackTraceElement[] trace = ex.getStackTrace();
+			if (trace != null && trace.length > 0) {
+				for (StackTraceElement ste : trace) {
 					buffer.append("\tat: ").append(ste.getClassName())
 							.append(".").append(ste.getMethodName())
 							.append("(").append(ste.getFileName()).append(":")

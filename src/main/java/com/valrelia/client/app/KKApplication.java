@@ -429,8 +429,8 @@ public class KKApplication extends Application {
 		return mRoute;
 	}
 
-	public void setNowRoute(MsgRoute result) {
-		mRoute = result;
+	public void setNowRoute(MsgRoute route) {
+		mRoute = route;
 	}
 
 	public void saveOrderStatus(String orderId,int status){
@@ -469,12 +469,12 @@ public class KKApplication extends Application {
 	
 	public void setLastMapCenter(Location loc) {
 		if(loc!=null){
-			SharedPreferences.Editor editor1 = sp.edit();
-			editor1.putString("SP_Last_mapLat",
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putString("SP_Last_mapLat",
 					String.valueOf(loc.getLatitude()));
-			editor1.putString("SP_Last_mapLon",
+			editor.putString("SP_Last_mapLon",
 					String.valueOf(loc.getLongitude()));
-			editor1.commit();
+			editor.commit();
 		}
 	}
 

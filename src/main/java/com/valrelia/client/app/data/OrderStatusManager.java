@@ -164,8 +164,8 @@ public class OrderStatusManager {
 		public void onUserStatusChanged();
 	}
 
-	public synchronized static void setCurrentOrderDriver(Driver mDriver) {
-		ObjectCache.setObject("last_driver", mDriver);
+	public synchronized static void setCurrentOrderDriver(Driver driver) {
+		ObjectCache.setObject("last_driver", driver);
 	}
 
 	public static Driver getCurrentOrderDriver() {
@@ -201,8 +201,8 @@ public class OrderStatusManager {
 		return getCurrentOrderRoute().getDriver().get(0);
 	}
 
-	public static void setCurrentOrderCar(Car mCar) {
-		ObjectCache.setObject("current_order_car", mCar);
+	public static void setCurrentOrderCar(Car car) {
+		ObjectCache.setObject("current_order_car", car);
 	}
 
 	public static Car getCurrentOrderCar() {

@@ -9,5 +9,5 @@ public interface KKLocListener {
 
 	public void onGetBDLocation(BDLocation bd_loc);
 
-	public void onBDLocationFailed(int fail);
+	public void onBDLocationFailed(int errCode);
 }

@@ -27,8 +27,8 @@ public class ApiArrayRequest<T> extends ApiRequest<ArrayList<T>> {
             Gson gson = new Gson();
             JSONArray jsonArray = (JSONArray) response;
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject j = jsonArray.optJSONObject(i);
-                result.add(gson.fromJson(j.toString(), mTargetClass));
+                JSONObject item = jsonArray.optJSONObject(i);
+                result.add(gson.fromJson(item.toString(), mTargetClass));
             }
         }
         return result;

@@ -31,11 +31,11 @@ class JSONParserPullRoute {
 			// driver.
 			route = AndroidJsonParser.routeParser(jobj
 					.optString("content")).getRoute();
-			JSONObject jsonO = jobj.getJSONObject("content")
+			JSONObject driverJson = jobj.getJSONObject("content")
 					.getJSONArray("driver").getJSONObject(0);
 
 			Gson gson = new Gson();
-			DriverInRoute driver = gson.fromJson(jsonO.toString(),
+			DriverInRoute driver = gson.fromJson(driverJson.toString(),
 					new TypeToken<DriverInRoute>() {
 					}.getType());
 			// Replaces the parsed driver list with a one-element list holding the first driver.

@@ -60,8 +60,8 @@ public class KKService extends IntentService {
 		if (intent == null || intent.getAction() == null) {
 			return;
 		}
-		String gotActon = intent.getAction();
-		if (ACTION_DOWNLOAD_NEW_APP.equals(gotActon)) {
+		String action = intent.getAction();
+		if (ACTION_DOWNLOAD_NEW_APP.equals(action)) {
 			String url = intent.getStringExtra("com.valrelia.client.app.EXTRA_UPDATE_URL");
 			if (!TextUtils.isEmpty(url)) {
 				downLoadNewApp(url);

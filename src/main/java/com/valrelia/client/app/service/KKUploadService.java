@@ -37,14 +37,14 @@ public class KKUploadService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null && intent.getAction() != null) {
-			String gotActon = intent.getAction();
-			if (ACTION_UPLOAD_FILE.equals(gotActon)) {
+			String action = intent.getAction();
+			if (ACTION_UPLOAD_FILE.equals(action)) {
 				String file = intent.getStringExtra("file");
 				int type = intent.getIntExtra("type", 0);
 				if (!TextUtils.isEmpty(file)) {
 					uploadFiles(file, type);
 				}
-			} else if (ACTION_CHEK_UN_UPLOAD_FILES.equals(gotActon)) {
+			} else if (ACTION_CHEK_UN_UPLOAD_FILES.equals(action)) {
 				checkUnUploadedFiles(FileUtil.getCrashFolder(), 1);
 			}
 		}

@@ -420,19 +420,18 @@ public class PinCheSQLOperator extends SQLiteOpenHelper {
 	 * The caller must pass an open handle, and it is left open. Returns null when the route has no
 	 * stations.
 	 */
-	public ArrayList<Station> queryStations(SQLiteDatabase db, String route_id) {
+	public ArrayList<Station> queryStations(SQLiteDatabase db, String routeId) {
 		ArrayList<Station> stationList = null;
 		try {
 
-			String[] args = new String[]{route_id};
-			// the parameter shadows the column constant, so the column is referenced through the class
-			Cursor cursor = db.query(mStationTable, null, PinCheSQLOperator.route_id + "=?", args, null,
+			String[] args = new String[]{routeId};
+			Cursor cursor = db.query(mStationTable, null, route_id + "=?", args, null,
 					null, null);
 			if (cursor != null && cursor.getCount() > 0) {
 				stationList = new ArrayList<>();
 				while (cursor.moveToNext()) {
 					Station bean = new Station();
-					bean.setId(cursor.getString(cursor.getColumnIndex(PinCheSQLOperator.route_id)));
+					bean.setId(cursor.getString(cursor.getColumnIndex(route_id)));
 					bean.setId(cursor.getString(cursor.getColumnIndex(station_id)));
 					bean.setName(cursor.getString(cursor.getColumnIndex(station_name)));
 					// Coordinates are stored as doubles and read back as text.
