@@ -70,7 +70,7 @@ public class KKApplication extends Application {
 	private MsgRoute mRoute;
 
 	public boolean m_bKeyRight;
-	private int userStatus = 1;
+	private int userStatus = UserStatusManager.STATUS_LOGEDIN;
 	public boolean hadCheckedVersion = false;
 	private boolean hadStartedUpLoad = false;
 
@@ -128,7 +128,7 @@ public class KKApplication extends Application {
 			}
 			
 			if (KKAppProxy.getProxy().getAccountManager().isAccountLogin()) {
-				userStatus = 1;
+				userStatus = UserStatusManager.STATUS_LOGEDIN;
 			}
 
 			TCAgent.init(this);
@@ -526,7 +526,7 @@ public class KKApplication extends Application {
 
 	public void reLoginPage() {
 		UserStatusManager
-				.setUserStatus(2);
+				.setUserStatus(UserStatusManager.STATUS_LOGEDOUT);
 		KKAppProxy.getProxy().getAccountManager().logout();
 		Intent intent = new Intent(this, LoginActivity.class);
 		// Starting an activity from the Application context requires FLAG_ACTIVITY_NEW_TASK.

@@ -16,6 +16,7 @@ import com.valrelia.client.app.api.RequestFactory;
 import com.valrelia.client.app.app.KKAppProxy;
 import com.valrelia.client.app.common.app.AppProxyFactory;
 import com.valrelia.client.app.data.OrderStatusManager;
+import com.valrelia.client.app.data.UserStatusManager;
 import com.valrelia.client.app.network.ApiRequest;
 import com.valrelia.client.app.network.EDJError;
 import com.valrelia.client.app.utils.KKCoordinateConvert;
@@ -159,7 +160,7 @@ public class LocationService extends Service implements KKLocListener, OrderStat
 	 */
 	private long getUpLoadInterval() {
 		// Status 1 uploads every 40 s. Any other status uploads every 120 s.
-		return KKApplication.getInstance().getUserStatus() == 1 ? IntervalUpload_HIGH : IntervalUpload_LOW;
+		return KKApplication.getInstance().getUserStatus() == UserStatusManager.STATUS_LOGEDIN ? IntervalUpload_HIGH : IntervalUpload_LOW;
 	}
 
 	@Override

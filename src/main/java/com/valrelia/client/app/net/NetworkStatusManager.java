@@ -67,7 +67,7 @@ public class NetworkStatusManager {
      * network or it is not available.
      */
     public static int getNetworkStatus() {
-        int status = 0;
+        int status = NETWORK_STATUS_NONE;
         ConnectivityManager cm = (ConnectivityManager) KKApplication.getInstance().getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();

@@ -191,10 +191,10 @@ public class CPReceiver extends BroadcastReceiver {
 		KKApplication.getInstance().saveOrderStatus(orderInfo.getOrder_id(), orderInfo.getStatus());
 
 		if (PUSH_MESSAGE_CUSTOMER_ORDER_DETAIL.equals(type)) {
-			orderInfo.setStatus(1);
+			orderInfo.setStatus(OrderStatusManager.STATUS_DRIVER_ACCEPT);
 		} 
 		LogUtil.d("getuiMsg", "getuiMsg订单状态" + orderInfo.getStatus());
-		OrderStatusManager.setCurrentOrder(orderInfo, 1);
+		OrderStatusManager.setCurrentOrder(orderInfo, OrderStatusManager.ORDER_STATUS_FROM_PUSH);
 
 		KKApplication.getInstance().saveOrderLastStatus(orderInfo);
 	}

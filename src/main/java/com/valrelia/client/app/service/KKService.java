@@ -170,7 +170,7 @@ public class KKService extends IntentService {
 		    } catch (IOException | InterruptedException e) {
 		        e.printStackTrace();
 		    }
-			SharedPreferences.Editor editor = getSharedPreferences("kkpincheclient", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("kkpincheclient", Context.MODE_PRIVATE).edit();
 			editor.putString("new_app_file", file.getPath());
 			editor.commit();
 			Message message = mHandler.obtainMessage(MSG_DOWNLOAD_SUCC, file);
