@@ -97,7 +97,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				File file = new File(folder, filePath);
 				FileUtil.write(file.getPath(), message);
 
-				Intent intent = new Intent("com.valrelia.client.app.ACTION_UPLOAD_FILE");
+				Intent intent = new Intent(KKUploadService.ACTION_UPLOAD_FILE);
 				intent.setClass(context, KKUploadService.class);
 				intent.putExtra("file", file.getPath());
 				// The "file" and "type" extras tell the upload service which path to send and that

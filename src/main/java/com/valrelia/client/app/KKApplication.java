@@ -497,14 +497,14 @@ public class KKApplication extends Application {
 		if (!hadStartedUpLoad) {
 			LogUtil.d("uppo", "app startUp");
 			Intent intent = new Intent(this, LocationService.class);
-			intent.setAction("com.valrelia.client.app.location.ACTION_UPLOAD_POINT");
+			intent.setAction(LocationService.ACTION_UPLOAD_POINT);
 			startService(intent);
 			hadStartedUpLoad = true;
 		}
 	}
 	public void startUpLoadRightNow(){
 		Intent intent = new Intent(this, LocationService.class);
-		intent.setAction("com.valrelia.client.app.location.ACTION_UPLOAD_POINT_RIGHTNOW");
+		intent.setAction(LocationService.ACTION_UPLOAD_POINT_RIGHTNOW);
 		startService(intent);
 	}
 	public void stopUpLoad() {
@@ -514,7 +514,7 @@ public class KKApplication extends Application {
 			// AlarmManager.cancel removes only alarms whose PendingIntent matches this component,
 			// action and request code 0.
 			Intent intent = new Intent(getInstance(), LocationService.class);
-			intent.setAction("com.valrelia.client.app.location.ACTION_UPLOAD_POINT");
+			intent.setAction(LocationService.ACTION_UPLOAD_POINT);
 			PendingIntent pending = PendingIntent.getService(getInstance(), 0,
 					intent, 0);
 			AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

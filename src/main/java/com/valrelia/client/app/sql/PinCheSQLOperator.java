@@ -118,7 +118,7 @@ public class PinCheSQLOperator extends SQLiteOpenHelper {
 	    // station, user and driver data stay as they are.
 	    switch (newVersion) {
 		    case VERSION:
-			    deleteAllData("route",db);
+			    deleteAllData(mRouteTable,db);
 			    creatTableRoute(db);
 			    break;
 	    }
