@@ -113,8 +113,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			int nPid = android.os.Process.myPid();
-			android.os.Process.killProcess(nPid);
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 		return true;
 	}

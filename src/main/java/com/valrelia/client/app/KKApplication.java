@@ -124,7 +124,7 @@ public class KKApplication extends Application {
 		
 			List<OrderInfo> orderList = getDbOperator().queryAllOrderInfo();
 			if (orderList != null) {
-				Utils.println(Integer.valueOf(orderList.size()));
+				Utils.println(orderList.size());
 			}
 			
 			if (KKAppProxy.getProxy().getAccountManager().isAccountLogin()) {

@@ -149,7 +149,7 @@ public class OrderStatusManager {
 	}
 
 	public static OrderInfo getCurrentOrder() {
-		return (OrderInfo) ObjectCache.getObject("last_order");
+		return ObjectCache.getObject("last_order");
 	}
 
 	private static UserStatusChangeListener statusChangeListener;
@@ -169,7 +169,7 @@ public class OrderStatusManager {
 	}
 
 	public static Driver getCurrentOrderDriver() {
-		return (Driver) ObjectCache.getObject("last_driver");
+		return ObjectCache.getObject("last_driver");
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class OrderStatusManager {
 	 */
 	public static MsgRoute getCurrentOrderRoute() {
 		if (currentRoute == null) {
-			currentRoute = (MsgRoute) ObjectCache.getObject("current_order_route"
+			currentRoute = ObjectCache.getObject("current_order_route"
 					+ getCurrentOrder().getOrder_id());
 		}
 		return currentRoute;
@@ -206,7 +206,7 @@ public class OrderStatusManager {
 	}
 
 	public static Car getCurrentOrderCar() {
-		return (Car) ObjectCache.getObject("current_order_car");
+		return ObjectCache.getObject("current_order_car");
 	}
 
 	/**

@@ -41,9 +41,8 @@ public class FileUtil {
                 id = "userId";
             }
         }
-        String path = Utils.getAppVersion(KKApplication.getInstance())
+        return Utils.getAppVersion(KKApplication.getInstance())
                 + File.separator + id;
-        return path;
     }
 
     /**
