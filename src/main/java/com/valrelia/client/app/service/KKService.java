@@ -159,7 +159,6 @@ public class KKService extends IntentService {
 		    sendBroadcast(intentDownLoadFinish);
 			
 
-			file.length();
 			// make the downloaded apk readable by the package installer
 			try {
 		        String command = "chmod 644 " + file.getAbsolutePath();

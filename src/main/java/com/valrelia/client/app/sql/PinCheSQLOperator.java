@@ -431,7 +431,6 @@ public class PinCheSQLOperator extends SQLiteOpenHelper {
 				stationList = new ArrayList<>();
 				while (cursor.moveToNext()) {
 					Station bean = new Station();
-					bean.setId(cursor.getString(cursor.getColumnIndex(route_id)));
 					bean.setId(cursor.getString(cursor.getColumnIndex(station_id)));
 					bean.setName(cursor.getString(cursor.getColumnIndex(station_name)));
 					// Coordinates are stored as doubles and read back as text.
