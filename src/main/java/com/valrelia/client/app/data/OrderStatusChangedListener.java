@@ -2,11 +2,11 @@ package com.valrelia.client.app.data;
 
 import com.valrelia.client.app.parser.bean.OrderInfo;
 
-public abstract interface OrderStatusChangedListener
+public interface OrderStatusChangedListener
 {
 	/**
 	 * Gets only orders that checkIsNew accepts, so never null, and runs under the
 	 * OrderStatusManager class lock.
 	 */
-	public abstract void onStatusChanged(OrderInfo orderInfo);
+	public void onStatusChanged(OrderInfo orderInfo);
 }
