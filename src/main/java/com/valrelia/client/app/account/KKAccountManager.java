@@ -112,7 +112,7 @@ public class KKAccountManager extends AccountManager {
         String home = sp.getString(ACCOUNT_CACHE_KEY_HOME_ADDRESS, "");
         String office = sp.getString(ACCOUNT_CACHE_KEY_OFFICE_ADDRESS, "");
         int sex = sp.getInt(ACCOUNT_CACHE_KEY_SEX,0);
-        int has = sp.getInt(ACCOUNT_CACHE_KEY_HAS_CAR,0);
+        int hasCar = sp.getInt(ACCOUNT_CACHE_KEY_HAS_CAR,0);
         // An account is restored only when both token and mobile are non-empty. Missing keys read
         // as "" and 0, so a partial cache yields no account, and absent names or addresses come
         // back as "" rather than null.
@@ -124,7 +124,7 @@ public class KKAccountManager extends AccountManager {
             account.setHomeAddress(home);
             account.setOfficeAddress(office);
             account.setSex(sex);
-            account.setHasCar(has);
+            account.setHasCar(hasCar);
             mAccount = account;
         }
     }

@@ -36,14 +36,14 @@ public class NetworkManager implements INetworkManager {
      * @param request 要执行的请求操作。
      */
     public void enqueueRequest(final ApiRequest request) {
-        JsonObjectRequest r = request.getRequest();
+        JsonObjectRequest volleyRequest = request.getRequest();
         // Every request carries REQUEST_TAG, so cancelAllRequest finds it.
-        r.setTag(REQUEST_TAG);
+        volleyRequest.setTag(REQUEST_TAG);
         // Config timeout is in seconds; 30 becomes 30000 ms. With 0 retries and 0 backoff, each
         // request is tried only once.
-        r.setRetryPolicy(new DefaultRetryPolicy(AppProxyFactory.getProxy().getAppConfig()
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(AppProxyFactory.getProxy().getAppConfig()
                 .getHttpTimeout() * 1000, 0, 0.0f));
-        mRequestQueue.add(r);
+        mRequestQueue.add(volleyRequest);
     }
 
     @Override

@@ -4,6 +4,6 @@ public class LogUtil {
     /**
      * Does nothing; tag and message are discarded.
      */
-    public static void d (String tag, String c) {
+    public static void d (String tag, String message) {
     }
 }

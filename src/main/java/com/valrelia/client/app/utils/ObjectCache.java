@@ -35,9 +35,9 @@ public class ObjectCache {
 			rootFolder.mkdir();
 		}
 		else {
-			String[] ks = rootFolder.list();
-			for (int i = 0; i < ks.length; i++) {
-				keys.add(ks[i]);
+			String[] fileNames = rootFolder.list();
+			for (int i = 0; i < fileNames.length; i++) {
+				keys.add(fileNames[i]);
 			}
 		}
 	}
