@@ -354,7 +354,6 @@ public class MainFragmentActivity extends BaseActivity implements MessageManager
                         }
                     }
                 } else if (action.equals("com.valrelia.client.app.BROADCAST_ACTION_PUSH_ORDER_STATUS_CHANGED")) {
-                    PushOrderStatus notify = (PushOrderStatus) intent.getSerializableExtra("push_message");
                     if (mContent != null && mContent instanceof PassengerOrderFragment) {
                         ((PassengerOrderFragment) mContent).handlePushForOrderStatusChanged();
                     }

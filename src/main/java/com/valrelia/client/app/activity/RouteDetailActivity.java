@@ -356,7 +356,6 @@ public class RouteDetailActivity extends BaseActivity implements View.OnClickLis
         if(Coupon.TYPE_CASH == type){
 
             if (cost >= couponCost) {
-                double payMoney = cost - couponCost;
                 tv_cost.setText(String.valueOf((int) cost));
                 tv_couponCost.setText("-" + (int)couponCost);
                 tv_costDesp.setText("（线上支付立减" + (int)couponCost + "元）");
